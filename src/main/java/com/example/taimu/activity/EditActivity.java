@@ -1,0 +1,188 @@
+package com.example.taimu.activity;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.b.b.a_2;
+import com.example.taimu.R;
+import com.example.taimu.mode.UserMode;
+import com.example.taimu.utils.MyCallback;
+import com.example.taimu.utils.TimeCount;
+import com.example.taimu.utils.ToastUtils;
+import com.google.gson.Gson;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+
+@ContentView(value = R.layout.activity_edit)
+public class EditActivity extends BaseActivity implements View.OnClickListener {
+
+
+    @ViewInject(R.id.vale)
+    private EditText valueInput;
+
+    @ViewInject(R.id.key)
+    private TextView keyLabel;
+
+    @ViewInject(R.id.button1)
+    private Button codeButton;
+
+    @ViewInject(R.id.password)
+    private EditText passwordInput;
+
+    private String type;
+
+    private String verifyCode;
+
+    @ViewInject(R.id.layout_code)
+    private View codeLayout;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getIntent() != null) {
+            type = getIntent().getStringExtra("type");
+        }
+
+        getLeftImageView().setVisibility(View.VISIBLE);
+        setupViews();
+    }
+
+    private void setupViews() {
+        if (type.equals("nickname")) {
+            setTitle("修改昵称");
+            setRightText("保存", View.VISIBLE, this);
+            keyLabel.setVisibility(View.VISIBLE);
+            keyLabel.setText("昵称");
+            valueInput.setHint("请输入昵称");
+            valueInput.setGravity(Gravity.RIGHT);
+            valueInput.setText(getUser().getNickname());
+            codeLayout.setVisibility(View.GONE);
+        }
+
+        if (type.equals("telephone")) {
+            setTitle("修改手机号");
+            setRightText("下一步", View.VISIBLE, this);
+            keyLabel.setText("手机号");
+            valueInput.setHint("请输入您原手机号");
+            codeLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if ("保存".equals(getRightTextView().getText().toString())) {
+            if (TextUtils.isEmpty(valueInput.getText().toString().trim())) {
+                ToastUtils.showMessage(valueInput.getHint().toString());
+                return;
+            }
+            submitEdit();
+        }
+
+        if ("下一步".equals(getRightTextView().getText().toString())) {
+
+            if (passwordInput.getText().toString().equals(verifyCode)) {
+                getRightTextView().setText("完成");
+                codeLayout.setVisibility(View.GONE);
+                valueInput.setHint("请输入手机号");
+                valueInput.setText("");
+            } else {
+                ToastUtils.showMessage("验证码错误");
+            }
+
+        }
+
+        if (view.getId() == R.id.button1) {
+            requestVerifyCode();
+        }
+
+    }
+
+
+    public void requestVerifyCode() {
+        showProgressWithMessage(this, "获取验证码");
+        RequestParams params = new RequestParams("http://api.carservice.example/api/msgcode");
+        params.f(true);
+        params.d("phone", valueInput.getText().toString().trim());
+        org.xutils.x.http().b(params, new MyCallback() {
+            @Override
+            public void onSucces(String s) {
+                try {
+                    JSONObject obj = new JSONObject(s);
+                    if (obj.getString("status").equals("200")) {
+                        verifyCode = obj.getString("data");
+                        TimeCount timeCount = new TimeCount(30000, 1000, codeButton);
+                        timeCount.start();
+                    }
+                    ToastUtils.showMessage(obj.getString("msg"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    codeButton.setEnabled(true);
+                }
+                dismissProgress();
+            }
+
+            @Override
+            public void onError(Throwable throwable, boolean b) {
+                super.onError(throwable, b);
+                dismissProgress();
+                codeButton.setEnabled(true);
+            }
+        });
+    }
+
+
+    private void submitEdit() {
+        showProgress(this);
+        RequestParams params = new RequestParams("http://api.carservice.example/api/edituser");
+        params.f(true);
+        params.d("usertype", type);
+        params.d("userpara", valueInput.getText().toString());
+        params.d("token", sharedPrefs.getString("token"));
+        org.xutils.x.http().b(params, new MyCallback() {
+            @Override
+            public void onSucces(String s) {
+                a_2.e(s);
+                try {
+                    JSONObject obj = new JSONObject(s);
+                    if ("200".equals(obj.getString("status"))) {
+                        UserMode user = getUser();
+                        if (type.equals("nickname")) {
+                            user.setNickname(valueInput.getText().toString());
+                        }
+                        if (type.equals("telephone")) {
+                            user.setTelephone(valueInput.getText().toString());
+                        }
+                        Gson gson = new Gson();
+                        sharedPrefs.setString("user", gson.toJson(user));
+                    }
+
+                    dismissProgress();
+
+                    ToastUtils.showMessage(obj.getString("msg"));
+                    onBackPressed();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    dismissProgress();
+                }
+            }
+
+            @Override
+            public void onError(Throwable throwable, boolean b) {
+                super.onError(throwable, b);
+                a_2.e(throwable.getMessage());
+                dismissProgress();
+            }
+        });
+    }
+
+
+}

@@ -1,0 +1,278 @@
+package com.example.taimu.activity;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.util.log.Logger;
+import com.example.taimu.R;
+import com.example.taimu.mode.BaseMode;
+import com.example.taimu.mode.MessageMode;
+import com.example.taimu.utils.MyCallback;
+import com.example.taimu.utils.SharePreferenceUtils;
+import com.example.taimu.utils.ToastUtils;
+import com.example.taimu.view.CustomDialog;
+import com.example.taimu.view.SlideSwitchView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.common.util.KeyValue;
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
+
+@ContentView(a = R.layout.see_car_frame)
+public class MessageContentActivity extends BaseActivity implements View.OnClickListener {
+
+    @ViewInject(a = R.id.car_name)
+    private TextView carName;
+
+    @ViewInject(a = R.id.car_sn)
+    private TextView carSn;
+
+    @ViewInject(a = R.id.car_distance)
+    private TextView carDistance;
+
+    @ViewInject(a = R.id.restart_car)
+    private TextView restartButton;
+
+    @ViewInject(a = R.id.delete_car)
+    private TextView deleteButton;
+
+    @ViewInject(a = R.id.left_iv)
+    private ImageView leftIcon;
+
+    @ViewInject(a = R.id.tv_title)
+    private TextView titleView;
+
+    @ViewInject(a = R.id.dd)
+    private SlideSwitchView powerSwitch;
+
+    private MessageMode.DataBean messageData;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRightText("删除" , 0, this);
+        messageData = getIntent().getParcelableExtra("message");
+        leftIcon.setVisibility(View.VISIBLE);
+        carSn.setVisibility(View.GONE);
+        deleteButton.setVisibility(View.GONE);
+        restartButton.setOnClickListener(this);
+        setTitle("通知内容");
+        refreshViews();
+        powerSwitch.setOnStateChangedListener(new SlideSwitchView.OnStateChangedListener() {
+            @Override
+            public void toggleToOn(View view) {
+
+                togglePower((SlideSwitchView)view);
+            }
+
+            @Override
+            public void toggleToOff(View view) {
+
+                togglePower((SlideSwitchView)view);
+
+            }
+
+            public void togglePower(final SlideSwitchView view) {
+                CustomDialog.CustomDialogBuilder diabBuilder = new CustomDialog.CustomDialogBuilder(MessageContentActivity.this);
+                if(!view.isOpened()) {
+                    diabBuilder.setTitle("恢复通电");
+                    diabBuilder.setMessageVisibility(View.GONE);
+                } else {
+                    diabBuilder.setMessageVisibility(View.VISIBLE);
+                    diabBuilder.setTitle("车辆断电");
+                    diabBuilder.setMessage("断电功能会有可能引发交通事故，请勿在车辆正常使用情况下启用。启用该功能将默认承担一切可能引起的法律责任。");
+                }
+                diabBuilder.setPasswordInputVisibility(View.VISIBLE);
+                diabBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        EditText psw = (EditText)((CustomDialog)dialog).findViewById(R.id.edittext);
+                        if(!TextUtils.isEmpty(psw.getText().toString().trim())){
+                            if(psw.getText().toString().trim().equals(new SharePreferenceUtils(getApplication() , "CONFIG").getString("password"))){
+                                dialog.dismiss();
+                                setCarPower();
+                            }else {
+                                ToastUtils.showMessage("密码错误");
+                            }
+
+                        }else {
+                            ToastUtils.showMessage("密码不能为空");
+                        }
+                    }
+                }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        powerSwitch.setOpened(powerSwitch.isOpened());
+                    }
+                });
+                diabBuilder.create().show();
+            }
+
+        });
+        markNoticeAsRead();
+    }
+
+    // asks the server to switch the car's power opposite to the switch's current state
+    private void setCarPower() {
+        RequestParams request = new RequestParams("http://api.car-service.example/api/setCarInfo");
+        request.f(true);
+        request.d("token", sharedPrefs.getString("token"));
+        request.d("sn", messageData.getSn());
+        request.d("key", "power");
+        request.d("value", powerSwitch.isOpened() ? "N" : "Y");
+        for(KeyValue e:request.C()){
+            // the session token is kept out of the log
+            Logger.e(e.a + " : " + ("token".equals(e.a) ? "***" : e.a()));
+        }
+        Logger.e(request.b());
+        x.d().b(request, new MyCallback(){
+            @Override
+            public void onSucces(String s) {
+                Logger.e(s);
+                try {
+                    JSONObject object = new JSONObject(s);
+                    if ("200".equals(object.getString("status"))) {
+                        powerSwitch.setOpened(!powerSwitch.isOpened());
+                        messageData.setPower(powerSwitch.isOpened() ? "Y" : "N");
+                        refreshViews();
+                    }
+                    ToastUtils.showMessage(object.getString("msg"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                dismissProgress();
+            }
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                super.onError(ex, isOnCallback);
+                Logger.e(ex.getMessage());
+                dismissProgress();
+            }
+        });
+    }
+
+    private void refreshViews() {
+        String carInfoString = String.format("状态:%1$s" , messageData.getAlertstatus().equals("Y")?"已设防":"未设防") + " "
+                + (messageData.getPower().equals("Y") ? "" : "已断电") + "\n"
+                + "最近记录的位置:" + messageData.getAlertlocation() + "\n"
+                + messageData.getContent();
+        carDistance.setText(carInfoString);
+        carName.setText(messageData.getName());
+        powerSwitch.setOpened(messageData.getPower().equals("Y"));
+        titleView.setText(messageData.getPower().equals("Y") ?  "已通电" :"已断电");
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.restart_car:
+                CustomDialog.CustomDialogBuilder diabBuilder = new CustomDialog.CustomDialogBuilder(this);
+                diabBuilder.setTitle("重启设备");
+                diabBuilder.setMessage("重启可以使设备恢复至正常状态,但设备重启期间有可能会影响车辆防盗功能的正常使用！");
+                diabBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        restartDevice(dialog);
+                    }
+                }).setNegativeButton("取消", null);
+                diabBuilder.create().show();
+                break;
+            case R.id.right_tv:
+                deleteNotice();
+                break;
+        }
+    }
+
+    private void restartDevice(final DialogInterface dialog) {
+        showProgress(this);
+        RequestParams request = new RequestParams("http://api.car-service.example/api/restartDevice");
+        request.f(true);
+        request.d("token", sharedPrefs.getString("token"));
+        request.d("sn", messageData.getSn());
+
+        Logger.e(request.b());
+
+        x.d().b(request, new MyCallback(){
+            @Override
+            public void onSucces(String s) {
+                Logger.e(s);
+                try {
+                    JSONObject object = new JSONObject(s);
+                    dismissProgress();
+                    ToastUtils.showMessage(object.getString("msg"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    dismissProgress();
+                }
+                dialog.dismiss();
+            }
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                super.onError(ex, isOnCallback);
+                ToastUtils.showMessage("连接服务器失败！");
+                dismissProgress();
+                dialog.dismiss();
+            }
+        });
+    }
+
+    private void deleteNotice() {
+        String url = "http://api.car-service.example/api/getnotice?" + "token=" +
+                sharedPrefs.getString("token") + "&p=delete&noticeid="
+                + messageData.getNoticeid();
+        Logger.e("删除消息 noticeid=" + messageData.getNoticeid());
+        showProgress(this);
+        RequestParams request = new RequestParams(url);
+        request.a(0L);
+        x.d().a(request, new MyCallback() {
+            @Override
+            public void onSucces(String s) {
+                BaseMode baseMode = BaseMode.init(s);
+                ToastUtils.showMessage(baseMode.getMsg());
+                dismissProgress();
+                if(baseMode.isOk()) {
+                    finish();
+                }
+            }
+
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                super.onError(ex, isOnCallback);
+                Logger.e(ex.getMessage());
+                dismissProgress();
+            }
+        });
+    }
+
+    private void markNoticeAsRead() {
+        String url = "http://api.car-service.example/api/getnotice?" + "token=" +
+                sharedPrefs.getString("token") + "&p=isread&noticeid="
+                + messageData.getNoticeid();
+        showProgress(this);
+        RequestParams request = new RequestParams(url);
+        request.a(0L);
+        x.d().a(request, new MyCallback() {
+            @Override
+            public void onSucces(String s) {
+                BaseMode.init(s);
+                dismissProgress();
+            }
+
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                super.onError(ex, isOnCallback);
+                Logger.e(ex.getMessage());
+                dismissProgress();
+            }
+        });
+    }
+}

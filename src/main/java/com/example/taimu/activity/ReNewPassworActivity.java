@@ -1,0 +1,118 @@
+package com.example.taimu.activity;
+
+import android.os.Bundle;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.util.log.Logger;
+import com.example.taimu.R;
+import com.example.taimu.utils.MyCallback;
+import com.example.taimu.utils.ToastUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.Event;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
+
+@ContentView(a = R.layout.activity_forget_pass)
+public class ReNewPassworActivity extends BaseActivity {
+
+    @ViewInject(a = R.id.username)
+    private EditText newPasswordInput;
+
+    @ViewInject(a = R.id.password)
+    private EditText passwordInput;
+
+    @ViewInject(a = R.id.password_repeat)
+    private EditText repeatPasswordInput;
+
+    @ViewInject(a = R.id.title)
+    private TextView titleView;
+
+    @ViewInject(a = R.id.tjsbsm)
+    private TextView submitHintView;
+
+    @ViewInject(a = R.id.button1)
+    private Button submitButton;
+
+    private String unusedText = "";
+
+    private String phone = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        newPasswordInput.setVisibility(View.VISIBLE);
+        phone = getIntent().getStringExtra("phone");
+        newPasswordInput.setText(unusedText);
+        newPasswordInput.setHint("请输入新密码");
+        newPasswordInput.requestFocus();
+        newPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        passwordInput.setVisibility(View.VISIBLE);
+        passwordInput.setText(unusedText);
+        passwordInput.setHint("请再次输入密码");
+        passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        submitButton.setVisibility(View.GONE);
+        repeatPasswordInput.setVisibility(View.GONE);
+        submitHintView.setVisibility(View.GONE);
+        titleView.setText("设置新密码");
+        getRightTextView().setText("完成");
+        getRightTextView().setVisibility(View.VISIBLE);
+    }
+
+    @Event(a = {R.id.btn_add_fence , R.id.fence_tv_add_plus})
+    private void onLeftClick(View v) {
+        submitEdit();
+    }
+
+    private void submitEdit() {
+        if(!newPasswordInput.getText().toString().trim().equals(
+                passwordInput.getText().toString().trim())) {
+            ToastUtils.showMessage("两次密码不一致");
+            return;
+        }
+        showProgressWithMessage(this , "修改密码");
+        try {
+            RequestParams request = new RequestParams("http://api.car-service.example/api/editPassword");
+            JSONObject object = new JSONObject();
+            object.put("phone" , phone);
+            object.put("password" , passwordInput.getText().toString().trim());
+            request.d(object.toString());
+            x.d().b(request, new MyCallback() {
+                @Override
+                public void onSucces(String s) {
+                    Logger.e(s);
+                    try {
+                        JSONObject object = new JSONObject(s);
+                        if ("200".equals(object.getString("status"))) {
+                            sharedPrefs.setString("password", passwordInput.getText().toString().trim());
+                            sharedPrefs.setString("phone", phone);
+                            onBackPressed();
+                            finish();
+                        }
+                        ToastUtils.showMessage(object.getString("msg"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    dismissProgress();
+                }
+
+                @Override
+                public void onError(Throwable ex, boolean isOnCallback) {
+                    super.onError(ex, isOnCallback);
+                    dismissProgress();
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+            dismissProgress();
+        }
+    }
+
+}

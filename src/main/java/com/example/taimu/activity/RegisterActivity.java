@@ -1,0 +1,237 @@
+package com.example.taimu.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputType;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.b.b.a_2;
+import com.example.taimu.R;
+import com.example.taimu.utils.MyCallback;
+import com.example.taimu.utils.ToastUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.http.d_2;
+
+/**
+ * 注册页面
+ */
+@org.xutils.b.a.a(a = R.layout.activity_register)
+public class RegisterActivity extends BaseActivity {
+
+    @org.xutils.b.a.c(a = R.id.title)
+    private TextView titleView;
+
+    @org.xutils.b.a.c(a = R.id.tjsbsm)
+    private TextView noticeView;
+
+    @org.xutils.b.a.c(a = R.id.username)
+    private EditText usernameInput;
+
+    @org.xutils.b.a.c(a = R.id.password)
+    private EditText passwordInput;
+
+    @org.xutils.b.a.c(a = R.id.password_repeat)
+    private EditText passwordRepeatInput;
+
+    @org.xutils.b.a.c(a = R.id.button1)
+    private Button submitButton;
+
+    private int step = 1;  //步骤标记
+    private String pendingUsername;
+    private String pendingPassword;
+    private String placeholder = "";
+
+    private String phone;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        titleView.setText("注册新帐户");
+        findViewById(R.id.zcxy).setVisibility(View.VISIBLE);
+        getLeftImageView().setVisibility(View.VISIBLE);
+        getRightTextView().setText("完成");
+        getRightTextView().setVisibility(View.VISIBLE);
+
+        showStep(step);
+
+        phone = getIntent().getStringExtra("phone");
+    }
+
+    @org.xutils.b.a.b(a = {2131165363, 2131165218, 2131165453})
+    private void onViewClick(View view) {
+        switch (view.getId()) {
+            case R.id.right_tv:
+                if (hasEmptyInput()) return;
+                a_2.e("用户名: " + usernameInput.getText().toString());
+                a_2.e("密码1: ******");
+                a_2.e("密码2: ******");
+                if (passwordInput.getText().toString().trim().equals(passwordRepeatInput.getText().toString().toString())) {
+                    pendingUsername = usernameInput.getText().toString().trim();
+                    pendingPassword = passwordInput.getText().toString().trim();
+                    register();
+                } else {
+                    ToastUtils.showMessage("两次密码不一致");
+                }
+                break;
+            case R.id.zcxy:
+                startActivity(new Intent(this, XyActivity.class));
+                break;
+        }
+    }
+
+
+    private void showStep(int step) {
+        switch (step) {
+            case 1:
+                ///////////////////////////////////////////////
+                /////////////////注册帐户//////////////////////
+                ///////////////////////////////////////////////
+                // 用户名
+                usernameInput.setVisibility(View.VISIBLE);
+                usernameInput.setText("");
+                usernameInput.setHint("请输入用户名");
+                usernameInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                usernameInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                usernameInput.requestFocus();
+
+                // 密码
+                passwordInput.setVisibility(View.VISIBLE);
+                passwordInput.setText("");
+                passwordInput.setHint("请输入密码");
+                //设置不可见密码
+                passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+
+
+                // 验证码
+                submitButton.setVisibility(View.GONE);
+
+                // 密码重输
+                passwordRepeatInput.setVisibility(View.VISIBLE);
+                passwordRepeatInput.setHint("请再次输入密码");
+                //设置不可见密码
+                passwordRepeatInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordRepeatInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+
+                // 设备申明
+                noticeView.setVisibility(View.GONE);
+
+                // 标题
+                titleView.setText("注册新帐户");
+
+                break;
+
+            case 2:
+                usernameInput.setVisibility(View.VISIBLE);
+                usernameInput.setText("");
+                usernameInput.setHint("请输入您的手机号");
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) usernameInput.getLayoutParams();
+                params.setMargins(0, org.xutils.common.a.a.a(50.0F), 0, 0);
+                usernameInput.setLayoutParams(params);
+                usernameInput.setInputType(InputType.TYPE_CLASS_PHONE);
+                usernameInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                usernameInput.requestFocus();
+
+                // 验证码输入
+                passwordInput.setVisibility(View.VISIBLE);
+                passwordInput.setText("");
+                passwordInput.setHint("请输入验证码");
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT);
+                passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+
+                // 验证码
+                submitButton.setVisibility(View.VISIBLE);
+
+                // 密码重输
+                passwordRepeatInput.setVisibility(View.GONE);
+
+                // 设备申明
+                noticeView.setVisibility(View.GONE);
+
+                // 标题
+                titleView.setText("验证手机号");
+                getRightTextView().setText("下一步");
+
+                break;
+
+            case 3:
+            case 4:
+                finish();
+                break;
+        }
+        this.step = step;
+    }
+
+
+    // 可见的输入框为空时提示并返回true
+    private boolean hasEmptyInput() {
+        if (usernameInput.getVisibility() == View.VISIBLE) {
+            if (usernameInput.getText().toString().trim().equals("")) {
+                ToastUtils.showMessage(usernameInput.getHint().toString());
+                return true;
+            }
+        }
+        if (passwordRepeatInput.getVisibility() == View.VISIBLE) {
+            if (passwordRepeatInput.getText().toString().trim().equals("")) {
+                ToastUtils.showMessage(passwordRepeatInput.getHint().toString());
+                return true;
+            }
+        }
+
+        if (passwordInput.getVisibility() == View.VISIBLE) {
+            if (passwordInput.getText().toString().trim().equals("")) {
+                ToastUtils.showMessage(passwordInput.getHint().toString());
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void register() {
+        try {
+            d_2 req = new d_2("http://api.server.example/user/adduser");
+            JSONObject jo = new JSONObject();
+            jo.put("username", pendingUsername);
+            jo.put("password", pendingPassword);
+            jo.put("phone", phone);
+            req.d(jo.toString());
+            org.xutils.g.d().b(req, new MyCallback() {
+                @Override
+                public void onSucces(String data) {
+                    a_2.e("添加用户 : " + data);
+
+                    try {
+                        JSONObject jsonObject = new JSONObject(data);
+
+                        if (jsonObject.getString("status").equals("200")) {
+                            Intent intent = new Intent();
+                            sharedPrefs.setString("username", jsonObject.getJSONArray("data").getString(0));
+                            sharedPrefs.setString("password", jsonObject.getJSONArray("data").getString(1));
+
+                            onBackPressed();
+                            finish();
+                        }
+
+                        ToastUtils.showMessage(jsonObject.getString("msg"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+
+}

@@ -1,0 +1,164 @@
+package com.example.taimu.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.text.method.HideReturnsTransformationMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.b.b.a_2;
+import com.example.taimu.R;
+import com.example.taimu.utils.MyCallback;
+import com.example.taimu.utils.TimeCount;
+import com.example.taimu.utils.ToastUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.http.d_2;
+
+/**
+ * 注册前验证手机号
+ */
+@org.xutils.b.a.a(a = R.layout.activity_forget_pass)
+public class RegisterPhoneActivity extends BaseActivity {
+
+    @org.xutils.b.a.c(a = R.id.title)
+    private TextView titleView;
+
+    @org.xutils.b.a.c(a = R.id.tjsbsm)
+    private TextView noticeView;
+
+    @org.xutils.b.a.c(a = R.id.username)
+    private EditText phoneInput;
+
+    @org.xutils.b.a.c(a = R.id.password)
+    private EditText codeInput;
+
+    @org.xutils.b.a.c(a = R.id.password_repeat)
+    private EditText repeatInput;
+
+    @org.xutils.b.a.c(a = R.id.button1)
+    private Button submitButton;
+
+    private String verifyCode = "";
+    private String placeholder = "";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle("验证手机号");
+
+        getLeftImageView().setImageResource(R.mipmap.ic_chevron_left_white_36dp);
+        getRightTextView().setText("下一步");
+
+        getLeftImageView().setVisibility(View.VISIBLE);
+        getRightTextView().setVisibility(View.VISIBLE);
+
+        // 手机号
+        phoneInput.setVisibility(View.VISIBLE);
+        phoneInput.setText("");
+        phoneInput.setHint("请输入您的手机号");
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) phoneInput.getLayoutParams();
+        params.setMargins(0, org.xutils.common.a.a.a(50.0F), 0, 0);
+        phoneInput.setLayoutParams(params);
+        phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
+        phoneInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+
+        // 验证码
+        codeInput.setVisibility(View.VISIBLE);
+        codeInput.setText("");
+        codeInput.setHint("请输入验证码");
+        codeInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+
+        // 获取验证码
+        submitButton.setVisibility(View.VISIBLE);
+
+        // 重复密码
+        repeatInput.setVisibility(View.GONE);
+
+        // 设备申明
+        noticeView.setVisibility(View.GONE);
+    }
+
+    @org.xutils.b.a.b(a = {2131165363, 2131165218, 2131165453})
+    private void onViewClick(View view) {
+        switch (view.getId()) {
+            case R.id.right_tv:
+                a_2.e("验证码 ：" + verifyCode);
+                a_2.e("验证码 ：" + codeInput.getText().toString().trim());
+                if (TextUtils.isEmpty(phoneInput.getText().toString().trim())) {
+                    ToastUtils.showMessage("手机号不能为空");
+                    return;
+                }
+
+                if (TextUtils.isEmpty(codeInput.getText().toString().trim())) {
+                    ToastUtils.showMessage("验证码不能为空");
+                    return;
+                }
+
+                if (codeInput.getText().toString().trim().equals(verifyCode)) {
+                    Intent intent = new Intent(this, RegisterActivity.class);
+                    intent.putExtra("phone", phoneInput.getText().toString().trim());
+                    startActivity(intent);
+                    this.finish();
+                } else {
+                    ToastUtils.showMessage("验证码错误");
+                }
+
+                break;
+            case R.id.button1:
+                if (!phoneInput.getText().toString().trim().equals("")) {
+                    a_2.e("获取验证码");
+                    view.setEnabled(false);
+                    requestVerifyCode();
+
+
+                } else {
+                    ToastUtils.showMessage("请输入正确的手机号");
+                }
+
+                break;
+        }
+    }
+
+    public void requestVerifyCode() {   // 获取验证码
+        d_2 req = new d_2("http://api.server.example/api/msgcode");
+        req.f(true);
+        req.d("phone", phoneInput.getText().toString().trim());
+        a_2.e(phoneInput.getText().toString().trim());
+        org.xutils.g.d().b(req, new MyCallback() {
+            @Override
+            public void onSucces(String data) {
+                a_2.e(data);
+                try {
+                    JSONObject jo = new JSONObject(data);
+                    if (jo.getString("status").equals("200")) {
+                        verifyCode = jo.getString("data");
+                        new TimeCount(30000, 1000, submitButton).start();
+                    } else {
+                        submitButton.setEnabled(true);
+                    }
+                    ToastUtils.showMessage(jo.getString("msg"));
+                } catch (JSONException e1) {
+                    e1.printStackTrace();
+                    submitButton.setEnabled(true);
+                }
+
+            }
+
+            @Override
+            public void onError(Throwable ex, boolean isOnCallback) {
+                super.onError(ex, isOnCallback);
+                a_2.e(ex.toString());
+                a_2.e(ex.getMessage());
+                submitButton.setEnabled(true);
+            }
+        });
+
+    }
+}

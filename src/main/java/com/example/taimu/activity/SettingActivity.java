@@ -1,0 +1,114 @@
+package com.example.taimu.activity;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.b.b.a_2;
+import com.example.taimu.R;
+import com.example.taimu.utils.MyCallback;
+import com.example.taimu.utils.SharePreferenceUtils;
+import com.example.taimu.view.SlideSwitchView;
+
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.Event;
+import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
+
+@ContentView(a = R.layout.setting_activity)
+public class SettingActivity extends BaseActivity implements
+		SlideSwitchView.OnStateChangedListener {
+
+	@ViewInject(a = R.id.tongzhi)
+	private SlideSwitchView notifySwitch;
+	@ViewInject(a = R.id.zhendong)
+	private SlideSwitchView vibrateSwitch;
+	@ViewInject(a = R.id.shengyin)
+	private SlideSwitchView soundSwitch;
+
+	private SharePreferenceUtils prefs;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle("系统设置");
+		getLeftImageView().setVisibility(View.VISIBLE);
+
+		prefs = new SharePreferenceUtils(this);
+
+		notifySwitch.setOnStateChangedListener(this);
+		soundSwitch.setOnStateChangedListener(this);
+		vibrateSwitch.setOnStateChangedListener(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		notifySwitch.setOpened(prefs.getBoolean("tongzhi"));
+		vibrateSwitch.setOpened(prefs.getBoolean("zhendong"));
+		soundSwitch.setOpened(prefs.getBoolean("shengyin"));
+	}
+
+	@Event(a = R.id.left_image)
+	private void onLeftClick(View view) {
+
+		initStatusBar();
+	}
+
+	/**
+	 * Tells the server to log out, then broadcasts the quit action and closes.
+	 */
+	private void initStatusBar() {
+
+		RequestParams request = new RequestParams("http://api.service.example/user/quit?token=" + prefs.getString("token"));
+		a_2.e(request.b());
+		request.a(0L);
+		request.a(5000);
+		x.d().a(request, new MyCallback() {
+			@Override
+			public void onSucces(String json) {
+				a_2.e(json);
+				sendAppBroadcast("com.example.taimu.QUIT");
+				SettingActivity.this.finish();
+			}
+		});
+	}
+
+	@Override
+	public void toggleToOn(View view) {
+
+		SlideSwitchView switchView = (SlideSwitchView) view;
+		switch (view.getId()) {
+		case R.id.zhendong:
+			prefs.setBoolean("zhendong", true);
+			break;
+		case R.id.shengyin:
+			prefs.setBoolean("shengyin", true);
+			break;
+		case R.id.tongzhi:
+			prefs.setBoolean("tongzhi", true);
+			break;
+		}
+		switchView.setOpened(true);
+	}
+
+	@Override
+	public void toggleToOff(View view) {
+		SlideSwitchView switchView = (SlideSwitchView) view;
+		a_2.e("+: " + switchView.isOpened());
+		switch (view.getId()) {
+		case R.id.zhendong:
+			prefs.setBoolean("zhendong", false);
+			break;
+		case R.id.shengyin:
+			prefs.setBoolean("shengyin", false);
+			break;
+		case R.id.tongzhi:
+			prefs.setBoolean("tongzhi", false);
+			break;
+		}
+		switchView.setOpened(false);
+	}
+
+}

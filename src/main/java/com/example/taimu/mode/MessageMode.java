@@ -1,0 +1,714 @@
+package com.example.taimu.mode;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.List;
+
+/**
+ * Top-level response holder with msg, status and a list of DataBean entries. All three fields
+ * start as null, and data is never defaulted to an empty list, so callers should check getData()
+ * for null before iterating.
+ */
+public class MessageMode {
+
+    private String msg;
+    private String status;
+    private List<DataBean> data;
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public List<DataBean> getData() {
+        // Returns the stored list itself, so callers that modify it change this object's contents
+        // as well.
+        return data;
+    }
+
+    /**
+     * Stores the caller's list reference as-is, so later changes to that list are visible through
+     * getData().
+     */
+    public void setData(List<DataBean> data) {
+        this.data = data;
+    }
+
+    /**
+     * One entry of the data list. It is Parcelable so that entries can be passed through Intents
+     * or Bundles; the enclosing MessageMode is not Parcelable, so only individual entries or lists
+     * of them can travel that way.
+     */
+    public static class DataBean implements Parcelable {
+
+        private String exception;
+        /**
+         * Kept as an int and written with writeInt, unlike most other fields in this class, which
+         * are Strings; changing its type means changing the matching write and read calls too.
+         */
+        private int totlemileage;
+        private String starttime;
+        private String startdate;
+        private int noticeid;
+        private String autoalert;
+        private String status1;
+        private String restartflag;
+        private String callnotification;
+        private int id;
+        /**
+         * Numeric-looking values such as radius, longitude and latitude are held as Strings, so
+         * any arithmetic on them needs parsing at the point of use.
+         */
+        private String radius;
+        private String longitude;
+        private int mileage;
+        private String ip;
+        private int tspeed;
+        private String enddate;
+        private String name;
+        private String vehiclestatus3;
+        private String vehiclestatus2;
+        private String vehiclestatus4;
+        private String alerttime;
+        private String longdirection;
+        private String vehiclestatus1;
+        /**
+         * This status belongs to each entry and is separate from MessageMode.status on the outer
+         * object.
+         */
+        private String status;
+        private String latdirection;
+        private String code;
+        private String alertstatus;
+        private String latitude;
+        private String alertlocation;
+        private String readstatus;
+        private String content;
+        private int speed;
+        private String alertphone;
+        private String totletime;
+        private String sn;
+        private String power;
+        private String direction;
+        private String status6;
+        private String endtime;
+        private String status7;
+        private String status8;
+        private String message;
+        private String shockalert;
+        private String status2;
+        private String status3;
+        private String status4;
+        private String status5;
+        private String isread;
+        private String isview;
+        private String location;
+        private String time;
+        private String updatetime;
+        private String username;
+        private String cuttinglinealert;
+
+        public String getException() {
+            return exception;
+        }
+
+        public void setException(String exception) {
+            this.exception = exception;
+        }
+
+        public int getTotlemileage() {
+            return totlemileage;
+        }
+
+        public void setTotlemileage(int totlemileage) {
+            this.totlemileage = totlemileage;
+        }
+
+        public String getStarttime() {
+            return starttime;
+        }
+
+        public void setStarttime(String starttime) {
+            this.starttime = starttime;
+        }
+
+        public String getStartdate() {
+            return startdate;
+        }
+
+        public void setStartdate(String startdate) {
+            this.startdate = startdate;
+        }
+
+        public int getNoticeid() {
+            return noticeid;
+        }
+
+        public void setNoticeid(int noticeid) {
+            this.noticeid = noticeid;
+        }
+
+        public String getAutoalert() {
+            return autoalert;
+        }
+
+        public void setAutoalert(String autoalert) {
+            this.autoalert = autoalert;
+        }
+
+        public String getStatus1() {
+            return status1;
+        }
+
+        public void setStatus1(String status1) {
+            this.status1 = status1;
+        }
+
+        public String getRestartflag() {
+            return restartflag;
+        }
+
+        public void setRestartflag(String restartflag) {
+            this.restartflag = restartflag;
+        }
+
+        public String getCallnotification() {
+            return callnotification;
+        }
+
+        public void setCallnotification(String callnotification) {
+            this.callnotification = callnotification;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public void setId(int id) {
+            this.id = id;
+        }
+
+        public String getRadius() {
+            return radius;
+        }
+
+        public void setRadius(String radius) {
+            this.radius = radius;
+        }
+
+        public String getLongitude() {
+            return longitude;
+        }
+
+        public void setLongitude(String longitude) {
+            this.longitude = longitude;
+        }
+
+        public int getMileage() {
+            return mileage;
+        }
+
+        public void setMileage(int mileage) {
+            this.mileage = mileage;
+        }
+
+        public String getIp() {
+            return ip;
+        }
+
+        public void setIp(String ip) {
+            this.ip = ip;
+        }
+
+        public int getTspeed() {
+            return tspeed;
+        }
+
+        public void setTspeed(int tspeed) {
+            this.tspeed = tspeed;
+        }
+
+        public String getEnddate() {
+            return enddate;
+        }
+
+        public void setEnddate(String enddate) {
+            this.enddate = enddate;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public String getVehiclestatus3() {
+            return vehiclestatus3;
+        }
+
+        public void setVehiclestatus3(String vehiclestatus3) {
+            this.vehiclestatus3 = vehiclestatus3;
+        }
+
+        public String getVehiclestatus2() {
+            return vehiclestatus2;
+        }
+
+        public void setVehiclestatus2(String vehiclestatus2) {
+            this.vehiclestatus2 = vehiclestatus2;
+        }
+
+        public String getVehiclestatus4() {
+            return vehiclestatus4;
+        }
+
+        public void setVehiclestatus4(String vehiclestatus4) {
+            this.vehiclestatus4 = vehiclestatus4;
+        }
+
+        public String getAlerttime() {
+            return alerttime;
+        }
+
+        public void setAlerttime(String alerttime) {
+            this.alerttime = alerttime;
+        }
+
+        public String getLongdirection() {
+            return longdirection;
+        }
+
+        public void setLongdirection(String longdirection) {
+            this.longdirection = longdirection;
+        }
+
+        public String getVehiclestatus1() {
+            return vehiclestatus1;
+        }
+
+        public void setVehiclestatus1(String vehiclestatus1) {
+            this.vehiclestatus1 = vehiclestatus1;
+        }
+
+        public String getStatus() {
+            return status;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
+        public String getLatdirection() {
+            return latdirection;
+        }
+
+        public void setLatdirection(String latdirection) {
+            this.latdirection = latdirection;
+        }
+
+        public String getCode() {
+            return code;
+        }
+
+        public void setCode(String code) {
+            this.code = code;
+        }
+
+        public String getAlertstatus() {
+            return alertstatus;
+        }
+
+        public void setAlertstatus(String alertstatus) {
+            this.alertstatus = alertstatus;
+        }
+
+        public String getLatitude() {
+            return latitude;
+        }
+
+        public void setLatitude(String latitude) {
+            this.latitude = latitude;
+        }
+
+        public String getAlertlocation() {
+            return alertlocation;
+        }
+
+        public void setAlertlocation(String alertlocation) {
+            this.alertlocation = alertlocation;
+        }
+
+        public String getReadstatus() {
+            return readstatus;
+        }
+
+        public void setReadstatus(String readstatus) {
+            this.readstatus = readstatus;
+        }
+
+        public String getContent() {
+            return content;
+        }
+
+        public void setContent(String content) {
+            this.content = content;
+        }
+
+        public int getSpeed() {
+            return speed;
+        }
+
+        public void setSpeed(int speed) {
+            this.speed = speed;
+        }
+
+        public String getAlertphone() {
+            return alertphone;
+        }
+
+        public void setAlertphone(String alertphone) {
+            this.alertphone = alertphone;
+        }
+
+        public String getTotletime() {
+            return totletime;
+        }
+
+        public void setTotletime(String totletime) {
+            this.totletime = totletime;
+        }
+
+        public String getSn() {
+            return sn;
+        }
+
+        public void setSn(String sn) {
+            this.sn = sn;
+        }
+
+        public String getPower() {
+            return power;
+        }
+
+        public void setPower(String power) {
+            this.power = power;
+        }
+
+        public String getDirection() {
+            return direction;
+        }
+
+        public void setDirection(String direction) {
+            this.direction = direction;
+        }
+
+        public String getStatus6() {
+            return status6;
+        }
+
+        public void setStatus6(String status6) {
+            this.status6 = status6;
+        }
+
+        public String getEndtime() {
+            return endtime;
+        }
+
+        public void setEndtime(String endtime) {
+            this.endtime = endtime;
+        }
+
+        public String getStatus7() {
+            return status7;
+        }
+
+        public void setStatus7(String status7) {
+            this.status7 = status7;
+        }
+
+        public String getStatus8() {
+            return status8;
+        }
+
+        public void setStatus8(String status8) {
+            this.status8 = status8;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public void setMessage(String message) {
+            this.message = message;
+        }
+
+        public String getShockalert() {
+            return shockalert;
+        }
+
+        public void setShockalert(String shockalert) {
+            this.shockalert = shockalert;
+        }
+
+        public String getStatus2() {
+            return status2;
+        }
+
+        public void setStatus2(String status2) {
+            this.status2 = status2;
+        }
+
+        public String getStatus3() {
+            return status3;
+        }
+
+        public void setStatus3(String status3) {
+            this.status3 = status3;
+        }
+
+        public String getStatus4() {
+            return status4;
+        }
+
+        public void setStatus4(String status4) {
+            this.status4 = status4;
+        }
+
+        public String getStatus5() {
+            return status5;
+        }
+
+        public void setStatus5(String status5) {
+            this.status5 = status5;
+        }
+
+        public String getIsread() {
+            return isread;
+        }
+
+        public void setIsread(String isread) {
+            this.isread = isread;
+        }
+
+        public String getIsview() {
+            return isview;
+        }
+
+        public void setIsview(String isview) {
+            this.isview = isview;
+        }
+
+        public String getLocation() {
+            return location;
+        }
+
+        public void setLocation(String location) {
+            this.location = location;
+        }
+
+        public String getTime() {
+            return time;
+        }
+
+        public void setTime(String time) {
+            this.time = time;
+        }
+
+        public String getUpdatetime() {
+            return updatetime;
+        }
+
+        public void setUpdatetime(String updatetime) {
+            this.updatetime = updatetime;
+        }
+
+        public String getUsername() {
+            return username;
+        }
+
+        public void setUsername(String username) {
+            this.username = username;
+        }
+
+        public String getCuttinglinealert() {
+            return cuttinglinealert;
+        }
+
+        public void setCuttinglinealert(String cuttinglinealert) {
+            this.cuttinglinealert = cuttinglinealert;
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            // Fields are written in a fixed order that the Parcel constructor must read back in
+            // exactly the same order and with the same types; a Parcel carries no field names, so
+            // adding, removing or reordering a field here without the matching change there shifts
+            // every later read onto the wrong value.
+            dest.writeString(this.exception);
+            // Int fields such as totlemileage, noticeid, id, mileage, tspeed and speed are written
+            // as primitives, so an unset value travels as 0 and cannot be told apart from a real
+            // zero on the receiving side.
+            dest.writeInt(this.totlemileage);
+            dest.writeString(this.starttime);
+            dest.writeString(this.startdate);
+            dest.writeInt(this.noticeid);
+            dest.writeString(this.autoalert);
+            dest.writeString(this.status1);
+            dest.writeString(this.restartflag);
+            dest.writeString(this.callnotification);
+            dest.writeInt(this.id);
+            dest.writeString(this.radius);
+            dest.writeString(this.longitude);
+            dest.writeInt(this.mileage);
+            dest.writeString(this.ip);
+            dest.writeInt(this.tspeed);
+            dest.writeString(this.enddate);
+            dest.writeString(this.name);
+            dest.writeString(this.vehiclestatus3);
+            dest.writeString(this.vehiclestatus2);
+            dest.writeString(this.vehiclestatus4);
+            dest.writeString(this.alerttime);
+            dest.writeString(this.longdirection);
+            dest.writeString(this.vehiclestatus1);
+            dest.writeString(this.status);
+            dest.writeString(this.latdirection);
+            dest.writeString(this.code);
+            dest.writeString(this.alertstatus);
+            dest.writeString(this.latitude);
+            dest.writeString(this.alertlocation);
+            dest.writeString(this.readstatus);
+            dest.writeString(this.content);
+            dest.writeInt(this.speed);
+            dest.writeString(this.alertphone);
+            dest.writeString(this.totletime);
+            dest.writeString(this.sn);
+            dest.writeString(this.power);
+            dest.writeString(this.direction);
+            dest.writeString(this.status6);
+            dest.writeString(this.endtime);
+            dest.writeString(this.status7);
+            dest.writeString(this.status8);
+            dest.writeString(this.message);
+            dest.writeString(this.shockalert);
+            dest.writeString(this.status2);
+            dest.writeString(this.status3);
+            dest.writeString(this.status4);
+            dest.writeString(this.status5);
+            dest.writeString(this.isread);
+            dest.writeString(this.isview);
+            dest.writeString(this.location);
+            dest.writeString(this.time);
+            dest.writeString(this.updatetime);
+            dest.writeString(this.username);
+            dest.writeString(this.cuttinglinealert);
+        }
+
+        /**
+         * No-argument constructor, kept alongside the Parcel constructor so that instances can
+         * still be built empty and filled through the setters.
+         */
+        public DataBean() {
+        }
+
+        /**
+         * Reads mirror writeToParcel one for one: every readString pairs with a writeString and
+         * every readInt with a writeInt at the same position. Swapping a String and an int slot
+         * would make later reads consume the wrong bytes, so change both methods together.
+         */
+        protected DataBean(Parcel in) {
+            this.exception = in.readString();
+            this.totlemileage = in.readInt();
+            this.starttime = in.readString();
+            this.startdate = in.readString();
+            this.noticeid = in.readInt();
+            this.autoalert = in.readString();
+            this.status1 = in.readString();
+            this.restartflag = in.readString();
+            this.callnotification = in.readString();
+            this.id = in.readInt();
+            this.radius = in.readString();
+            this.longitude = in.readString();
+            this.mileage = in.readInt();
+            this.ip = in.readString();
+            this.tspeed = in.readInt();
+            this.enddate = in.readString();
+            this.name = in.readString();
+            this.vehiclestatus3 = in.readString();
+            this.vehiclestatus2 = in.readString();
+            this.vehiclestatus4 = in.readString();
+            this.alerttime = in.readString();
+            this.longdirection = in.readString();
+            this.vehiclestatus1 = in.readString();
+            this.status = in.readString();
+            this.latdirection = in.readString();
+            this.code = in.readString();
+            this.alertstatus = in.readString();
+            this.latitude = in.readString();
+            this.alertlocation = in.readString();
+            this.readstatus = in.readString();
+            this.content = in.readString();
+            this.speed = in.readInt();
+            this.alertphone = in.readString();
+            this.totletime = in.readString();
+            this.sn = in.readString();
+            this.power = in.readString();
+            this.direction = in.readString();
+            this.status6 = in.readString();
+            this.endtime = in.readString();
+            this.status7 = in.readString();
+            this.status8 = in.readString();
+            this.message = in.readString();
+            this.shockalert = in.readString();
+            this.status2 = in.readString();
+            this.status3 = in.readString();
+            this.status4 = in.readString();
+            this.status5 = in.readString();
+            this.isread = in.readString();
+            this.isview = in.readString();
+            this.location = in.readString();
+            this.time = in.readString();
+            this.updatetime = in.readString();
+            this.username = in.readString();
+            this.cuttinglinealert = in.readString();
+        }
+
+        /**
+         * Required by Parcelable: the platform looks up this static field by name to rebuild
+         * DataBean instances, so it must stay public, static and named CREATOR.
+         */
+        public static final Parcelable.Creator<DataBean> CREATOR = new Parcelable.Creator<DataBean>() {
+            @Override
+            public DataBean createFromParcel(Parcel source) {
+                // Delegates to the Parcel constructor, so the field order rule there applies to
+                // every instance created through this Creator.
+                return new DataBean(source);
+            }
+
+            @Override
+            public DataBean[] newArray(int size) {
+                // Returns an array of nulls of the requested size; the platform fills it in when
+                // unparcelling arrays of DataBean.
+                return new DataBean[size];
+            }
+        };
+    }
+}
