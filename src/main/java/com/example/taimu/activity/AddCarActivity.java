@@ -15,7 +15,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.utils.MyCallback;
 import com.example.taimu.utils.NetworkUtil;
@@ -115,11 +115,11 @@ public class AddCarActivity extends BaseActivity implements View.OnClickListener
                                            onNegativeButtonClick,
                                    @NonNull String negativeText) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(title);
-        builder.b(message);
-        builder.a(positiveText, onPositiveButtonClick);
-        builder.b(negativeText, onNegativeButtonClick);
-        dialog = builder.c();
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(positiveText, onPositiveButtonClick);
+        builder.setNegativeButton(negativeText, onNegativeButtonClick);
+        dialog = builder.show();
     }
 
     @Override
@@ -168,11 +168,11 @@ public class AddCarActivity extends BaseActivity implements View.OnClickListener
         String url = "http://api.carservice.example/api/addcar?token=" + sharedPrefs.getString("token") +
                 "&sn=" + carSnInput.getText().toString() + "&name=" + carNameInput.getText().toString();
         RequestParams params = new RequestParams(NetworkUtil.foramtUrl(url));
-        a_2.e(params.b());
-        org.xutils.x.http().a(params, new MyCallback() {
+        LogUtil.e(params.toString());
+        org.xutils.x.http().get(params, new MyCallback() {
             @Override
             public void onSucces(String s) {
-                a_2.e(s);
+                LogUtil.e(s);
                 try {
                     JSONObject obj = new JSONObject(s);
                     if ("200".equals(obj.getString("status"))) {

@@ -164,7 +164,7 @@ public class BaseActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
     }
 
-    public UserMode getUser() {
+    public UserMode getUserMode() {
         if ("".equals(sharedPrefs.getString("user"))) {
             return null;
         } else {

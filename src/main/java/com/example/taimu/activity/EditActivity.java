@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.mode.UserMode;
 import com.example.taimu.utils.MyCallback;
@@ -64,7 +64,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             keyLabel.setText("昵称");
             valueInput.setHint("请输入昵称");
             valueInput.setGravity(Gravity.RIGHT);
-            valueInput.setText(getUser().getNickname());
+            valueInput.setText(getUserMode().getNickname());
             codeLayout.setVisibility(View.GONE);
         }
 
@@ -110,9 +110,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     public void requestVerifyCode() {
         showProgressWithMessage(this, "获取验证码");
         RequestParams params = new RequestParams("http://api.carservice.example/api/msgcode");
-        params.f(true);
-        params.d("phone", valueInput.getText().toString().trim());
-        org.xutils.x.http().b(params, new MyCallback() {
+        params.setAsJsonContent(true);
+        params.addParameter("phone", valueInput.getText().toString().trim());
+        org.xutils.x.http().post(params, new MyCallback() {
             @Override
             public void onSucces(String s) {
                 try {
@@ -143,18 +143,18 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
     private void submitEdit() {
         showProgress(this);
         RequestParams params = new RequestParams("http://api.carservice.example/api/edituser");
-        params.f(true);
-        params.d("usertype", type);
-        params.d("userpara", valueInput.getText().toString());
-        params.d("token", sharedPrefs.getString("token"));
-        org.xutils.x.http().b(params, new MyCallback() {
+        params.setAsJsonContent(true);
+        params.addParameter("usertype", type);
+        params.addParameter("userpara", valueInput.getText().toString());
+        params.addParameter("token", sharedPrefs.getString("token"));
+        org.xutils.x.http().post(params, new MyCallback() {
             @Override
             public void onSucces(String s) {
-                a_2.e(s);
+                LogUtil.e(s);
                 try {
                     JSONObject obj = new JSONObject(s);
                     if ("200".equals(obj.getString("status"))) {
-                        UserMode user = getUser();
+                        UserMode user = getUserMode();
                         if (type.equals("nickname")) {
                             user.setNickname(valueInput.getText().toString());
                         }
@@ -178,7 +178,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onError(Throwable throwable, boolean b) {
                 super.onError(throwable, b);
-                a_2.e(throwable.getMessage());
+                LogUtil.e(throwable.getMessage());
                 dismissProgress();
             }
         });

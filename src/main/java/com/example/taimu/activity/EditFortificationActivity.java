@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.logger.util.Logger;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.mode.BaseMode;
 import com.example.taimu.mode.CarMode;
@@ -86,8 +86,8 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
 
     private void loadCarInfo(String sn) {
         showProgress(this);
-        Logger.e("http://api.vehicle.example/api/getcar?sn=" + sn);
-        x.http().a(new RequestParams("http://api.vehicle.example/api/getcar?token=" + sharedPrefs.getString("token") + "&sn=" + sn), new MyCallback() {
+        LogUtil.e("http://api.vehicle.example/api/getcar?sn=" + sn);
+        x.http().get(new RequestParams("http://api.vehicle.example/api/getcar?token=" + sharedPrefs.getString("token") + "&sn=" + sn), new MyCallback() {
 
             @Override
             public void onSucces(String string) {
@@ -156,19 +156,19 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
         }
         showProgress(this);
         RequestParams request = new RequestParams("http://api.vehicle.example/api/setCarInfo");
-        request.f(true);
-        request.d("token", sharedPrefs.getString("token"));
-        request.d("sn", carInfo.getSn());
-        request.d("key", key);
+        request.setAsJsonContent(true);
+        request.addParameter("token", sharedPrefs.getString("token"));
+        request.addParameter("sn", carInfo.getSn());
+        request.addParameter("key", key);
         // the switch still shows its old state here, so the new value is the opposite
-        request.d("value", switchView.isOpened() ? "N" : "Y");
-        for (KeyValue e : request.C()) {
-            Logger.e(e.a + " : " + e.a());
+        request.addParameter("value", switchView.isOpened() ? "N" : "Y");
+        for (KeyValue e : request.getBodyParams()) {
+            LogUtil.e(e.key + " : " + e.getValueStr());
         }
-        x.http().b(request, new MyCallback() {
+        x.http().post(request, new MyCallback() {
             @Override
             public void onSucces(String string) {
-                Logger.e(string);
+                LogUtil.e(string);
                 try {
                     JSONObject jsonObject = new JSONObject(string);
                     if (200 == jsonObject.getInt("status")) {
@@ -187,7 +187,7 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                Logger.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 dismissProgress();
                 ToastUtils.showMessage("设置失败");
                 switchView.setOpened(!switchView.isOpened());
@@ -199,7 +199,7 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
         switchView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                switchView.setChecked(!switchView.isOpened());
+                switchView.setOpened(!switchView.isOpened());
                 dismissProgress();
                 switch (switchView.getId()) {
                     case R.id.shefang:
@@ -233,17 +233,17 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
     private void saveAutoAlertTime() {
         showProgress(this);
         RequestParams request = new RequestParams("http://api.vehicle.example/api/setAutoAlertTime");
-        request.f(true);
-        request.d("token", sharedPrefs.getString("token"));
-        request.d("sn", carInfo.getSn());
-        request.d("starttime", startTimeView.getText().toString());
-        request.d("endtime", endTimeView.getText().toString());
-        Logger.e(request.b());
-        x.http().b(request, new MyCallback() {
+        request.setAsJsonContent(true);
+        request.addParameter("token", sharedPrefs.getString("token"));
+        request.addParameter("sn", carInfo.getSn());
+        request.addParameter("starttime", startTimeView.getText().toString());
+        request.addParameter("endtime", endTimeView.getText().toString());
+        LogUtil.e(request.toString());
+        x.http().post(request, new MyCallback() {
 
             @Override
             public void onSucces(String string) {
-                Logger.e(string);
+                LogUtil.e(string);
                 try {
                     JSONObject jsonObject = new JSONObject(string);
                     if (200 != jsonObject.getInt("status")) {
@@ -259,7 +259,7 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                Logger.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 dismissProgress();
 
             }
@@ -286,19 +286,19 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
     public void bindAlarmPhone(final String phone) {
         showProgress(this);
         RequestParams request = new RequestParams("http://api.vehicle.example/api/setCarInfo");
-        request.f(true);
-        request.d("token", sharedPrefs.getString("token"));
-        request.d("sn", carInfo.getSn());
-        request.d("key", "alertphone");
-        request.d("value", phone);
-        Logger.e(request.b());
-        for (KeyValue e : request.C()) {
-            Logger.e(e.a + " : " + e.a());
+        request.setAsJsonContent(true);
+        request.addParameter("token", sharedPrefs.getString("token"));
+        request.addParameter("sn", carInfo.getSn());
+        request.addParameter("key", "alertphone");
+        request.addParameter("value", phone);
+        LogUtil.e(request.toString());
+        for (KeyValue e : request.getBodyParams()) {
+            LogUtil.e(e.key + " : " + e.getValueStr());
         }
-        x.http().b(request, new MyCallback() {
+        x.http().post(request, new MyCallback() {
             @Override
             public void onSucces(String string) {
-                Logger.e(string);
+                LogUtil.e(string);
                 try {
                     JSONObject jsonObject = new JSONObject(string);
                     if (200 == jsonObject.getInt("status")) {
@@ -317,7 +317,7 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                Logger.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 dismissProgress();
             }
         });

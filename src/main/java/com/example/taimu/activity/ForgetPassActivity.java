@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.logger.util.Logger;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.utils.MyCallback;
 import com.example.taimu.utils.TimeCount;
@@ -61,7 +61,7 @@ public class ForgetPassActivity extends BaseActivity {
         phoneInput.setText("");
         phoneInput.setHint("请输入您的手机号");
         LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) phoneInput.getLayoutParams();
-        layoutParams.setMargins(0, DensityUtil.a(50), 0, 0);
+        layoutParams.setMargins(0, DensityUtil.dip2px(50), 0, 0);
         phoneInput.setLayoutParams(layoutParams);
         phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
         phoneInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -75,7 +75,7 @@ public class ForgetPassActivity extends BaseActivity {
 
     }
 
-    @Event({R.id.ic_back, R.id.button1})
+    @Event({R.id.right_tv, R.id.button1})
     private void onViewClick(View v) {
         if (v.getId() == R.id.button1) {
             if (!phoneInput.getText().toString().trim().equals("")) {
@@ -88,7 +88,7 @@ public class ForgetPassActivity extends BaseActivity {
             if (getRightTextView().getText().toString().equals("完成")) {
                 submitNewPassword();
             } else {
-                Logger.e("手机号: " + phoneInput.getText().toString());
+                LogUtil.e("手机号: " + phoneInput.getText().toString());
 
                 if (!validateInputs()) {
                     if (passwordInput.getText().toString().trim().equals(verifyCode)) {
@@ -112,8 +112,8 @@ public class ForgetPassActivity extends BaseActivity {
             RequestParams request = new RequestParams("http://api.vehicle.example/api/msgcode");
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("phone", phoneInput.getText().toString().trim());
-            request.d( jsonObject.toString());
-            x.http().b(request, new MyCallback() {
+            request.setBodyContent( jsonObject.toString());
+            x.http().post(request, new MyCallback() {
 
                 @Override
                 public void onSucces(String string) {
@@ -134,8 +134,8 @@ public class ForgetPassActivity extends BaseActivity {
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
                     super.onError(ex, isOnCallback);
-                    Logger.e(ex.toString());
-                    Logger.e(ex.getMessage());
+                    LogUtil.e(ex.toString());
+                    LogUtil.e(ex.getMessage());
                     nextButton.setEnabled(true);
                     dismissProgress();
                 }
@@ -178,13 +178,13 @@ public class ForgetPassActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("phone", phone);
             jsonObject.put("password", passwordInput.getText().toString().trim());
-            request.d( jsonObject.toString());
-            Logger.e(request.x());
-            x.http().b(request, new MyCallback() {
+            request.setBodyContent( jsonObject.toString());
+            LogUtil.e(request.getBodyContent());
+            x.http().post(request, new MyCallback() {
 
                 @Override
                 public void onSucces(String string) {
-                    Logger.e(string);
+                    LogUtil.e(string);
                     try {
                         JSONObject jsonObject = new JSONObject(string);
                         if ("200".equals(jsonObject.getString("status"))) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.logger.util.Logger;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.utils.DownloadTask;
 import com.example.taimu.utils.MyCallback;
@@ -83,9 +83,9 @@ public class LoginActivity extends BaseActivity {
         Map<String, String> map = new HashMap<>();
         map.put("username", nameInput.getText().toString().trim());
         map.put("password", passInput.getText().toString().trim());
-        request.d(new JSONObject(map).toString());
-        Logger.e(request.x());
-        x.http().b(request, new MyCallback() {
+        request.setBodyContent(new JSONObject(map).toString());
+        LogUtil.e(request.getBodyContent());
+        x.http().post(request, new MyCallback() {
 
             @Override
             public void onSucces(String string) {
@@ -120,8 +120,8 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                Logger.e(ex.getMessage());
-                Logger.e(ex.getLocalizedMessage());
+                LogUtil.e(ex.getMessage());
+                LogUtil.e(ex.getLocalizedMessage());
                 ToastUtils.showMessage("登录超时");
                 signInButton.setEnabled(true);
                 dismissProgress();

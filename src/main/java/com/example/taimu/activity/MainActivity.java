@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.widget.LinearLayout;
 
-import com.debuglog.util.DebugLog;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.application.MyApplication;
 import com.example.taimu.frame.BaseFragment;
@@ -24,8 +24,9 @@ import com.example.taimu.utils.MyCallback;
 import com.example.taimu.utils.RomUiUtils;
 import com.example.taimu.utils.SharePreferenceUtils;
 import com.example.taimu.utils.ToastUtils;
+import com.example.taimu.utils.Utils;
 import com.example.taimu.view.IconTabPageIndicator;
-import com.example.taimu.view.dialog.CustomDialogBuilder;
+import com.example.taimu.view.CustomDialog.CustomDialogBuilder;
 import com.squareup.otto.Subscribe;
 import com.tencent.android.tpush.XGPushManager;
 
@@ -58,12 +59,12 @@ public class MainActivity extends BaseActivity {
         if (RomUiUtils.isEMUI()) {
             PushManager pushManager = new PushManager(this);
             huaweiPushClient = pushManager.getClient();
-            DebugLog.e("开启华为推送: " + ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
-        } else if (RomUiUtils.isMIUI()) {
-            DebugLog.e("开启小米推送: ");
+            LogUtil.e("开启华为推送: " + ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
+        } else if (Utils.isMIUIRom()) {
+            LogUtil.e("开启小米推送: ");
             com.xiaomi.mipush.sdk.f.a(this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
         } else {
-            DebugLog.e("开启信鸽推送: ");
+            LogUtil.e("开启信鸽推送: ");
             MyApplication.initPushCallback();
             XGPushManager.registerPush(getApplicationContext(), new SharePreferenceUtils(this, "CONFIG").getString("username"));
         }
@@ -151,11 +152,11 @@ public class MainActivity extends BaseActivity {
 
     private void uploadPushToken(String token) {
         RequestParams request = new RequestParams("http://api.carservice.example/api/updatepushtoken");
-        request.f(true);
-        request.d("pushtoken", token);
-        request.d("token", sharedPrefs.getString("token"));
-        request.d("os", "android");
-        x.http().b(request, new MyCallback() {
+        request.setAsJsonContent(true);
+        request.addParameter("pushtoken", token);
+        request.addParameter("token", sharedPrefs.getString("token"));
+        request.addParameter("os", "android");
+        x.http().post(request, new MyCallback() {
             @Override
             public void onSucces(String json) {
                 try {
@@ -206,7 +207,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        DebugLog.e("onDestroy");
+        LogUtil.e("onDestroy");
         tabIndicator = null;
         fragments = null;
         super.onDestroy();
@@ -217,7 +218,7 @@ public class MainActivity extends BaseActivity {
     public void onMessageEvent(android.os.Message msg) {
         if (msg.what != 1) {
             Bundle bundle = msg.getData();
-            DebugLog.e(bundle.getString("name") + " ：" + bundle.getString("token"));
+            LogUtil.e(bundle.getString("name") + " ：" + bundle.getString("token"));
             uploadPushToken(bundle.getString("token"));
         } else {
             CustomDialogBuilder dialogBuilder = new CustomDialogBuilder(this);
@@ -240,7 +241,7 @@ public class MainActivity extends BaseActivity {
                                 return;
                             }
                         } catch (JSONException e) {
-                            DebugLog.e(e.getMessage());
+                            LogUtil.e(e.getMessage());
                             e.printStackTrace();
                         }
                     }

@@ -15,16 +15,16 @@ import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
-import com.debuglog.util.DebugLog;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.mode.BaseMode;
 import com.example.taimu.mode.MessageMode;
 import com.example.taimu.utils.MyCallback;
 import com.example.taimu.utils.ToastUtils;
-import com.example.taimu.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.example.taimu.view.PullRefreshRecyclerView;
 import com.example.taimu.view.RefreshScrollRecyclerView;
-import com.example.taimu.view.dialog.CustomDialogBuilder;
+import com.example.taimu.view.CustomDialog.CustomDialogBuilder;
 import com.google.gson.Gson;
 import com.jauker.widget.BadgeView;
 import com.tencent.android.tpush.XGPushManager;
@@ -53,7 +53,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         getLeftImageView().setVisibility(View.VISIBLE);
         setTitle("通\t\t知");
         adapter = new MessageAdapter();
-        listView.setOnRefreshListener(this);
+        listView.setRefreshLoadMoreListener(this);
         listView.addItemDecoration(new DividerItemDecoration(this, 1));
         listView.setEmptyText("无通知");
         listView.setAdapter(adapter);
@@ -104,14 +104,14 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                             item.setAlertlocation(result.getRegeocodeAddress().getFormatAddress());
                             holder.itemView.setTag(item);
                         } else {
-                            DebugLog.e("无地址信息");
+                            LogUtil.e("无地址信息");
                         }
                     } else if (resCode == 27) {
-                        DebugLog.e("地址搜索失败,请检查网络连接！");
+                        LogUtil.e("地址搜索失败,请检查网络连接！");
                     } else if (resCode == 32) {
-                        DebugLog.e("key验证无效！");
+                        LogUtil.e("key验证无效！");
                     } else {
-                        DebugLog.e("未知错误，请稍后重试!错误码为:" + resCode);
+                        LogUtil.e("未知错误，请稍后重试!错误码为:" + resCode);
                     }
                 }
 
@@ -200,7 +200,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private void loadMessages() {
         showProgress(this);
         RequestParams request = new RequestParams("http://api.carservice.example/api/getnotice?token=" + sharedPrefs.getString("token") + "&p=getdata");
-        x.http().a(request, new MyCallback() {
+        x.http().get(request, new MyCallback() {
             @Override
             public void onSucces(String json) {
                 MessageMode mapModel = new Gson().fromJson(json, MessageMode.class);
@@ -211,7 +211,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     ToastUtils.showMessage(mapModel.getMsg());
                 }
                 adapter.notifyDataSetChanged();
-                listView.stopRefresh();
+                listView.startRefresh();
                 listView.startLoadMore();
                 if (messages.size() == 0) {
                     setRightText("清空", View.GONE, null);
@@ -224,7 +224,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                DebugLog.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 dismissProgress();
             }
         });
@@ -234,7 +234,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         String deviceUrl = "http://api.carservice.example/api/getnotice?token=" + sharedPrefs.getString("token") + "&p=delete";
         showProgress(this);
         RequestParams request = new RequestParams(deviceUrl);
-        x.http().a(request, new MyCallback() {
+        x.http().get(request, new MyCallback() {
             @Override
             public void onSucces(String json) {
                 BaseMode mapModel = BaseMode.init(json);
@@ -248,7 +248,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                DebugLog.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 dismissProgress();
             }
         });

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.util.log.Logger;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.mode.BaseMode;
 import com.example.taimu.mode.MessageMode;
@@ -26,31 +26,31 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
-@ContentView(a = R.layout.see_car_frame)
+@ContentView(R.layout.see_car_frame)
 public class MessageContentActivity extends BaseActivity implements View.OnClickListener {
 
-    @ViewInject(a = R.id.car_name)
+    @ViewInject(R.id.car_name)
     private TextView carName;
 
-    @ViewInject(a = R.id.car_sn)
+    @ViewInject(R.id.car_sn)
     private TextView carSn;
 
-    @ViewInject(a = R.id.car_distance)
+    @ViewInject(R.id.car_distance)
     private TextView carDistance;
 
-    @ViewInject(a = R.id.restart_car)
+    @ViewInject(R.id.restart_car)
     private TextView restartButton;
 
-    @ViewInject(a = R.id.delete_car)
+    @ViewInject(R.id.delete_car)
     private TextView deleteButton;
 
-    @ViewInject(a = R.id.left_iv)
+    @ViewInject(R.id.left_iv)
     private ImageView leftIcon;
 
-    @ViewInject(a = R.id.tv_title)
+    @ViewInject(R.id.tv_title)
     private TextView titleView;
 
-    @ViewInject(a = R.id.dd)
+    @ViewInject(R.id.dd)
     private SlideSwitchView powerSwitch;
 
     private MessageMode.DataBean messageData;
@@ -90,7 +90,7 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
                     diabBuilder.setTitle("车辆断电");
                     diabBuilder.setMessage("断电功能会有可能引发交通事故，请勿在车辆正常使用情况下启用。启用该功能将默认承担一切可能引起的法律责任。");
                 }
-                diabBuilder.setPasswordInputVisibility(View.VISIBLE);
+                diabBuilder.setEditTextVisibility(View.VISIBLE);
                 diabBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -124,20 +124,20 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
     // asks the server to switch the car's power opposite to the switch's current state
     private void setCarPower() {
         RequestParams request = new RequestParams("http://api.car-service.example/api/setCarInfo");
-        request.f(true);
-        request.d("token", sharedPrefs.getString("token"));
-        request.d("sn", messageData.getSn());
-        request.d("key", "power");
-        request.d("value", powerSwitch.isOpened() ? "N" : "Y");
-        for(KeyValue e:request.C()){
+        request.setAsJsonContent(true);
+        request.addParameter("token", sharedPrefs.getString("token"));
+        request.addParameter("sn", messageData.getSn());
+        request.addParameter("key", "power");
+        request.addParameter("value", powerSwitch.isOpened() ? "N" : "Y");
+        for(KeyValue e:request.getBodyParams()){
             // the session token is kept out of the log
-            Logger.e(e.a + " : " + ("token".equals(e.a) ? "***" : e.a()));
+            LogUtil.e(e.key + " : " + ("token".equals(e.key) ? "***" : e.getValueStr()));
         }
-        Logger.e(request.b());
-        x.d().b(request, new MyCallback(){
+        LogUtil.e(request.toString());
+        x.http().post(request, new MyCallback(){
             @Override
             public void onSucces(String s) {
-                Logger.e(s);
+                LogUtil.e(s);
                 try {
                     JSONObject object = new JSONObject(s);
                     if ("200".equals(object.getString("status"))) {
@@ -154,7 +154,7 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                Logger.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 dismissProgress();
             }
         });
@@ -195,16 +195,16 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
     private void restartDevice(final DialogInterface dialog) {
         showProgress(this);
         RequestParams request = new RequestParams("http://api.car-service.example/api/restartDevice");
-        request.f(true);
-        request.d("token", sharedPrefs.getString("token"));
-        request.d("sn", messageData.getSn());
+        request.setAsJsonContent(true);
+        request.addParameter("token", sharedPrefs.getString("token"));
+        request.addParameter("sn", messageData.getSn());
 
-        Logger.e(request.b());
+        LogUtil.e(request.toString());
 
-        x.d().b(request, new MyCallback(){
+        x.http().post(request, new MyCallback(){
             @Override
             public void onSucces(String s) {
-                Logger.e(s);
+                LogUtil.e(s);
                 try {
                     JSONObject object = new JSONObject(s);
                     dismissProgress();
@@ -229,11 +229,11 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
         String url = "http://api.car-service.example/api/getnotice?" + "token=" +
                 sharedPrefs.getString("token") + "&p=delete&noticeid="
                 + messageData.getNoticeid();
-        Logger.e("删除消息 noticeid=" + messageData.getNoticeid());
+        LogUtil.e("删除消息 noticeid=" + messageData.getNoticeid());
         showProgress(this);
         RequestParams request = new RequestParams(url);
-        request.a(0L);
-        x.d().a(request, new MyCallback() {
+        request.setCacheMaxAge(0L);
+        x.http().get(request, new MyCallback() {
             @Override
             public void onSucces(String s) {
                 BaseMode baseMode = BaseMode.init(s);
@@ -247,7 +247,7 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                Logger.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 dismissProgress();
             }
         });
@@ -259,8 +259,8 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
                 + messageData.getNoticeid();
         showProgress(this);
         RequestParams request = new RequestParams(url);
-        request.a(0L);
-        x.d().a(request, new MyCallback() {
+        request.setCacheMaxAge(0L);
+        x.http().get(request, new MyCallback() {
             @Override
             public void onSucces(String s) {
                 BaseMode.init(s);
@@ -270,7 +270,7 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                Logger.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 dismissProgress();
             }
         });

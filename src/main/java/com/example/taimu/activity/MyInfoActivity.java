@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.util.log.Logger;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.utils.ToastUtils;
 import com.yalantis.ucrop.UCrop;
@@ -34,15 +34,15 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
-@ContentView(a = R.layout.activity_my_info)
+@ContentView(R.layout.activity_my_info)
 public class MyInfoActivity extends BaseActivity {
-    @ViewInject(a = R.id.nickname)
+    @ViewInject(R.id.nickname)
     private TextView nicknameView;
 
-    @ViewInject(a = R.id.phone)
+    @ViewInject(R.id.phone)
     private TextView phoneView;
 
-    @ViewInject(a = R.id.index)
+    @ViewInject(R.id.index)
     private ImageView headImage;
 
     protected static final int PERMISSION_READ_STORAGE = 101;
@@ -64,18 +64,18 @@ public class MyInfoActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        nicknameView.setText(getUser().getNickname());
-        phoneView.setText(getUser().getTelephone());
+        nicknameView.setText(getUserMode().getNickname());
+        phoneView.setText(getUserMode().getTelephone());
         if(!sharedPrefs.getString("user_head").equals("") && new File(sharedPrefs.getString("user_head")).exists()) {
             headImage.setBackground(null);
             ImageOptions options = new ImageOptions.Builder()
-                    .b(R.mipmap.default_head)
-                    .c(R.mipmap.default_head)
-                    .h(false)
-                    .c(true)
-                    .e(true)
-                    .b();
-            x.e().a(headImage, "file:///" + sharedPrefs.getString("user_head"), options);
+                    .setLoadingDrawableId(R.mipmap.default_head)
+                    .setFailureDrawableId(R.mipmap.default_head)
+                    .setUseMemCache(false)
+                    .setCircular(true)
+                    .setIgnoreGif(true)
+                    .build();
+            x.image().bind(headImage, "file:///" + sharedPrefs.getString("user_head"), options);
 
         } else {
             headImage.setBackgroundResource(R.mipmap.default_head);
@@ -180,11 +180,11 @@ public class MyInfoActivity extends BaseActivity {
                                      @Nullable DialogInterface.OnClickListener onNegativeButtonClickListener,
                                      @NonNull String negativeText) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(title);
-        builder.b(message);
-        builder.a(positiveText, onPositiveButtonClickListener);
-        builder.b(negativeText, onNegativeButtonClickListener);
-        dialog = builder.c();
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(positiveText, onPositiveButtonClickListener);
+        builder.setNegativeButton(negativeText, onNegativeButtonClickListener);
+        dialog = builder.show();
     }
 
     @Override
@@ -201,19 +201,19 @@ public class MyInfoActivity extends BaseActivity {
         uCrop.withAspectRatio(1.0f, 1.0f);
         final UCrop.Options options = new UCrop.Options();
         options.setCompressionFormat(Bitmap.CompressFormat.WEBP);
-        options.a(90);
-        options.d(true);
+        options.setCompressionQuality(90);
+        options.setHideBottomControls(true);
         // Use custom colors instead of predefined ones
-        options.k(ContextCompat.getColor(this, R.color.your_color_res));
-        options.l(ContextCompat.getColor(this, R.color.your_color_res));
-        options.m(ContextCompat.getColor(this, R.color.back_layout_color));
-        options.n(ContextCompat.getColor(this, R.color.back_layout_color));
+        options.setToolbarColor(ContextCompat.getColor(this, R.color.your_color_res));
+        options.setStatusBarColor(ContextCompat.getColor(this, R.color.your_color_res));
+        options.setActiveWidgetColor(ContextCompat.getColor(this, R.color.back_layout_color));
+        options.setToolbarWidgetColor(ContextCompat.getColor(this, R.color.back_layout_color));
         uCrop.withOptions(options);
         uCrop.start(this);
     }
 
     private void handleCropResult(@NonNull final Intent result) {
-        croppedUri = UCrop.a(result);
+        croppedUri = UCrop.getOutput(result);
         if (croppedUri != null) {
             saveCroppedImage();
         } else {
@@ -222,7 +222,7 @@ public class MyInfoActivity extends BaseActivity {
     }
 
     private void handleCropError(@NonNull final Intent result) {
-        final Throwable cropError = UCrop.c(result);
+        final Throwable cropError = UCrop.getError(result);
         if (cropError != null) {
             ToastUtils.showMessage(cropError.getMessage());
         } else {
@@ -239,11 +239,11 @@ public class MyInfoActivity extends BaseActivity {
             try {
                 copyHeadImage(croppedUri);
             } catch (Exception e) {
-                Logger.e(e.getMessage());
+                LogUtil.e(e.getMessage());
                 Toast.makeText(this , e.getMessage() , Toast.LENGTH_SHORT).show();
             }
         } else {
-            Logger.e("剪切uri：" + croppedUri);
+            LogUtil.e("剪切uri：" + croppedUri);
             Toast.makeText(this, getString(R.string.toast_unexpected_error), Toast.LENGTH_SHORT).show();
         }
     }
@@ -265,7 +265,7 @@ public class MyInfoActivity extends BaseActivity {
         inStream.close();
         outStream.close();
         sharedPrefs.setString("user_head", out.getAbsolutePath());
-        Logger.e("保存路径 ; " + sharedPrefs.getString("user_head"));
+        LogUtil.e("保存路径 ; " + sharedPrefs.getString("user_head"));
         onResume();
     }
 }

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.util.log.Logger;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.utils.MyCallback;
 import com.example.taimu.utils.ToastUtils;
@@ -20,25 +20,25 @@ import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
-@ContentView(a = R.layout.activity_forget_pass)
+@ContentView(R.layout.activity_forget_pass)
 public class ReNewPassworActivity extends BaseActivity {
 
-    @ViewInject(a = R.id.username)
+    @ViewInject(R.id.username)
     private EditText newPasswordInput;
 
-    @ViewInject(a = R.id.password)
+    @ViewInject(R.id.password)
     private EditText passwordInput;
 
-    @ViewInject(a = R.id.password_repeat)
+    @ViewInject(R.id.password_repeat)
     private EditText repeatPasswordInput;
 
-    @ViewInject(a = R.id.title)
+    @ViewInject(R.id.title)
     private TextView titleView;
 
-    @ViewInject(a = R.id.tjsbsm)
+    @ViewInject(R.id.tjsbsm)
     private TextView submitHintView;
 
-    @ViewInject(a = R.id.button1)
+    @ViewInject(R.id.button1)
     private Button submitButton;
 
     private String unusedText = "";
@@ -66,7 +66,7 @@ public class ReNewPassworActivity extends BaseActivity {
         getRightTextView().setVisibility(View.VISIBLE);
     }
 
-    @Event(a = {R.id.btn_add_fence , R.id.fence_tv_add_plus})
+    @Event(R.id.right_tv)
     private void onLeftClick(View v) {
         submitEdit();
     }
@@ -83,11 +83,11 @@ public class ReNewPassworActivity extends BaseActivity {
             JSONObject object = new JSONObject();
             object.put("phone" , phone);
             object.put("password" , passwordInput.getText().toString().trim());
-            request.d(object.toString());
-            x.d().b(request, new MyCallback() {
+            request.setBodyContent(object.toString());
+            x.http().post(request, new MyCallback() {
                 @Override
                 public void onSucces(String s) {
-                    Logger.e(s);
+                    LogUtil.e(s);
                     try {
                         JSONObject object = new JSONObject(s);
                         if ("200".equals(object.getString("status"))) {

@@ -11,37 +11,40 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.utils.MyCallback;
 import com.example.taimu.utils.ToastUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xutils.http.d_2;
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.Event;
+import org.xutils.view.annotation.ViewInject;
 
 /**
  * 注册页面
  */
-@org.xutils.b.a.a(a = R.layout.activity_register)
+@ContentView(R.layout.activity_register)
 public class RegisterActivity extends BaseActivity {
 
-    @org.xutils.b.a.c(a = R.id.title)
+    @ViewInject(R.id.title)
     private TextView titleView;
 
-    @org.xutils.b.a.c(a = R.id.tjsbsm)
+    @ViewInject(R.id.tjsbsm)
     private TextView noticeView;
 
-    @org.xutils.b.a.c(a = R.id.username)
+    @ViewInject(R.id.username)
     private EditText usernameInput;
 
-    @org.xutils.b.a.c(a = R.id.password)
+    @ViewInject(R.id.password)
     private EditText passwordInput;
 
-    @org.xutils.b.a.c(a = R.id.password_repeat)
+    @ViewInject(R.id.password_repeat)
     private EditText passwordRepeatInput;
 
-    @org.xutils.b.a.c(a = R.id.button1)
+    @ViewInject(R.id.button1)
     private Button submitButton;
 
     private int step = 1;  //步骤标记
@@ -65,14 +68,14 @@ public class RegisterActivity extends BaseActivity {
         phone = getIntent().getStringExtra("phone");
     }
 
-    @org.xutils.b.a.b(a = {2131165363, 2131165218, 2131165453})
+    @Event({R.id.right_tv, R.id.button1, R.id.zcxy})
     private void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.right_tv:
                 if (hasEmptyInput()) return;
-                a_2.e("用户名: " + usernameInput.getText().toString());
-                a_2.e("密码1: ******");
-                a_2.e("密码2: ******");
+                LogUtil.e("用户名: " + usernameInput.getText().toString());
+                LogUtil.e("密码1: ******");
+                LogUtil.e("密码2: ******");
                 if (passwordInput.getText().toString().trim().equals(passwordRepeatInput.getText().toString().toString())) {
                     pendingUsername = usernameInput.getText().toString().trim();
                     pendingPassword = passwordInput.getText().toString().trim();
@@ -134,7 +137,7 @@ public class RegisterActivity extends BaseActivity {
                 usernameInput.setText("");
                 usernameInput.setHint("请输入您的手机号");
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) usernameInput.getLayoutParams();
-                params.setMargins(0, org.xutils.common.a.a.a(50.0F), 0, 0);
+                params.setMargins(0, org.xutils.common.util.DensityUtil.dip2px(50.0F), 0, 0);
                 usernameInput.setLayoutParams(params);
                 usernameInput.setInputType(InputType.TYPE_CLASS_PHONE);
                 usernameInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -197,16 +200,16 @@ public class RegisterActivity extends BaseActivity {
 
     private void register() {
         try {
-            d_2 req = new d_2("http://api.server.example/user/adduser");
+            RequestParams req = new RequestParams("http://api.server.example/user/adduser");
             JSONObject jo = new JSONObject();
             jo.put("username", pendingUsername);
             jo.put("password", pendingPassword);
             jo.put("phone", phone);
-            req.d(jo.toString());
-            org.xutils.g.d().b(req, new MyCallback() {
+            req.setBodyContent(jo.toString());
+            org.xutils.x.http().post(req, new MyCallback() {
                 @Override
                 public void onSucces(String data) {
-                    a_2.e("添加用户 : " + data);
+                    LogUtil.e("添加用户 : " + data);
 
                     try {
                         JSONObject jsonObject = new JSONObject(data);

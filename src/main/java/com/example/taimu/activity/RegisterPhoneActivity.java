@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.utils.MyCallback;
 import com.example.taimu.utils.TimeCount;
@@ -19,30 +19,33 @@ import com.example.taimu.utils.ToastUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xutils.http.d_2;
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.Event;
+import org.xutils.view.annotation.ViewInject;
 
 /**
  * 注册前验证手机号
  */
-@org.xutils.b.a.a(a = R.layout.activity_forget_pass)
+@ContentView(R.layout.activity_forget_pass)
 public class RegisterPhoneActivity extends BaseActivity {
 
-    @org.xutils.b.a.c(a = R.id.title)
+    @ViewInject(R.id.title)
     private TextView titleView;
 
-    @org.xutils.b.a.c(a = R.id.tjsbsm)
+    @ViewInject(R.id.tjsbsm)
     private TextView noticeView;
 
-    @org.xutils.b.a.c(a = R.id.username)
+    @ViewInject(R.id.username)
     private EditText phoneInput;
 
-    @org.xutils.b.a.c(a = R.id.password)
+    @ViewInject(R.id.password)
     private EditText codeInput;
 
-    @org.xutils.b.a.c(a = R.id.password_repeat)
+    @ViewInject(R.id.password_repeat)
     private EditText repeatInput;
 
-    @org.xutils.b.a.c(a = R.id.button1)
+    @ViewInject(R.id.button1)
     private Button submitButton;
 
     private String verifyCode = "";
@@ -64,7 +67,7 @@ public class RegisterPhoneActivity extends BaseActivity {
         phoneInput.setText("");
         phoneInput.setHint("请输入您的手机号");
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) phoneInput.getLayoutParams();
-        params.setMargins(0, org.xutils.common.a.a.a(50.0F), 0, 0);
+        params.setMargins(0, org.xutils.common.util.DensityUtil.dip2px(50.0F), 0, 0);
         phoneInput.setLayoutParams(params);
         phoneInput.setInputType(InputType.TYPE_CLASS_PHONE);
         phoneInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -85,12 +88,12 @@ public class RegisterPhoneActivity extends BaseActivity {
         noticeView.setVisibility(View.GONE);
     }
 
-    @org.xutils.b.a.b(a = {2131165363, 2131165218, 2131165453})
+    @Event({R.id.right_tv, R.id.button1, R.id.zcxy})
     private void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.right_tv:
-                a_2.e("验证码 ：" + verifyCode);
-                a_2.e("验证码 ：" + codeInput.getText().toString().trim());
+                LogUtil.e("验证码 ：" + verifyCode);
+                LogUtil.e("验证码 ：" + codeInput.getText().toString().trim());
                 if (TextUtils.isEmpty(phoneInput.getText().toString().trim())) {
                     ToastUtils.showMessage("手机号不能为空");
                     return;
@@ -113,7 +116,7 @@ public class RegisterPhoneActivity extends BaseActivity {
                 break;
             case R.id.button1:
                 if (!phoneInput.getText().toString().trim().equals("")) {
-                    a_2.e("获取验证码");
+                    LogUtil.e("获取验证码");
                     view.setEnabled(false);
                     requestVerifyCode();
 
@@ -127,14 +130,14 @@ public class RegisterPhoneActivity extends BaseActivity {
     }
 
     public void requestVerifyCode() {   // 获取验证码
-        d_2 req = new d_2("http://api.server.example/api/msgcode");
-        req.f(true);
-        req.d("phone", phoneInput.getText().toString().trim());
-        a_2.e(phoneInput.getText().toString().trim());
-        org.xutils.g.d().b(req, new MyCallback() {
+        RequestParams req = new RequestParams("http://api.server.example/api/msgcode");
+        req.setAsJsonContent(true);
+        req.addParameter("phone", phoneInput.getText().toString().trim());
+        LogUtil.e(phoneInput.getText().toString().trim());
+        org.xutils.x.http().post(req, new MyCallback() {
             @Override
             public void onSucces(String data) {
-                a_2.e(data);
+                LogUtil.e(data);
                 try {
                     JSONObject jo = new JSONObject(data);
                     if (jo.getString("status").equals("200")) {
@@ -154,8 +157,8 @@ public class RegisterPhoneActivity extends BaseActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                a_2.e(ex.toString());
-                a_2.e(ex.getMessage());
+                LogUtil.e(ex.toString());
+                LogUtil.e(ex.getMessage());
                 submitButton.setEnabled(true);
             }
         });

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.mode.BaseMode;
 import com.example.taimu.mode.CarMode;
@@ -22,33 +22,36 @@ import com.example.taimu.view.SlideSwitchView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.xutils.http.d_2;
+import org.xutils.common.util.KeyValue;
+import org.xutils.http.RequestParams;
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
 
-@org.xutils.b.a.a(a = R.layout.see_car_frame)
+@ContentView(R.layout.see_car_frame)
 public class SeeCarActivity extends BaseActivity implements View.OnClickListener {
 
-    @org.xutils.b.a.c(a = R.id.left_iv)
+    @ViewInject(R.id.left_iv)
     private ImageView backButton;
 
-    @org.xutils.b.a.c(a = R.id.tv_title)
+    @ViewInject(R.id.tv_title)
     private TextView titleView;
 
-    @org.xutils.b.a.c(a = R.id.car_name)
+    @ViewInject(R.id.car_name)
     private TextView nameView;
 
-    @org.xutils.b.a.c(a = R.id.car_sn)
+    @ViewInject(R.id.car_sn)
     private TextView snView;
 
-    @org.xutils.b.a.c(a = R.id.car_distance)
+    @ViewInject(R.id.car_distance)
     private TextView statusView;
 
-    @org.xutils.b.a.c(a = R.id.dd)
+    @ViewInject(R.id.dd)
     private SlideSwitchView switchView;
 
-    @org.xutils.b.a.c(a = R.id.restart_car)
+    @ViewInject(R.id.restart_car)
     private TextView restartButton;
 
-    @org.xutils.b.a.c(a = R.id.delete_car)
+    @ViewInject(R.id.delete_car)
     private TextView deleteButton;
 
     private CarMode.DataEntity car;
@@ -199,16 +202,16 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
 
     private void restartDevice(final DialogInterface dialog) {
         showProgress(this);
-        d_2 req = new d_2("http://api.server.example/api/restartDevice");
+        RequestParams req = new RequestParams("http://api.server.example/api/restartDevice");
 
-        req.f(true);
-        req.d("token", sharedPrefs.getString("token"));
-        req.d("sn", car.getSn());
-        a_2.e(req.b());
-        org.xutils.g.d().b(req, new MyCallback() {
+        req.setAsJsonContent(true);
+        req.addParameter("token", sharedPrefs.getString("token"));
+        req.addParameter("sn", car.getSn());
+        LogUtil.e(req.toString());
+        org.xutils.x.http().post(req, new MyCallback() {
             @Override
             public void onSucces(String data) {
-                a_2.e(data);
+                LogUtil.e(data);
                 try {
                     JSONObject jo = new JSONObject(data);
                     dismissProgress();
@@ -234,8 +237,8 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
         String url = "http://api.server.example/api/getnotice?token=" + sharedPrefs.getString("token")
                 + "&sn=" + sn + "&p=delete";
         showProgress(this);
-        d_2 req = new d_2(url);
-        org.xutils.g.d().a(req, new MyCallback() {
+        RequestParams req = new RequestParams(url);
+        org.xutils.x.http().get(req, new MyCallback() {
 
             @Override
             public void onSucces(String data) {
@@ -250,7 +253,7 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                a_2.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 dismissProgress();
             }
         });
@@ -258,20 +261,20 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void togglePower() {
-        d_2 req = new d_2("http://api.server.example/api/setCarInfo");
-        req.f(true);
-        req.d("token", sharedPrefs.getString("token"));
-        req.d("sn", car.getSn());
-        req.d("key", "power");
-        req.d("value", switchView.isOpened() ? "N" : "Y");
-        for (org.xutils.common.a.e params : req.C()) {
-            a_2.e(params.a + " : " + params.a());
+        RequestParams req = new RequestParams("http://api.server.example/api/setCarInfo");
+        req.setAsJsonContent(true);
+        req.addParameter("token", sharedPrefs.getString("token"));
+        req.addParameter("sn", car.getSn());
+        req.addParameter("key", "power");
+        req.addParameter("value", switchView.isOpened() ? "N" : "Y");
+        for (KeyValue params : req.getBodyParams()) {
+            LogUtil.e(params.key + " : " + params.getValueStr());
         }
-        a_2.e(req.b());
-        org.xutils.g.d().b(req, new MyCallback() {
+        LogUtil.e(req.toString());
+        org.xutils.x.http().post(req, new MyCallback() {
             @Override
             public void onSucces(String data) {
-                a_2.e(data);
+                LogUtil.e(data);
                 try {
                     JSONObject jo = new JSONObject(data);
                     if ("200".equals(jo.getString("status"))) {
@@ -289,7 +292,7 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                a_2.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 dismissProgress();
             }
         });
@@ -299,9 +302,9 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
     private void deleteCar(final DialogInterface dialog) {
         assert car != null;
         showProgressWithMessage(this, "删除设备");
-        d_2 req = new d_2("http://api.server.example/api/deletecar?token=" + sharedPrefs.getString("token") + "&sn=" + car.getSn());
-        a_2.e(req.b());
-        org.xutils.g.d().a(req, new MyCallback() {
+        RequestParams req = new RequestParams("http://api.server.example/api/deletecar?token=" + sharedPrefs.getString("token") + "&sn=" + car.getSn());
+        LogUtil.e(req.toString());
+        org.xutils.x.http().get(req, new MyCallback() {
             @Override
             public void onSucces(String data) {
                 try {

@@ -3,7 +3,7 @@ package com.example.taimu.activity;
 import android.os.Bundle;
 import android.view.View;
 
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.utils.MyCallback;
 import com.example.taimu.utils.SharePreferenceUtils;
@@ -15,15 +15,15 @@ import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
-@ContentView(a = R.layout.setting_activity)
+@ContentView(R.layout.setting_activity)
 public class SettingActivity extends BaseActivity implements
 		SlideSwitchView.OnStateChangedListener {
 
-	@ViewInject(a = R.id.tongzhi)
+	@ViewInject(R.id.tongzhi)
 	private SlideSwitchView notifySwitch;
-	@ViewInject(a = R.id.zhendong)
+	@ViewInject(R.id.zhendong)
 	private SlideSwitchView vibrateSwitch;
-	@ViewInject(a = R.id.shengyin)
+	@ViewInject(R.id.shengyin)
 	private SlideSwitchView soundSwitch;
 
 	private SharePreferenceUtils prefs;
@@ -50,7 +50,7 @@ public class SettingActivity extends BaseActivity implements
 		soundSwitch.setOpened(prefs.getBoolean("shengyin"));
 	}
 
-	@Event(a = R.id.left_image)
+	@Event(R.id.left_image)
 	private void onLeftClick(View view) {
 
 		initStatusBar();
@@ -62,13 +62,13 @@ public class SettingActivity extends BaseActivity implements
 	private void initStatusBar() {
 
 		RequestParams request = new RequestParams("http://api.service.example/user/quit?token=" + prefs.getString("token"));
-		a_2.e(request.b());
-		request.a(0L);
-		request.a(5000);
-		x.d().a(request, new MyCallback() {
+		LogUtil.e(request.toString());
+		request.setCacheMaxAge(0L);
+		request.setConnectTimeout(5000);
+		x.http().get(request, new MyCallback() {
 			@Override
 			public void onSucces(String json) {
-				a_2.e(json);
+				LogUtil.e(json);
 				sendAppBroadcast("com.example.taimu.QUIT");
 				SettingActivity.this.finish();
 			}
@@ -96,7 +96,7 @@ public class SettingActivity extends BaseActivity implements
 	@Override
 	public void toggleToOff(View view) {
 		SlideSwitchView switchView = (SlideSwitchView) view;
-		a_2.e("+: " + switchView.isOpened());
+		LogUtil.e("+: " + switchView.isOpened());
 		switch (view.getId()) {
 		case R.id.zhendong:
 			prefs.setBoolean("zhendong", false);

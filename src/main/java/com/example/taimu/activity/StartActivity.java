@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.widget.EdgeEffectCompat;
+import android.widget.EdgeEffect;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.utils.DownloadTask;
 import com.example.taimu.utils.MyCallback;
@@ -36,17 +36,17 @@ import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
-@ContentView(a = R.layout.activity_start)
+@ContentView(R.layout.activity_start)
 public class StartActivity extends BaseActivity implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
-	@ViewInject(a = R.id.viewpager)
+	@ViewInject(R.id.viewpager)
 	private ViewPager viewPager;
-	@ViewInject(a = R.id.index_layout)
+	@ViewInject(R.id.index_layout)
 	private LinearLayout indexLayout;
 
 	private int[] guideImages;
-	private EdgeEffectCompat leftEdge;
-	private EdgeEffectCompat rightEdge;
+	private EdgeEffect leftEdge;
+	private EdgeEffect rightEdge;
 
 	private static final int REQUEST_PERMISSIONS = 12;
 	private PermissionHelper permissionHelper;
@@ -108,8 +108,8 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 			if (ledge != null && redge != null) {
 				ledge.setAccessible(true);
 				redge.setAccessible(true);
-				leftEdge = (EdgeEffectCompat) ledge.get(viewPager);
-				rightEdge = (EdgeEffectCompat) redge.get(viewPager);
+				leftEdge = (EdgeEffect) ledge.get(viewPager);
+				rightEdge = (EdgeEffect) redge.get(viewPager);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -119,7 +119,7 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 	private View createIndexDot() {
 		ImageView imageView = new ImageView(this);
 		imageView.setLayoutParams(new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.WRAP_CONTENT, DensityUtils.dp2px(8f,
+				LinearLayout.LayoutParams.WRAP_CONTENT, DensityUtils.dpToPx(8f,
 				getResources())));
 		imageView.setImageResource(R.drawable.index_white);
 		return imageView;
@@ -190,18 +190,18 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 		params.put("username", prefs.getString("username"));
 		params.put("password", prefs.getString("password"));
 		try {
-			request.d("versioncode", getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+			request.addParameter("versioncode", getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		request.d(new JSONObject(params).toString());
+		request.setBodyContent(new JSONObject(params).toString());
 
-		x.d().b(request, new MyCallback() {
+		x.http().post(request, new MyCallback() {
 			@Override
 			public void onSucces(String json) {
-				a_2.e(json);
+				LogUtil.e(json);
 				try {
-					a_2.e(json);
+					LogUtil.e(json);
 					JSONObject respose = new JSONObject(json);
 					if (respose.getString("status").equals("200")) {
 						prefs.setString("uid", "" + respose.getJSONObject("data").getInt("userid"));
@@ -232,7 +232,7 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					a_2.e("转换错误 : " + e.getMessage());
+					LogUtil.e("转换错误 : " + e.getMessage());
 					Intent intent = new Intent(StartActivity.this.getBaseContext(),
 							LoginActivity.class);
 					StartActivity.this.startActivity(intent);
@@ -244,8 +244,8 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				super.onError(ex, isOnCallback);
-				a_2.e(ex.getLocalizedMessage());
-				a_2.e("登录错误 : " + ex.getMessage());
+				LogUtil.e(ex.getLocalizedMessage());
+				LogUtil.e("登录错误 : " + ex.getMessage());
 				Intent intent = new Intent(StartActivity.this.getBaseContext(),
 						LoginActivity.class);
 				StartActivity.this.startActivity(intent);

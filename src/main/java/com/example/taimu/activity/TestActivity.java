@@ -15,7 +15,7 @@ import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.mode.TrajectoryMode;
 import com.example.taimu.utils.SystemUtils;
@@ -30,11 +30,11 @@ import org.json.JSONObject;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
 
-@ContentView(a = R.layout.activity_test)
+@ContentView(R.layout.activity_test)
 public class TestActivity extends BaseActivity implements View.OnClickListener, GeocodeSearch.OnGeocodeSearchListener, TrajectoryUtils.PlayPositionListener {
 
     private AMap map;
-    @ViewInject(a = R.id.map)
+    @ViewInject(R.id.map)
     private MapView mapView;
     private List<LatLng> points = new ArrayList<LatLng>();
     private TrajectoryMode trajectory;
@@ -90,7 +90,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
             trajectoryUtils.init(points, map, options);
             trajectoryUtils.setOnPlayPositionListener(this);
         } catch (Exception e) {
-            a_2.e("e: " + e.getMessage());
+            LogUtil.e("e: " + e.getMessage());
         }
 
         if (trajectory != null && points.size() > 0) {
@@ -144,11 +144,11 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onClick(View view) {
         if (!trajectoryUtils.isPlay()) {
-            a_2.e("播放");
+            LogUtil.e("播放");
 
             trajectoryUtils.play();
         } else {
-            a_2.e("暂停");
+            LogUtil.e("暂停");
 
             trajectoryUtils.pause();
             getRightTextView().setText("播放");
@@ -167,13 +167,13 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
             if (result != null && result.getRegeocodeAddress() != null
                     && result.getRegeocodeAddress().getFormatAddress() != null) {
                 String addressName = result.getRegeocodeAddress().getFormatAddress();
-                a_2.e(addressName);
+                LogUtil.e(addressName);
 
             } else {
-                a_2.e("无地址信息");
+                LogUtil.e("无地址信息");
             }
         } else if (rCode == 27) {
-            a_2.e("地址搜索失败,请检查网络连接！");
+            LogUtil.e("地址搜索失败,请检查网络连接！");
         } else if (rCode == 32) {
             Log.d("test", "key验证无效！");
         } else {
@@ -193,7 +193,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onPlayed() {
 
-        a_2.e("播放完成");
+        LogUtil.e("播放完成");
         getRightTextView().setText("播放");
     }
 }

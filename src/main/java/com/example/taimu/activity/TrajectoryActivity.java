@@ -16,7 +16,7 @@ import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.mode.TrajectoryMode;
 import com.example.taimu.utils.SystemUtils;
@@ -67,7 +67,7 @@ public class TrajectoryActivity extends BaseActivity implements View.OnClickList
         mapView.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (intent != null) {
-            a_2.e("data : " + intent.getStringExtra("data"));
+            LogUtil.e("data : " + intent.getStringExtra("data"));
             // The "data" extra holds the summary shown in drgkTv; the route itself comes
             // separately from the "gps" extra.
             trajectoryMode = new Gson().fromJson(intent.getStringExtra("data"), TrajectoryMode.class);
@@ -166,10 +166,10 @@ public class TrajectoryActivity extends BaseActivity implements View.OnClickList
         switch (v.getId()) {
             case R.id.right_tv:
                 if (!trajectoryUtils.isPlay()) {
-                    a_2.e("播放");
+                    LogUtil.e("播放");
                     trajectoryUtils.play();
                 } else {
-                    a_2.e("暂停");
+                    LogUtil.e("暂停");
                     trajectoryUtils.pause();
                     // Only the pause branch sets the label here; on play it changes to "暂停" when
                     // the first onPlayPosition callback arrives.
@@ -196,10 +196,10 @@ public class TrajectoryActivity extends BaseActivity implements View.OnClickList
             }
             // On an empty array get(0) throws and is caught below, so an empty route reaches only
             // the log.
-            a_2.e("f : " + points.get(0).latitude + " : " + points.get(0).longitude);
-            a_2.e("l : " + points.get(points.size() - 1).latitude + " : " + points.get(points.size() - 1).longitude);
+            LogUtil.e("f : " + points.get(0).latitude + " : " + points.get(0).longitude);
+            LogUtil.e("l : " + points.get(points.size() - 1).latitude + " : " + points.get(points.size() - 1).longitude);
         } catch (Exception e) {
-            a_2.e("e: " + e.getMessage());
+            LogUtil.e("e: " + e.getMessage());
         }
     }
 
@@ -236,14 +236,14 @@ public class TrajectoryActivity extends BaseActivity implements View.OnClickList
                     && regeocodeResult.getRegeocodeAddress().getFormatAddress() != null) {
                 addressTv.setText(regeocodeResult.getRegeocodeAddress().getFormatAddress());
             } else {
-                a_2.e("无地址信息");
+                LogUtil.e("无地址信息");
             }
         } else if (rCode == 27) {
-            a_2.e("地址搜索失败,请检查网络连接！");
+            LogUtil.e("地址搜索失败,请检查网络连接！");
         } else if (rCode == 32) {
-            a_2.e("key验证无效！");
+            LogUtil.e("key验证无效！");
         } else {
-            a_2.e("未知错误，请稍后重试!错误码为:" + rCode);
+            LogUtil.e("未知错误，请稍后重试!错误码为:" + rCode);
         }
     }
 }

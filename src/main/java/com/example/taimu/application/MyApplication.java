@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Process;
 
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.utils.Utils;
 import com.squareup.leakcanary.LeakCanary;
 import com.tencent.android.tpush.XGNotifaction;
@@ -34,7 +34,7 @@ public class MyApplication extends Application {
         // one-time setup in the main process only.
         if (isMainProcess()) {
             initPushCallback();
-            a_2.a(false);
+            x.Ext.setDebug(false);
             //初始化二维码
             ZXingLibrary.initDisplayOpinion(this);
             //初始化xutils
@@ -46,12 +46,12 @@ public class MyApplication extends Application {
         com.xiaomi.mipush.sdk.Logger.setLogger(this, new com.xiaomi.channel.commonutils.logger.LoggerInterface() {
             @Override
             public void log(String s) {
-                a_2.e(s);
+                LogUtil.e(s);
             }
 
             @Override
             public void log(String s, Throwable throwable) {
-                a_2.e(s + throwable.toString());
+                LogUtil.e(s + throwable.toString());
             }
 
             @Override
@@ -72,11 +72,11 @@ public class MyApplication extends Application {
         XGPushManager.setNotifactionCallback(new XGPushNotifactionCallback() {
             @Override
             public void handleNotify(XGNotifaction xGNotifaction) {
-                a_2.e("处理信鸽通知：" + xGNotifaction);
+                LogUtil.e("处理信鸽通知：" + xGNotifaction);
                 String title = xGNotifaction.getTitle();
                 String content = xGNotifaction.getContent();
                 String customContent = xGNotifaction.getCustomContent();
-                a_2.e(customContent);
+                LogUtil.e(customContent);
                 Utils.showDialog(title, content, customContent);
                 xGNotifaction.doNotify();
             }

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.activity.MainActivity;
 import com.example.taimu.application.MainThreadBus;
@@ -103,7 +103,7 @@ public class BaseFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-        a_2.e("广播回掉");
+        LogUtil.e("广播回掉");
             onBroadcastReceived(intent);
         }
     };

@@ -8,13 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.activity.EditFortificationActivity;
 import com.example.taimu.mode.CarMode;
 import com.example.taimu.utils.MyCallback;
 import com.example.taimu.utils.ToastUtils;
-import com.example.taimu.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.example.taimu.view.PullRefreshRecyclerView;
 import com.example.taimu.view.RefreshScrollRecyclerView;
 import com.example.taimu.view.SlideSwitchView;
@@ -49,7 +49,7 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
 
     private void initList() {
         adapter = new FortificationAdapter();
-        recyclerView.setOnRefreshListener(this);
+        recyclerView.setRefreshLoadMoreListener(this);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recyclerView.setEmptyText("未添加车辆");
         recyclerView.setAdapter(adapter);
@@ -119,7 +119,7 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        a_2.e("编辑设防");
+        LogUtil.e("编辑设防");
         CarMode.DataEntity car = (CarMode.DataEntity)v.getTag();
         Intent intent = new Intent(getActivity(),EditFortificationActivity.class);
         intent.putExtra("sn", car.getSn());
@@ -156,7 +156,7 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
     private void loadCars() {
         openMenu();
         RequestParams param = new RequestParams("http://api.cartrack.example/api/getcar?token=" + prefs.getString("token"));
-        x.http().a(param, new MyCallback() {
+        x.http().get(param, new MyCallback() {
             @Override
             public void onSucces(String data) {
                 Gson gson = new Gson();
@@ -167,14 +167,14 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
                     recyclerView.startRefresh();
                     reloadMain();
                 } catch (JsonSyntaxException e) {
-                    a_2.e("大幅度反弹   " + e.getMessage());
+                    LogUtil.e("大幅度反弹   " + e.getMessage());
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                a_2.e("车辆列表2 " + ex.getMessage());
+                LogUtil.e("车辆列表2 " + ex.getMessage());
                 reloadMain();
             }
         });
@@ -183,12 +183,12 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
     private void updateAlertStatus(final CarMode.DataEntity car ,final SlideSwitchView view) {
         openMenu();
         RequestParams param = new RequestParams("http://api.cartrack.example/api/setCarInfo");
-        param.f(true);
-        param.d("token", prefs.getString("token"));
-        param.d("sn", car.getSn());
-        param.d("key", "alertstatus");
-        param.d("value", !view.isOpened() ? "Y":"N");
-        x.http().b(param, new MyCallback() {
+        param.setAsJsonContent(true);
+        param.addParameter("token", prefs.getString("token"));
+        param.addParameter("sn", car.getSn());
+        param.addParameter("key", "alertstatus");
+        param.addParameter("value", !view.isOpened() ? "Y":"N");
+        x.http().post(param, new MyCallback() {
             @Override
             public void onSucces(String data) {
                 try {
@@ -222,7 +222,7 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
                 super.onError(ex, isOnCallback);
                 reloadMain();
                 view.setOpened(view.isOpened());
-                a_2.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
             }
         });
     }

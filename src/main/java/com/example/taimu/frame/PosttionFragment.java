@@ -51,7 +51,7 @@ import com.example.taimu.utils.ToastUtils;
 import com.example.taimu.utils.TrajectoryUtils;
 import com.google.gson.Gson;
 import com.jauker.widget.BadgeView;
-import com.logging.core.LogUtil;
+import org.xutils.common.util.LogUtil;
 import com.squareup.otto.Subscribe;
 
 import java.io.File;
@@ -310,7 +310,7 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
         super.onResume();
         mapView.onResume();
         myHead.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-        titleView.setText(((MainActivity) getActivity()).getUser().getNickname());
+        titleView.setText(((MainActivity) getActivity()).getUserMode().getNickname());
         if (locationClient != null && !isHidden()) {
             locationClient.startLocation();
         }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.example.slidingmenulibrary.SlidingMenu;
 import com.example.taimu.R;
 import com.example.taimu.activity.MainActivity;
@@ -97,7 +97,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
     private void fetchCars() {
         openMenu();
         RequestParams param = new RequestParams("http://api.cartrack.example/api/getcar?token=" + prefs.getString("token"));
-        x.http().a(param, new MyCallback() {
+        x.http().get(param, new MyCallback() {
             @Override
             public void onSucces(String data) {
                 Gson gson = new Gson();
@@ -116,7 +116,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                a_2.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 reloadMain();
             }
         });
@@ -142,7 +142,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 selectedCar = (CarMode.DataEntity)view.getTag();
                 carNameView.setText(selectedCar.getName());
-                slidingMenu.e();
+                slidingMenu.toggle();
             }
         });
     }
@@ -152,7 +152,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
         pickDialog = null;
         switch(v.getId()) {
             case R.id.layout_1:
-                slidingMenu.e();
+                slidingMenu.toggle();
                 break;
             case R.id.layout_2:
                 pickDialog = new DateTimePickDialogUtil(getActivity(), "开始时间");
@@ -238,15 +238,15 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
         }
         openMenu();
         RequestParams param = new RequestParams("http://api.cartrack.example/api/gettrajectory");
-        param.d("token", prefs.getString("token"));
-        param.d("sn",selectedCar.getSn());
-        param.d("s", startTimeView.getText().toString());
-        param.d("e",endTimeView.getText().toString());
-        a_2.e(param.b());
-        x.http().a(param, new MyCallback() {
+        param.addParameter("token", prefs.getString("token"));
+        param.addParameter("sn",selectedCar.getSn());
+        param.addParameter("s", startTimeView.getText().toString());
+        param.addParameter("e",endTimeView.getText().toString());
+        LogUtil.e(param.toString());
+        x.http().get(param, new MyCallback() {
             @Override
             public void onSucces(String data) {
-                a_2.e("回放: "+ data);
+                LogUtil.e("回放: "+ data);
                 try {
                     JSONObject object = new JSONObject(data);
                     if(object.getString("status").equals("200")) {
@@ -264,7 +264,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                a_2.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 reloadMain();
             }
         });
@@ -274,10 +274,10 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
     private void loadGps(final String data) {
         RequestParams param = new
                 RequestParams("http://api.cartrack.example/api/getgps?token=" + prefs.getString("token") + "&sn=" + selectedCar.getSn());
-        param.d("to", startTimeView.getText().toString());
-        param.d("tn", endTimeView.getText().toString());
-        a_2.e("gps : " + param.b());
-        x.http().a(param, new MyCallback() {
+        param.addParameter("to", startTimeView.getText().toString());
+        param.addParameter("tn", endTimeView.getText().toString());
+        LogUtil.e("gps : " + param.toString());
+        x.http().get(param, new MyCallback() {
             @Override
             public void onSucces(String data1) {
                 try {
@@ -311,7 +311,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                a_2.e(ex.getMessage());
+                LogUtil.e(ex.getMessage());
                 reloadMain();
             }
         });

@@ -19,12 +19,12 @@ import com.example.taimu.activity.AddCarActivity;
 import com.example.taimu.activity.SeeCarActivity;
 import com.example.taimu.mode.CarMode;
 import com.example.taimu.utils.MyCallback;
-import com.example.taimu.view.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.example.taimu.view.PullRefreshRecyclerView;
 import com.example.taimu.view.RefreshScrollRecyclerView;
 import com.example.taimu.view.SlideSwitchView;
 import com.google.gson.Gson;
-import com.logger.util.LogUtil;
+import org.xutils.common.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +58,7 @@ public class VehicleFragment extends BaseFragment implements View.OnClickListene
         addIcon.setOnClickListener(this);
 
         adapter = new CarAdapter();
-        recyclerView.setOnRefreshListener(this);
+        recyclerView.setRefreshLoadMoreListener(this);
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recyclerView.setEmptyText("未添加车辆");
         recyclerView.setAdapter(adapter);
@@ -134,7 +134,7 @@ public class VehicleFragment extends BaseFragment implements View.OnClickListene
     private void loadCars() {
         openMenu();
         RequestParams params = new RequestParams("http://api.vehicle.example/api/getcar?token=" + prefs.getString("token"));
-        x.http().a(params, new MyCallback() {
+        x.http().get(params, new MyCallback() {
 
             @Override
             public void onSucces(String result) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.b.b.a_2;
+import org.xutils.common.util.LogUtil;
 import com.huawei.hms.api.b;
 import com.huawei.hms.api.c;
 import com.huawei.hms.api.d;
@@ -33,7 +33,7 @@ public class PushManager implements com.huawei.hms.api.c.a, d.b, d.c{
 
     @Override
     public void a(b b) {
-        a_2.e("onUpdateFailed, ErrorCode: " + b.a());
+        LogUtil.e("onUpdateFailed, ErrorCode: " + b.a());
         resolving = false;
     }
 
@@ -46,12 +46,12 @@ public class PushManager implements com.huawei.hms.api.c.a, d.b, d.c{
 
     @Override
     public void a(int i) {
-        a_2.e("onConnectionSuspended, cause: " + i + ", IsConnected: " + client.c());
+        LogUtil.e("onConnectionSuspended, cause: " + i + ", IsConnected: " + client.c());
     }
 
     @Override
     public void b(@NonNull b b) {
-        a_2.e("onConnectionFailed, ErrorCode: " + b.a());
+        LogUtil.e("onConnectionFailed, ErrorCode: " + b.a());
         if (resolving) {
             return;
         }
@@ -72,7 +72,7 @@ public class PushManager implements com.huawei.hms.api.c.a, d.b, d.c{
      */
     private void getToken() {
         if (!client.c()) {
-            a_2.e("get token failed, HMS is disconnect.");
+            LogUtil.e("get token failed, HMS is disconnect.");
             return;
         }
 
@@ -96,10 +96,10 @@ public class PushManager implements com.huawei.hms.api.c.a, d.b, d.c{
                     if (!TextUtils.isEmpty(token1) && null != client) {
                         com.huawei.hms.support.api.push.d.b.a(client, token1);
                     } else {
-                        a_2.e("delete token's params is invalid.");
+                        LogUtil.e("delete token's params is invalid.");
                     }
                 } catch (Exception e) {
-                    a_2.e("delete token exception, " + e.toString());
+                    LogUtil.e("delete token exception, " + e.toString());
                 }
             }
         }.start();
@@ -111,7 +111,7 @@ public class PushManager implements com.huawei.hms.api.c.a, d.b, d.c{
      */
     private void queryPushState() {
         if (!client.c()) {
-            a_2.e("get push state failed, HMS is disconnect.");
+            LogUtil.e("get push state failed, HMS is disconnect.");
             return;
         }
 

@@ -7,7 +7,7 @@ import android.telephony.PhoneNumberUtils;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.a.a.b;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.amap.api.maps2d.model.LatLng;
 
 import java.math.BigDecimal;
@@ -16,7 +16,7 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.xutils.g;
+import org.xutils.x;
 
 /**
  * 读取和设备相关的数据
@@ -38,9 +38,9 @@ public class SystemUtils {
         }
         // Tinting runs on every API level; only the translucent flag above is limited to KitKat
         // and later.
-        b tintManager = new b(activity);
-        tintManager.a(true);
-        tintManager.d(color);
+        SystemBarTintManager tintManager = new SystemBarTintManager(activity);
+        tintManager.setStatusBarTintEnabled(true);
+        tintManager.setStatusBarTintResource(color);
     }
 
     /**
@@ -48,16 +48,16 @@ public class SystemUtils {
      * @param paddingId 需要按状态栏留出padding的视图id，-1表示不设置
      */
     public static void setLayoutPadding(Activity activity, int paddingId) {
-        b tintManager = new b(activity);
+        SystemBarTintManager tintManager = new SystemBarTintManager(activity);
         if (paddingId != -1) {
             // The config is read only when a view id is given, so -1 leaves every view's padding
             // as it is.
-            b.a config = tintManager
-                    .a();
+            SystemBarTintManager.SystemBarConfig config = tintManager
+                    .getConfig();
             // Top padding takes the status bar height and bottom padding the navigation bar height
             // from the tint config.
             activity.findViewById(paddingId).setPadding(0,
-                    config.a(true), 0, config.g());
+                    config.getPixelInsetTop(true), 0, config.getPixelInsetBottom());
         }
     }
 
@@ -88,16 +88,16 @@ public class SystemUtils {
      */
     public static int getStatusBarHeight() {
         int result = 0;
-        int resourceId = g
-                .b()
+        int resourceId = x
+                .app()
                 .getResources()
                 .getIdentifier("status_bar_height", "dimen",
                         "android");
         // getIdentifier returns 0 when the resource is absent, so the height stays 0 rather than
         // failing.
         if (resourceId > 0) {
-            result = g
-                    .b()
+            result = x
+                    .app()
                     .getResources().getDimensionPixelSize(
                             resourceId);
         }

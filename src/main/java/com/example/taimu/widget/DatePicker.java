@@ -80,10 +80,10 @@ public class DatePicker extends LinearLayout {
     yearWheel = new WheelView(context);
     // With b() returning 1080, the year wheel is (1080 - 20) / 5 = 212 px wide, and month uses 212
     // - 30 = 182.
-    int otherWidth = (org.xutils.common.a.a.b() - 20) / 5 - 30;
+    int otherWidth = (org.xutils.common.util.DensityUtil.getScreenWidth() - 20) / 5 - 30;
 
     LinearLayout.LayoutParams yearLayoutParams = new LinearLayout.LayoutParams(
-        (org.xutils.common.a.a.b() - 20) / 5,
+        (org.xutils.common.util.DensityUtil.getScreenWidth() - 20) / 5,
         LinearLayout.LayoutParams.WRAP_CONTENT);
     yearWheel.setLayoutParams(yearLayoutParams);
     yearWheel.setAdapter(new NumericWheelAdapter(1900, 2100, "%02d年"));

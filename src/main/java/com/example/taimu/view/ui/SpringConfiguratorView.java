@@ -19,12 +19,12 @@ import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.example.taimu.view.SpringConfig;
-import com.example.taimu.view.SpringConfigRegistry;
-import com.example.taimu.view.SpringConverter;
-import com.example.taimu.view.SpringListener;
-import com.example.taimu.view.SpringSystem;
-import com.example.taimu.view.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringConfigRegistry;
+import com.facebook.rebound.OrigamiValueConverter;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
+import com.facebook.rebound.Spring;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -256,10 +256,10 @@ public class SpringConfiguratorView extends FrameLayout {
    */
   private void syncSeekBars(SpringConfig config) {
     int tension = Math.round(
-        (MAX_PROGRESS * ((float) SpringConverter.origamiValueFromTension(config.tension) - MIN_TENSION)) /
+        (MAX_PROGRESS * ((float) OrigamiValueConverter.origamiValueFromTension(config.tension) - MIN_TENSION)) /
             (MAX_TENSION - MIN_TENSION));
     int friction = Math.round(
-        (MAX_PROGRESS * ((float) SpringConverter.origamiValueFromFriction(config.friction) - MIN_FRICTION)) /
+        (MAX_PROGRESS * ((float) OrigamiValueConverter.origamiValueFromFriction(config.friction) - MIN_FRICTION)) /
             (MAX_FRICTION - MIN_FRICTION));
     tensionSeekBar.setProgress(tension);
     frictionSeekBar.setProgress(friction);
@@ -376,13 +376,13 @@ public class SpringConfiguratorView extends FrameLayout {
         // Example: progress 20000 gives 20000 * 200 / 100000 = 40 (origami units), labelled
         // "T:40".
         double tension = ((i * (MAX_TENSION - MIN_TENSION)) / MAX_PROGRESS) + MIN_TENSION;
-        selectedConfig.tension = SpringConverter.tensionFromOrigamiValue(tension);
+        selectedConfig.tension = OrigamiValueConverter.tensionFromOrigamiValue(tension);
         String formattedValue = VALUE_FORMAT.format(tension);
         tensionLabel.setText("T:" + formattedValue);
       }
       if (seekBar == frictionSeekBar) {
         double friction = ((i * (MAX_FRICTION - MIN_FRICTION)) / MAX_PROGRESS) + MIN_FRICTION;
-        selectedConfig.friction = SpringConverter.frictionFromOrigamiValue(friction);
+        selectedConfig.friction = OrigamiValueConverter.frictionFromOrigamiValue(friction);
         String formattedValue = VALUE_FORMAT.format(friction);
         frictionLabel.setText("F:" + formattedValue);
       }
