@@ -7,12 +7,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.app.log.LogUtil;
 import com.example.taimu.R;
 import com.tumblr.bookends.Bookends;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.xutils.common.util.LogUtil;
 
 public class RefreshScrollRecyclerView extends FrameLayout implements
 		PullRefreshRecyclerView.OnRefreshListener {
@@ -221,6 +222,13 @@ public class RefreshScrollRecyclerView extends FrameLayout implements
 	@Override
 	public void onLoadMore() {
 		startLoadMore();
+	}
+
+	/**
+	 * Starts a refresh as a pull would: the spinner shows and the listener's onRefresh is called.
+	 */
+	public void autoRefresh() {
+		recyclerView.autoRefresh();
 	}
 
 	public void startRefresh() {
