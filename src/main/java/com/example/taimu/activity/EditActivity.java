@@ -79,7 +79,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if ("保存".equals(getRightTextView().getText().toString())) {
+        if ("保存".equals(getRightTextView().getText().toString()) || "完成".equals(getRightTextView().getText().toString())) {
             if (TextUtils.isEmpty(valueInput.getText().toString().trim())) {
                 ToastUtils.showMessage(valueInput.getHint().toString());
                 return;
