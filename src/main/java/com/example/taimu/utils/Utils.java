@@ -102,9 +102,9 @@ public class Utils {
             mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mIntent.putExtra("url",data.optString("web_url"));
         }
-        // Request code 1 and flags 0 mean that a later notification reuses the existing
-        // PendingIntent, along with its old extras.
-        PendingIntent contextIntent = PendingIntent.getActivity(context, 1, mIntent, 0);
+        // FLAG_UPDATE_CURRENT puts this notification's extras (its web_url) into the reused
+        // PendingIntent of request code 1.
+        PendingIntent contextIntent = PendingIntent.getActivity(context, 1, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentTitle(data.optString("notification_title","安行助手"))
                 .setContentText(data.optString("notification_content","你有一条未读消息"))
                 .setContentIntent(contextIntent)
