@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.utils.MyCallback;
+import com.example.taimu.utils.SharePreferenceUtils;
 import com.example.taimu.utils.ToastUtils;
 
 import org.json.JSONException;
@@ -91,7 +92,7 @@ public class ReNewPassworActivity extends BaseActivity {
                     try {
                         JSONObject object = new JSONObject(s);
                         if ("200".equals(object.getString("status"))) {
-                            sharedPrefs.setString("password", passwordInput.getText().toString().trim());
+                            new SharePreferenceUtils(ReNewPassworActivity.this, "CONFIG").setString("password", passwordInput.getText().toString().trim());
                             sharedPrefs.setString("phone", phone);
                             onBackPressed();
                             finish();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.xutils.common.util.LogUtil;
 import com.example.taimu.R;
 import com.example.taimu.utils.MyCallback;
+import com.example.taimu.utils.SharePreferenceUtils;
 import com.example.taimu.utils.ToastUtils;
 
 import org.json.JSONException;
@@ -216,6 +217,7 @@ public class RegisterActivity extends BaseActivity {
 
                         if (jsonObject.getString("status").equals("200")) {
                             Intent intent = new Intent();
+                            sharedPrefs = new SharePreferenceUtils(RegisterActivity.this, "CONFIG");
                             sharedPrefs.setString("username", jsonObject.getJSONArray("data").getString(0));
                             sharedPrefs.setString("password", jsonObject.getJSONArray("data").getString(1));
 
