@@ -1,21 +1,92 @@
 package com.example.taimu;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.example.taimu.activity.AboutUsActivity;
+import com.example.taimu.activity.ForgetPassActivity;
 import com.example.taimu.activity.LoginActivity;
+import com.example.taimu.activity.MainActivity;
+import com.example.taimu.activity.ReNewPassworActivity;
+import com.example.taimu.activity.RegisterActivity;
+import com.example.taimu.activity.RegisterPhoneActivity;
+import com.example.taimu.activity.SettingActivity;
 import com.example.taimu.activity.StartActivity;
+import com.example.taimu.activity.XyActivity;
 import com.example.taimu.application.MyApplication;
+import com.example.taimu.utils.SharePreferenceUtils;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.xutils.x;
 
+import java.util.Collections;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1-8 and 22: first launch, sign-in, sign-up, passwords, static pages, log out. */
 public class AccountJobsTest extends JobTestBase {
+
+    private SharePreferenceUtils config() {
+        return new SharePreferenceUtils(app(), "CONFIG");
+    }
+
+    private SharePreferenceUtils defaults() {
+        return new SharePreferenceUtils(app());
+    }
+
+    private static long lastPress;
+
+    /** Taps as a person does: xUtils' @Event drops a click that comes within 300 ms of the last. */
+    private void press(Activity a, int id) throws InterruptedException {
+        Thread.sleep(Math.max(0, lastPress + 350 - System.currentTimeMillis()));
+        tap(a, id);
+        lastPress = System.currentTimeMillis();
+    }
+
+    /** Waits until the activity has started another one (a reply was handled). */
+    private void waitForStart(final Activity a) throws Exception {
+        waitFor("a screen started from " + a, () -> shadowOf(a).peekNextStartedActivity() != null);
+    }
+
+    /** Signs in through LoginActivity and opens MainActivity as the app does. */
+    private MainActivity signIn(String name, String pass) throws Exception {
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, R.id.name, name);
+        type(login, R.id.pass, pass);
+        press(login, R.id.sign_in_button);
+        waitForStart(login);
+        return follow(login, MainActivity.class);
+    }
+
+    /** Opens an entry of the position page's left menu. */
+    private <T extends Activity> T fromMenu(MainActivity main, int item, Class<T> type) {
+        main.tabIndicator.getmContent().getView().findViewById(R.id.left_iv).performClick();
+        main.findViewById(item).performClick();
+        idle();
+        return follow(main, type);
+    }
+
+    private int count(String request) {
+        return Collections.frequency(service.requests(), request);
+    }
+
+    /** Gets a code on a phone-check screen (ForgetPass, RegisterPhone) and returns it. */
+    private String getCode(Activity a, String phone) throws Exception {
+        type(a, R.id.username, phone);
+        press(a, R.id.button1);
+        waitForToast("验证码已发送");
+        return service.lastCode(phone);
+    }
 
     @Test
     public void firstLaunchShowsFiveGuidePagesAndLastOpensLogin() throws Exception {
@@ -35,5 +106,173 @@ public class AccountJobsTest extends JobTestBase {
         }
         follow(start, LoginActivity.class);
         assertTrue(start.prefs.getBoolean("frist"));
+    }
+
+    @Test
+    public void autoLoginOpensMainWithSavedAccountElseLogin() throws Exception {
+        int uid = service.addUser("demo", "123456", "13800000000");
+        config().setBoolean("frist", true);
+        StartActivity start = launch(StartActivity.class);
+        later(1000);
+        follow(start, LoginActivity.class);
+
+        config().setString("username", "demo");
+        config().setString("password", "bad");
+        config().setString("uid", "" + uid);
+        start = launch(StartActivity.class);
+        waitForStart(start);
+        waitForToast("用户名或密码错误");
+        LoginActivity login = follow(start, LoginActivity.class);
+        assertEquals("demo", text(login, R.id.name));
+
+        config().setString("password", "123456");
+        start = launch(StartActivity.class);
+        waitFor("the login reply", () -> !defaults().getString("token").isEmpty());
+        later(800);
+        MainActivity main = follow(start, MainActivity.class);
+        assertEquals(4, ((ViewGroup) main.tabIndicator.getChildAt(0)).getChildCount());
+        assertEquals("demo", service.tokens().get(defaults().getString("token")));
+        assertEquals(2, count("POST /user/mLogin"));
+    }
+
+    @Test
+    public void loginRefusedThenSignedInSavesAccountAndOpensMain() throws Exception {
+        int uid = service.addUser("demo", "123456", "13800000000");
+        LoginActivity login = launch(LoginActivity.class);
+        Button signIn = (Button) login.findViewById(R.id.sign_in_button);
+        type(login, R.id.name, "demo");
+        type(login, R.id.pass, "bad");
+        press(login, R.id.sign_in_button);
+        assertFalse(signIn.isEnabled());
+        waitForToast("用户名或密码错误");
+        assertTrue(signIn.isEnabled());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+
+        type(login, R.id.pass, "123456");
+        press(login, R.id.sign_in_button);
+        waitForStart(login);
+        follow(login, MainActivity.class);
+        waitForToast("登录成功");
+        assertEquals("demo", config().getString("username"));
+        assertEquals("123456", config().getString("password"));
+        assertEquals("" + uid, config().getString("uid"));
+        String token = defaults().getString("token");
+        assertEquals("demo", service.tokens().get(token));
+        assertEquals("demo", new JSONObject(defaults().getString("user")).getString("username"));
+        login = launch(LoginActivity.class);
+        assertEquals("demo", text(login, R.id.name));
+        assertEquals("123456", text(login, R.id.pass));
+    }
+
+    @Test
+    public void registerPhoneSendsCodeCountsDownAndOpensSignUp() throws Exception {
+        LoginActivity login = launch(LoginActivity.class);
+        press(login, R.id.tv_register);
+        RegisterPhoneActivity check = follow(login, RegisterPhoneActivity.class);
+        assertEquals("验证手机号", text(check, R.id.title));
+        press(check, R.id.button1);
+        waitForToast("请输入正确的手机号");
+        String code = getCode(check, "13900000001");
+        assertEquals(1, count("POST /api/msgcode"));
+        Button button = (Button) check.findViewById(R.id.button1);
+        assertEquals("(30)秒", button.getText().toString());
+        assertFalse(button.isEnabled());
+        later(30000);
+        assertEquals("获取验证码", button.getText().toString());
+        assertTrue(button.isEnabled());
+
+        type(check, R.id.password, "12345");
+        press(check, R.id.right_tv);
+        waitForToast("验证码错误");
+        type(check, R.id.password, code);
+        press(check, R.id.right_tv);
+        RegisterActivity register = follow(check, RegisterActivity.class);
+        assertEquals("13900000001", register.getIntent().getStringExtra("phone"));
+        assertEquals("注册新帐户", text(register, R.id.title));
+    }
+
+    @Test
+    public void signUpChecksRepeatAddsUserAndSavesAccount() throws Exception {
+        RegisterActivity register = launch(RegisterActivity.class,
+                new Intent(app(), RegisterActivity.class).putExtra("phone", "13900000001"));
+        press(register, R.id.zcxy);
+        assertEquals("用户协议", text(follow(register, XyActivity.class), R.id.title));
+
+        type(register, R.id.username, "newbie");
+        type(register, R.id.password, "abc123");
+        type(register, R.id.password_repeat, "abc124");
+        press(register, R.id.right_tv);
+        waitForToast("两次密码不一致");
+        assertNull(service.user("newbie"));
+
+        type(register, R.id.password_repeat, "abc123");
+        press(register, R.id.right_tv);
+        waitForToast("注册成功");
+        assertTrue(register.isFinishing());
+        assertEquals("abc123", service.user("newbie").password);
+        assertEquals("13900000001", service.user("newbie").phone);
+        LoginActivity login = launch(LoginActivity.class);
+        assertEquals("newbie", text(login, R.id.name));
+        assertEquals("abc123", text(login, R.id.pass));
+    }
+
+    @Test
+    public void forgotPasswordChecksCodeAndOpensNewPassword() throws Exception {
+        service.addUser("demo", "123456", "13800000000");
+        LoginActivity login = launch(LoginActivity.class);
+        press(login, R.id.tv_forget_password);
+        ForgetPassActivity forget = follow(login, ForgetPassActivity.class);
+        assertEquals("找回密码", text(forget, R.id.title));
+        String code = getCode(forget, "13800000000");
+        type(forget, R.id.password, code);
+        press(forget, R.id.right_tv);
+        ReNewPassworActivity renew = follow(forget, ReNewPassworActivity.class);
+        assertTrue(forget.isFinishing());
+        assertEquals("13800000000", renew.getIntent().getStringExtra("phone"));
+        assertEquals("设置新密码", text(renew, R.id.title));
+    }
+
+    @Test
+    public void newPasswordMustMatchThenIsChangedAndSaved() throws Exception {
+        service.addUser("demo", "123456", "13800000000");
+        ReNewPassworActivity renew = launch(ReNewPassworActivity.class,
+                new Intent(app(), ReNewPassworActivity.class).putExtra("phone", "13800000000"));
+        type(renew, R.id.username, "654321");
+        type(renew, R.id.password, "654320");
+        press(renew, R.id.right_tv);
+        waitForToast("两次密码不一致");
+        assertEquals("123456", service.user("demo").password);
+
+        type(renew, R.id.password, "654321");
+        press(renew, R.id.right_tv);
+        waitForToast("密码修改成功");
+        assertTrue(renew.isFinishing());
+        assertEquals("654321", service.user("demo").password);
+        assertEquals("654321", config().getString("password"));
+    }
+
+    @Test
+    public void aboutPageFromTheMenuShowsVersion() throws Exception {
+        service.addUser("demo", "123456", "13800000000");
+        AboutUsActivity about = fromMenu(signIn("demo", "123456"), R.id.abouus, AboutUsActivity.class);
+        assertEquals("关于我们", text(about, R.id.title));
+        assertTrue(text(about, R.id.about_text).endsWith("\nV 2.6.1"));
+    }
+
+    @Test
+    public void logOutFromSettingsQuitsAndReturnsToLogin() throws Exception {
+        service.addUser("demo", "123456", "13800000000");
+        MainActivity main = signIn("demo", "123456");
+        String token = defaults().getString("token");
+        final SettingActivity settings = fromMenu(main, R.id.setting, SettingActivity.class);
+        assertEquals("系统设置", text(settings, R.id.title));
+        press(settings, R.id.left_image);
+        waitFor("the quit reply", settings::isFinishing);
+        LoginActivity login = follow(main, LoginActivity.class);
+        assertTrue(main.isFinishing());
+        assertEquals(1, count("GET /user/quit"));
+        assertFalse(service.tokens().containsKey(token));
+        assertEquals("demo", text(login, R.id.name));
+        assertEquals("", text(login, R.id.pass));
     }
 }
