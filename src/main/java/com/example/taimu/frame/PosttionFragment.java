@@ -711,6 +711,7 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
         ArrayList<Marker> arrayList = new ArrayList<>();
         for (Marker marker : gpsMarkers) {
             IndexMode.DataEntity.GPSEntity old = (IndexMode.DataEntity.GPSEntity) marker.getObject();
+            old.setUp(false);
             for (IndexMode.DataEntity.GPSEntity gps : newMarkers) {
                 if (old.getSn().equals(gps.getSn())) {
                     LatLng oldLatLng = marker.getPosition();
