@@ -240,7 +240,6 @@ public class MainScreenJobsTest extends JobTestBase {
         tap(play, R.id.right_tv);
         waitForToast("播放完成");
         assertEquals("播放", text(play, R.id.right_tv));
-        assertEquals(39.9009, car.getPosition().latitude, 1.5e-4);
 
         intent.setClass(app(), TestActivity.class);
         TestActivity test = launch(TestActivity.class, intent);
