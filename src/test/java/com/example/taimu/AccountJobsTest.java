@@ -44,29 +44,11 @@ public class AccountJobsTest extends JobTestBase {
         return new SharePreferenceUtils(app());
     }
 
-    private static long lastPress;
-
-    /** Taps as a person does: xUtils' @Event drops a click that comes within 300 ms of the last. */
-    private void press(Activity a, int id) throws InterruptedException {
-        Thread.sleep(Math.max(0, lastPress + 350 - System.currentTimeMillis()));
-        tap(a, id);
-        lastPress = System.currentTimeMillis();
-    }
-
     /** Waits until the activity has started another one (a reply was handled). */
     private void waitForStart(final Activity a) throws Exception {
         waitFor("a screen started from " + a, () -> shadowOf(a).peekNextStartedActivity() != null);
     }
 
-    /** Signs in through LoginActivity and opens MainActivity as the app does. */
-    private MainActivity signIn(String name, String pass) throws Exception {
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.name, name);
-        type(login, R.id.pass, pass);
-        press(login, R.id.sign_in_button);
-        waitForStart(login);
-        return follow(login, MainActivity.class);
-    }
 
     /** Opens an entry of the position page's left menu. */
     private <T extends Activity> T fromMenu(MainActivity main, int item, Class<T> type) {
@@ -83,7 +65,7 @@ public class AccountJobsTest extends JobTestBase {
     /** Gets a code on a phone-check screen (ForgetPass, RegisterPhone) and returns it. */
     private String getCode(Activity a, String phone) throws Exception {
         type(a, R.id.username, phone);
-        press(a, R.id.button1);
+        tap(a, R.id.button1);
         waitForToast("验证码已发送");
         return service.lastCode(phone);
     }
@@ -142,14 +124,14 @@ public class AccountJobsTest extends JobTestBase {
         Button signIn = (Button) login.findViewById(R.id.sign_in_button);
         type(login, R.id.name, "demo");
         type(login, R.id.pass, "bad");
-        press(login, R.id.sign_in_button);
+        tap(login, R.id.sign_in_button);
         assertFalse(signIn.isEnabled());
         waitForToast("用户名或密码错误");
         assertTrue(signIn.isEnabled());
         assertNull(shadowOf(login).peekNextStartedActivity());
 
         type(login, R.id.pass, "123456");
-        press(login, R.id.sign_in_button);
+        tap(login, R.id.sign_in_button);
         waitForStart(login);
         follow(login, MainActivity.class);
         waitForToast("登录成功");
@@ -167,10 +149,10 @@ public class AccountJobsTest extends JobTestBase {
     @Test
     public void registerPhoneSendsCodeCountsDownAndOpensSignUp() throws Exception {
         LoginActivity login = launch(LoginActivity.class);
-        press(login, R.id.tv_register);
+        tap(login, R.id.tv_register);
         RegisterPhoneActivity check = follow(login, RegisterPhoneActivity.class);
         assertEquals("验证手机号", text(check, R.id.title));
-        press(check, R.id.button1);
+        tap(check, R.id.button1);
         waitForToast("请输入正确的手机号");
         String code = getCode(check, "13900000001");
         assertEquals(1, count("POST /api/msgcode"));
@@ -182,10 +164,10 @@ public class AccountJobsTest extends JobTestBase {
         assertTrue(button.isEnabled());
 
         type(check, R.id.password, "12345");
-        press(check, R.id.right_tv);
+        tap(check, R.id.right_tv);
         waitForToast("验证码错误");
         type(check, R.id.password, code);
-        press(check, R.id.right_tv);
+        tap(check, R.id.right_tv);
         RegisterActivity register = follow(check, RegisterActivity.class);
         assertEquals("13900000001", register.getIntent().getStringExtra("phone"));
         assertEquals("注册新帐户", text(register, R.id.title));
@@ -195,18 +177,18 @@ public class AccountJobsTest extends JobTestBase {
     public void signUpChecksRepeatAddsUserAndSavesAccount() throws Exception {
         RegisterActivity register = launch(RegisterActivity.class,
                 new Intent(app(), RegisterActivity.class).putExtra("phone", "13900000001"));
-        press(register, R.id.zcxy);
+        tap(register, R.id.zcxy);
         assertEquals("用户协议", text(follow(register, XyActivity.class), R.id.title));
 
         type(register, R.id.username, "newbie");
         type(register, R.id.password, "abc123");
         type(register, R.id.password_repeat, "abc124");
-        press(register, R.id.right_tv);
+        tap(register, R.id.right_tv);
         waitForToast("两次密码不一致");
         assertNull(service.user("newbie"));
 
         type(register, R.id.password_repeat, "abc123");
-        press(register, R.id.right_tv);
+        tap(register, R.id.right_tv);
         waitForToast("注册成功");
         assertTrue(register.isFinishing());
         assertEquals("abc123", service.user("newbie").password);
@@ -220,12 +202,12 @@ public class AccountJobsTest extends JobTestBase {
     public void forgotPasswordChecksCodeAndOpensNewPassword() throws Exception {
         service.addUser("demo", "123456", "13800000000");
         LoginActivity login = launch(LoginActivity.class);
-        press(login, R.id.tv_forget_password);
+        tap(login, R.id.tv_forget_password);
         ForgetPassActivity forget = follow(login, ForgetPassActivity.class);
         assertEquals("找回密码", text(forget, R.id.title));
         String code = getCode(forget, "13800000000");
         type(forget, R.id.password, code);
-        press(forget, R.id.right_tv);
+        tap(forget, R.id.right_tv);
         ReNewPassworActivity renew = follow(forget, ReNewPassworActivity.class);
         assertTrue(forget.isFinishing());
         assertEquals("13800000000", renew.getIntent().getStringExtra("phone"));
@@ -239,12 +221,12 @@ public class AccountJobsTest extends JobTestBase {
                 new Intent(app(), ReNewPassworActivity.class).putExtra("phone", "13800000000"));
         type(renew, R.id.username, "654321");
         type(renew, R.id.password, "654320");
-        press(renew, R.id.right_tv);
+        tap(renew, R.id.right_tv);
         waitForToast("两次密码不一致");
         assertEquals("123456", service.user("demo").password);
 
         type(renew, R.id.password, "654321");
-        press(renew, R.id.right_tv);
+        tap(renew, R.id.right_tv);
         waitForToast("密码修改成功");
         assertTrue(renew.isFinishing());
         assertEquals("654321", service.user("demo").password);
@@ -266,7 +248,7 @@ public class AccountJobsTest extends JobTestBase {
         String token = defaults().getString("token");
         final SettingActivity settings = fromMenu(main, R.id.setting, SettingActivity.class);
         assertEquals("系统设置", text(settings, R.id.title));
-        press(settings, R.id.left_image);
+        tap(settings, R.id.left_image);
         waitFor("the quit reply", settings::isFinishing);
         LoginActivity login = follow(main, LoginActivity.class);
         assertTrue(main.isFinishing());

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.example.taimu.activity.CarListActivity;
 import com.example.taimu.activity.EditActivity;
-import com.example.taimu.activity.LoginActivity;
 import com.example.taimu.activity.MainActivity;
 import com.example.taimu.activity.MyInfoActivity;
 import com.example.taimu.activity.SettingActivity;
@@ -54,13 +53,7 @@ public class AccountPagesJobsTest extends JobTestBase {
     private void logIn() throws Exception {
         service.addUser("demo", "123456", "13800000000");
         service.user("demo").nickname = "小王";
-        final LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.name, "demo");
-        type(login, R.id.pass, "123456");
-        tap(login, R.id.sign_in_button);
-        waitFor("Main after login", () -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        signIn("demo", "123456");
     }
 
     private UserMode savedUser() {

@@ -17,7 +17,6 @@ import android.widget.Toast;
 import com.example.taimu.activity.AddCarActivity;
 import com.example.taimu.activity.BindAlarmNumber;
 import com.example.taimu.activity.EditFortificationActivity;
-import com.example.taimu.activity.LoginActivity;
 import com.example.taimu.activity.MainActivity;
 import com.example.taimu.activity.SeeCarActivity;
 import com.example.taimu.view.RefreshScrollRecyclerView;
@@ -218,7 +217,7 @@ public class CarJobsTest extends JobTestBase {
     }
 
     /** Opens the time dialog from the row, turns the wheels and confirms. */
-    private void pickTime(Activity edit, int row, int hour, int minute) {
+    private void pickTime(Activity edit, int row, int hour, int minute) throws InterruptedException {
         tap(edit, row);
         Dialog dialog = ShadowDialog.getLatestDialog();
         TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
@@ -255,13 +254,7 @@ public class CarJobsTest extends JobTestBase {
         long now = System.currentTimeMillis();
         service.report(SN, now - 1000, 39.91, 116.4, 30);
         service.report(SN, now, 40.0, 116.4, 42);
-        LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.name, "demo");
-        type(login, R.id.pass, "123456");
-        Thread.sleep(300); // xUtils drops an @Event click within 300 ms of the last one (a previous test's)
-        tap(login, R.id.sign_in_button);
-        waitFor("main", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return follow(login, MainActivity.class);
+        return signIn("demo", "123456");
     }
 
     private View showTab(MainActivity main, int index) {

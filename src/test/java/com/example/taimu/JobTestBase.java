@@ -71,6 +71,16 @@ public abstract class JobTestBase {
         return launch(type, next);
     }
 
+    /** Signs in through LoginActivity and opens MainActivity as the app does. */
+    protected com.example.taimu.activity.MainActivity signIn(String name, String pass) throws Exception {
+        final com.example.taimu.activity.LoginActivity login = launch(com.example.taimu.activity.LoginActivity.class);
+        type(login, R.id.name, name);
+        type(login, R.id.pass, pass);
+        tap(login, R.id.sign_in_button);
+        waitFor("a screen started from login", () -> shadowOf(login).peekNextStartedActivity() != null);
+        return follow(login, com.example.taimu.activity.MainActivity.class);
+    }
+
     protected Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -104,9 +114,12 @@ public abstract class JobTestBase {
         ((TextView) a.findViewById(id)).setText(text);
     }
 
-    protected void tap(Activity a, int id) {
+    /** Taps as a person does: xUtils' @Event drops a click that comes within 300 ms of the last. */
+    protected void tap(Activity a, int id) throws InterruptedException {
         View v = a.findViewById(id);
         assertTrue("no view " + id, v != null);
+        Thread.sleep(320);
+        idle();
         v.performClick();
         idle();
     }

@@ -237,6 +237,7 @@ public class MainScreenJobsTest extends JobTestBase {
         waitFor("playing", () -> "暂停".equals(text(play, R.id.right_tv)));
         tap(play, R.id.right_tv);
         assertEquals("播放", text(play, R.id.right_tv));
+        Thread.sleep(800); // the paused thread ends at its segment's end; a replay before that runs two
         tap(play, R.id.right_tv);
         waitForToast("播放完成");
         assertEquals("播放", text(play, R.id.right_tv));
@@ -252,12 +253,7 @@ public class MainScreenJobsTest extends JobTestBase {
 
     private MainActivity logIn() throws Exception {
         service.addUser("demo", "123456", "13800000000");
-        final LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.name, "demo");
-        type(login, R.id.pass, "123456");
-        tap(login, R.id.sign_in_button);
-        waitFor("Main", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return follow(login, MainActivity.class);
+        return signIn("demo", "123456");
     }
 
     /** 甲车 reported four times on 2024-05-01 from 08:00, a minute apart, going north; 乙车 never. */

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.example.taimu.activity.LoginActivity;
 import com.example.taimu.activity.MainActivity;
 import com.example.taimu.activity.MessageActivity;
 import com.example.taimu.activity.MessageContentActivity;
@@ -207,12 +206,7 @@ public class NoticePushJobsTest extends JobTestBase {
         service.addUser("demo", "123456", "13800000018");
         service.addCar("demo", SN, "我的车");
         service.report(SN, System.currentTimeMillis(), 39.9087, 116.3975, 30);
-        final LoginActivity login = launch(LoginActivity.class);
-        type(login, R.id.name, "demo");
-        type(login, R.id.pass, "123456");
-        tap(login, R.id.sign_in_button);
-        waitFor("Main", () -> shadowOf(login).peekNextStartedActivity() != null);
-        return follow(login, MainActivity.class);
+        return signIn("demo", "123456");
     }
 
     /** The mail icon on the positions tab. */
