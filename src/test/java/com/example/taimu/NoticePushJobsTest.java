@@ -18,7 +18,6 @@ import com.example.taimu.activity.MessageActivity;
 import com.example.taimu.activity.MessageContentActivity;
 import com.example.taimu.activity.StartActivity;
 import com.example.taimu.activity.WebViewActivity;
-import com.example.taimu.push.PushManager;
 import com.example.taimu.utils.SharePreferenceUtils;
 import com.example.taimu.utils.Utils;
 import com.tencent.android.tpush.XGNotifaction;
@@ -28,8 +27,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.xutils.x;
 
+import java.lang.reflect.Field;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -182,13 +183,14 @@ public class NoticePushJobsTest extends JobTestBase {
 
     @Test
     public void huaweiPushConnectsAndGetsATokenAndXiaomiRegisters() throws Exception {
+        ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_8.0");
         MainActivity main = loginWithCar();
-        PushManager push = new PushManager(main);
-        com.huawei.hms.api.d client = push.getClient();
-        client.a();
+        Field field = MainActivity.class.getDeclaredField("huaweiPushClient");
+        field.setAccessible(true);
+        com.huawei.hms.api.d client = (com.huawei.hms.api.d) field.get(main);
         assertTrue(client.c());
         waitFor("HMS token", () -> com.huawei.hms.support.api.push.d.b.c(client));
-        client.b();
+        controllers.get(controllers.size() - 1).pause().stop();
         assertFalse(client.c());
 
         x.Ext.setDebug(true);

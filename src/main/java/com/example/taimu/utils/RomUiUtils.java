@@ -11,13 +11,12 @@ public class RomUiUtils {
      * 华为 EMUI：只有 EMUI 上才有 ro.build.version.emui 属性
      */
     public static boolean isEMUI() {
-        return !TextUtils.isEmpty(Utils.getSystemProperty("ro.build.version.emui"));
-    }
-
-    /**
-     * 小米 MIUI
-     */
-    public static boolean isMIUI() {
-        return Utils.isMIUIRom();
+        try {
+            Class<?> properties = Class.forName("android.os.SystemProperties");
+            return !TextUtils.isEmpty((String) properties.getMethod("get", String.class)
+                    .invoke(null, "ro.build.version.emui"));
+        } catch (Exception e) {
+            return false;
+        }
     }
 }
