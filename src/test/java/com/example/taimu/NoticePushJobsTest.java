@@ -193,13 +193,22 @@ public class NoticePushJobsTest extends JobTestBase {
         controllers.get(controllers.size() - 1).pause().stop();
         assertFalse(client.c());
 
+        // A MIUI device: its getprop (the stand-in in stubs/bin) answers the MIUI version.
+        ShadowSystemProperties.override("ro.build.version.emui", "");
+        File miui = new File(System.getenv("GETPROP_DIR"), "ro.miui.ui.version.name");
+        miui.getParentFile().mkdirs();
+        Files.write(miui.toPath(), "V10\n".getBytes());
         x.Ext.setDebug(true);
-        com.xiaomi.mipush.sdk.f.a(main, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
+        try {
+            launch(MainActivity.class);
+        } finally {
+            miui.delete();
+            x.Ext.setDebug(false);
+        }
         boolean logged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             logged |= item.msg.contains("register push: appId=YOUR_MIPUSH_APP_ID");
         }
-        x.Ext.setDebug(false);
         assertTrue(logged);
     }
 
