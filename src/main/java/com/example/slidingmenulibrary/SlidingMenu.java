@@ -29,10 +29,6 @@ public class SlidingMenu extends FrameLayout {
 	/** attachToActivity style: wraps the activity's content view only. */
 	public static final int SLIDING_CONTENT = 1;
 
-	public static final int TOUCHMODE_MARGIN = 0;
-	public static final int TOUCHMODE_FULLSCREEN = 1;
-	public static final int TOUCHMODE_NONE = 2;
-
 	private FrameLayout menuFrame;
 	private View menu;
 	private View content;
@@ -45,15 +41,6 @@ public class SlidingMenu extends FrameLayout {
 	private int behindOffset = 0;
 	private int shadowWidth = 0;
 	private Drawable shadowDrawable;
-	/**
-	 * Kept for the callers; the menu opens only through toggle() and showMenu(), as with
-	 * TOUCHMODE_NONE.
-	 */
-	private int touchModeAbove = TOUCHMODE_MARGIN;
-	/**
-	 * Kept for the callers; the menu does not move while the content moves, as with 0.
-	 */
-	private float behindScrollScale = 0;
 
 	private boolean menuShowing = false;
 
@@ -87,12 +74,16 @@ public class SlidingMenu extends FrameLayout {
 		updateOffsets();
 	}
 
+	/**
+	 * The menu opens only through toggle(), as with touch mode none (2): nothing to set.
+	 */
 	public void setTouchModeAbove(int touchMode) {
-		touchModeAbove = touchMode;
 	}
 
+	/**
+	 * The menu does not move while the content moves, as with scale 0: nothing to set.
+	 */
 	public void setBehindScrollScale(float scale) {
-		behindScrollScale = scale;
 	}
 
 	/**
@@ -164,10 +155,6 @@ public class SlidingMenu extends FrameLayout {
 
 	public View getMenu() {
 		return menu;
-	}
-
-	public boolean isMenuShowing() {
-		return menuShowing;
 	}
 
 	public void toggle() {

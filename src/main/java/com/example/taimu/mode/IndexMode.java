@@ -7,8 +7,6 @@ import java.util.List;
  */
 public class IndexMode {
 
-    private String msg;
-    private String status;
     private DataEntity data;
 
     public DataEntity getData() {

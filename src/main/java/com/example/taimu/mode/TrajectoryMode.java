@@ -5,8 +5,6 @@ package com.example.taimu.mode;
  */
 public class TrajectoryMode {
 
-    private String msg;
-    private String status;
     private DataEntity data;
 
     public DataEntity getData() {

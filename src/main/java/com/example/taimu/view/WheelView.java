@@ -145,10 +145,6 @@ public class WheelView extends View {
 		changedListeners.add(listener);
 	}
 
-	public int getCurrentItem() {
-		return currentItem;
-	}
-
 	/**
 	 * An index outside the adapter wraps round on a cyclic wheel and is ignored otherwise. The
 	 * listeners hear of it only when the current item really changes.
