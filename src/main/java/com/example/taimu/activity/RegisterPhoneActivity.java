@@ -88,7 +88,7 @@ public class RegisterPhoneActivity extends BaseActivity {
         noticeView.setVisibility(View.GONE);
     }
 
-    @Event({R.id.right_tv, R.id.button1, R.id.zcxy})
+    @Event({2131165363, 2131165218, 2131165453})
     private void onViewClick(View view) {
         switch (view.getId()) {
             case R.id.right_tv:
