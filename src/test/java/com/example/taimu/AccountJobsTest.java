@@ -1,7 +1,9 @@
 package com.example.taimu;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,6 +24,7 @@ import com.example.taimu.utils.SharePreferenceUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.xutils.x;
 
 import java.util.Collections;
@@ -130,11 +133,18 @@ public class AccountJobsTest extends JobTestBase {
         assertTrue(signIn.isEnabled());
         assertNull(shadowOf(login).peekNextStartedActivity());
 
+        // a newer version on the service: the login offers it; 取消 goes on to Main
+        service.setLatestVersion("2.7.0", new byte[1]);
         type(login, R.id.pass, "123456");
         tap(login, R.id.sign_in_button);
-        waitForStart(login);
-        follow(login, MainActivity.class);
         waitForToast("登录成功");
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(update.isShowing());
+        assertNull(shadowOf(login).peekNextStartedActivity());
+        update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        follow(login, MainActivity.class);
+        assertTrue(login.isFinishing());
         assertEquals("demo", config().getString("username"));
         assertEquals("123456", config().getString("password"));
         assertEquals("" + uid, config().getString("uid"));

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 
+import com.example.taimu.activity.MainActivity;
+
 import org.xutils.common.Callback;
 import org.xutils.common.util.LogUtil;
 import org.xutils.http.RequestParams;
@@ -43,7 +45,14 @@ public class DownloadTask {
                         download(downloadUrl);
                     }
                 })
-                .setNegativeButton("取消", null)
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // 不更新: 与没有新版本时一样进入主页
+                        activity.startActivity(new Intent(activity, MainActivity.class));
+                        activity.finish();
+                    }
+                })
                 .show();
     }
 
