@@ -30,6 +30,7 @@ import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -138,8 +139,10 @@ public class AccountPagesJobsTest extends JobTestBase {
         assertEquals("修改手机号", text(phone, R.id.title));
         assertEquals("下一步", text(phone, R.id.right_tv));
         type(phone, R.id.vale, "13800000000");
+        int toasts = ShadowToast.shownToastCount();
         tap(phone, R.id.button1);
         waitForToast("验证码已发送");
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         String code = service.lastCode("13800000000");
         assertNotNull(code);
         assertFalse(phone.findViewById(R.id.button1).isEnabled());

@@ -79,6 +79,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
+        if (view.getId() == R.id.button1) {
+            requestVerifyCode();
+            return;
+        }
+
         if ("保存".equals(getRightTextView().getText().toString()) || "完成".equals(getRightTextView().getText().toString())) {
             if (TextUtils.isEmpty(valueInput.getText().toString().trim())) {
                 ToastUtils.showMessage(valueInput.getHint().toString());
@@ -98,10 +103,6 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                 ToastUtils.showMessage("验证码错误");
             }
 
-        }
-
-        if (view.getId() == R.id.button1) {
-            requestVerifyCode();
         }
 
     }
