@@ -78,8 +78,8 @@ public class DatePicker extends LinearLayout {
 
   private void initWheels(Context context) {
     yearWheel = new WheelView(context);
-    // With b() returning 1080, the year wheel is (1080 - 20) / 5 = 212 px wide, and month uses 212
-    // - 30 = 182.
+    // With DensityUtil.getScreenWidth() returning 1080, the year wheel is (1080 - 20) / 5 = 212 px
+    // wide, and month uses 212 - 30 = 182.
     int otherWidth = (org.xutils.common.util.DensityUtil.getScreenWidth() - 20) / 5 - 30;
 
     LinearLayout.LayoutParams yearLayoutParams = new LinearLayout.LayoutParams(

@@ -58,7 +58,7 @@ public class TimePicker extends LinearLayout {
 
   private void initWheels(Context context) {
     hourWheel = new WheelView(context);
-    // With b() returning 1080, both wheels are (1080 - 20) / 5 - 30 = 182 px wide.
+    // With DensityUtil.getScreenWidth() returning 1080, both wheels are (1080 - 20) / 5 - 30 = 182 px wide.
     int otherWidth = (org.xutils.common.util.DensityUtil.getScreenWidth() - 20) / 5 - 30;
 
     LinearLayout.LayoutParams hourLayoutParams = new LinearLayout.LayoutParams(otherWidth, LinearLayout.LayoutParams.WRAP_CONTENT);

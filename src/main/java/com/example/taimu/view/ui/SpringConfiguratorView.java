@@ -46,7 +46,7 @@ public class SpringConfiguratorView extends FrameLayout {
 
   /**
    * Tension and friction ranges are in the units of
-   * SpringConverter.origamiValueFromTension/FromFriction, not raw SpringConfig values.
+   * OrigamiValueConverter.origamiValueFromTension/FromFriction, not raw SpringConfig values.
    */
   private static final float MIN_TENSION = 0;
   private static final float MAX_TENSION = 200;
