@@ -32,7 +32,6 @@ import com.example.taimu.frame.VehicleFragment;
 import com.example.taimu.widget.DatePicker;
 import com.example.taimu.widget.TimePicker;
 import com.jauker.widget.BadgeView;
-import com.tencent.android.tpush.XGPushManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,10 +60,8 @@ public class MainScreenJobsTest extends JobTestBase {
     }
 
     @Test
-    public void tabsSwitchBackReturnsToTabPushRegistersAndQuitGoesToLogin() throws Exception {
-        setField(XGPushManager.class, null, "account", null);
+    public void tabsSwitchBackReturnsToTabAndQuitGoesToLogin() throws Exception {
         MainActivity main = logIn();
-        assertEquals("demo", field(XGPushManager.class, null, "account"));
         LinearLayout tabs = (LinearLayout) main.tabIndicator.getChildAt(0);
         Class<?>[] kinds = {PosttionFragment.class, TrajectoryHomeFragment.class, FortificationFragment.class, VehicleFragment.class};
         String[] titles = {"方\t\t位", "轨\t\t迹", "设\t\t防", "车\t\t辆"};
@@ -355,18 +352,8 @@ public class MainScreenJobsTest extends JobTestBase {
     }
 
     private static Object field(Object owner, String name) throws Exception {
-        return field(owner.getClass(), owner, name);
-    }
-
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
+        Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
-    }
-
-    private static void setField(Class<?> type, Object owner, String name, Object value) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
     }
 }

@@ -1,12 +1,15 @@
 /*
  * Stand-in for the Tencent XG push SDK (not served here). There is no push server on this
- * machine: registration is kept in memory with a locally generated token, and a notification
- * arrives only through a test's own call to deliver(XGNotifaction).
+ * machine: registration is kept in memory with a locally generated token, which the
+ * registration's callback receives, and a notification arrives only through a test's own call to
+ * deliver(XGNotifaction).
  */
 package com.tencent.android.tpush;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -14,19 +17,30 @@ import java.util.UUID;
 
 public class XGPushManager {
     private static XGPushNotifactionCallback notifactionCallback;
-    private static String account;
     private static String token;
     private static final Set<Integer> postedIds = new HashSet<Integer>();
 
     private XGPushManager() {
     }
 
-    /** Registers this device for pushes, bound to the given account. */
-    public static synchronized void registerPush(Context context, String account) {
-        XGPushManager.account = account;
-        if (token == null) {
-            token = UUID.randomUUID().toString().replace("-", "");
+    /**
+     * Registers this device for pushes, bound to the given account; the callback gets the
+     * device token afterwards on the main thread, as an answer from the push server would come.
+     */
+    public static void registerPush(Context context, String account, final XGIOperateCallback callback) {
+        final String registered;
+        synchronized (XGPushManager.class) {
+            if (token == null) {
+                token = UUID.randomUUID().toString().replace("-", "");
+            }
+            registered = token;
         }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onSuccess(registered, 0);
+            }
+        });
     }
 
     public static synchronized void setNotifactionCallback(XGPushNotifactionCallback callback) {

@@ -28,6 +28,7 @@ import com.example.taimu.utils.Utils;
 import com.example.taimu.view.IconTabPageIndicator;
 import com.example.taimu.view.CustomDialog.CustomDialogBuilder;
 import com.squareup.otto.Subscribe;
+import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
 
 import java.util.ArrayList;
@@ -66,7 +67,18 @@ public class MainActivity extends BaseActivity {
         } else {
             LogUtil.e("开启信鸽推送: ");
             MyApplication.initPushCallback();
-            XGPushManager.registerPush(getApplicationContext(), new SharePreferenceUtils(this, "CONFIG").getString("username"));
+            final String account = new SharePreferenceUtils(this, "CONFIG").getString("username");
+            XGPushManager.registerPush(getApplicationContext(), account, new XGIOperateCallback() {
+                @Override
+                public void onSuccess(Object data, int flag) {
+                    Utils.PushRegisterSuccess(account, (String) data);
+                }
+
+                @Override
+                public void onFail(Object data, int errCode, String msg) {
+                    LogUtil.e("信鸽注册失败: " + errCode + " " + msg);
+                }
+            });
         }
     }
 
