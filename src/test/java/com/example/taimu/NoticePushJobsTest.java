@@ -19,18 +19,13 @@ import com.example.taimu.activity.MessageContentActivity;
 import com.example.taimu.activity.StartActivity;
 import com.example.taimu.activity.WebViewActivity;
 import com.example.taimu.utils.SharePreferenceUtils;
-import com.example.taimu.utils.Utils;
 import com.tencent.android.tpush.XGNotifaction;
 import com.tencent.android.tpush.XGPushManager;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.xutils.x;
 
-import java.lang.reflect.Field;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -123,10 +118,10 @@ public class NoticePushJobsTest extends JobTestBase {
     }
 
     @Test
-    public void pushTokenIsUploaded() throws Exception {
+    public void xgPushTokenIsUploaded() throws Exception {
         loginWithCar();
-        Utils.PushRegisterSuccess("demo", "push-token-24");
-        waitFor("push token", () -> "push-token-24".equals(service.pushTokens().get("demo")));
+        waitFor("push token", () -> service.pushTokens().get("demo") != null);
+        assertFalse(service.pushTokens().get("demo").isEmpty());
     }
 
     @Test
@@ -137,25 +132,6 @@ public class NoticePushJobsTest extends JobTestBase {
         assertEquals("http://www.example.com/news", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebChromeClient().onReceivedTitle(web, "新闻");
         assertEquals("新闻", text(page, R.id.title));
-    }
-
-    @Test
-    public void systemNotificationTapOpensWebPageOrStart() throws Exception {
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Utils.CreateNotification(app(), new JSONObject("{\"web_url\":\"http://www.example.com/a\"}"), null);
-        Utils.CreateNotification(app(), new JSONObject("{\"web_url\":\"http://www.example.com/b\",\"notification_title\":\"活动\"}"), null);
-        Notification n = shadowOf(manager).getNotification(0);
-        assertEquals("活动", n.extras.getString(Notification.EXTRA_TITLE));
-        n.contentIntent.send();
-        Intent tap = shadowOf(app()).getNextStartedActivity();
-        assertEquals(WebViewActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("http://www.example.com/b", tap.getStringExtra("url"));
-
-        Utils.CreateNotification(app(), new JSONObject("{}"), null);
-        n = shadowOf(manager).getNotification(0);
-        assertEquals("你有一条未读消息", n.extras.getString(Notification.EXTRA_TEXT));
-        n.contentIntent.send();
-        assertEquals(StartActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -181,35 +157,46 @@ public class NoticePushJobsTest extends JobTestBase {
         assertTrue(service.requests().contains("GET /download/taimu-2.7.0.apk"));
     }
 
+    /** Jobs 26 and 28: on EMUI and on MIUI the push token reaches the service, a message a notification. */
     @Test
-    public void huaweiPushConnectsAndGetsATokenAndXiaomiRegisters() throws Exception {
+    public void huaweiAndXiaomiPushHandTheirTokenAndMessagesToTheApp() throws Exception {
         ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_8.0");
-        MainActivity main = loginWithCar();
-        Field field = MainActivity.class.getDeclaredField("huaweiPushClient");
-        field.setAccessible(true);
-        com.huawei.hms.api.d client = (com.huawei.hms.api.d) field.get(main);
-        assertTrue(client.c());
-        waitFor("HMS token", () -> com.huawei.hms.support.api.push.d.b.c(client));
-        controllers.get(controllers.size() - 1).pause().stop();
-        assertFalse(client.c());
+        loginWithCar();
+        waitFor("HMS token", () -> service.pushTokens().get("demo") != null);
+        String hmsToken = service.pushTokens().get("demo");
+        byte[] message = "{\"web_url\":\"http://www.example.com/a\",\"notification_title\":\"活动\"}".getBytes("UTF-8");
+        assertTrue(com.huawei.hms.support.api.push.d.deliver(app(), message));
+        Notification n = notification();
+        assertEquals("活动", n.extras.getString(Notification.EXTRA_TITLE));
+        n.contentIntent.send();
+        Intent tap = shadowOf(app()).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("http://www.example.com/a", tap.getStringExtra("url"));
 
         // A MIUI device: its getprop (the stand-in in stubs/bin) answers the MIUI version.
         ShadowSystemProperties.override("ro.build.version.emui", "");
         File miui = new File(System.getenv("GETPROP_DIR"), "ro.miui.ui.version.name");
         miui.getParentFile().mkdirs();
         Files.write(miui.toPath(), "V10\n".getBytes());
-        x.Ext.setDebug(true);
         try {
             launch(MainActivity.class);
         } finally {
             miui.delete();
-            x.Ext.setDebug(false);
         }
-        boolean logged = false;
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            logged |= item.msg.contains("register push: appId=YOUR_MIPUSH_APP_ID");
-        }
-        assertTrue(logged);
+        waitFor("Xiaomi regId", () -> !hmsToken.equals(service.pushTokens().get("demo")));
+        assertTrue(com.xiaomi.mipush.sdk.f.deliver(app(), "{}"));
+        n = notification();
+        assertEquals("你有一条未读消息", n.extras.getString(Notification.EXTRA_TEXT));
+        n.contentIntent.send();
+        assertEquals(StartActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Waits for the system notification that a push message posts (Utils.CreateNotification's id 0). */
+    private Notification notification() throws Exception {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        waitFor("a notification", () -> shadowOf(manager).getNotification(0) != null);
+        return shadowOf(manager).getNotification(0);
     }
 
     /** Signs in through LoginActivity (demo / 123456, who has one reporting car) and opens Main. */

@@ -108,4 +108,9 @@ public class d {
     public boolean c() {
         return connected;
     }
+
+    /** The context the client was built with (the push stand-in sends its answers through it). */
+    public Context getContext() {
+        return context;
+    }
 }

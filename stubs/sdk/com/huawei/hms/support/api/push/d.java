@@ -1,9 +1,15 @@
 /*
  * Stand-in for the Huawei HMS push API (HuaweiPush, obfuscated as d; not served here). There is
  * no push server on this machine: a token request on a connected client is answered with a
- * locally generated token, kept in memory per client until it is deleted.
+ * locally generated token, kept in memory per client until it is deleted, and sent to the app's
+ * receiver (the one its manifest declares for REGISTRATION). A pass-through message arrives only
+ * through a test's own call to deliver(context, message).
  */
 package com.huawei.hms.support.api.push;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import java.util.Map;
 import java.util.UUID;
@@ -17,6 +23,7 @@ public final class d {
     public static final PushApi b = new PushApi();
 
     private static final Map<com.huawei.hms.api.d, String> tokens = new WeakHashMap<com.huawei.hms.api.d, String>();
+    private static String lastToken;
 
     private d() {
     }
@@ -67,8 +74,34 @@ public final class d {
                     token = UUID.randomUUID().toString().replace("-", "");
                     tokens.put(client, token);
                 }
+                lastToken = token;
+                send(client.getContext(), new Intent(PushReceiver.REGISTRATION), token);
                 return token;
             }
+        }
+    }
+
+    /**
+     * Test hook: a pass-through message arrives for the app, under the token issued last. Nothing
+     * arrives before a token was issued: returns whether it was delivered.
+     */
+    public static boolean deliver(Context context, byte[] message) {
+        String token;
+        synchronized (tokens) {
+            if (lastToken == null) {
+                return false;
+            }
+            token = lastToken;
+        }
+        send(context, new Intent(PushReceiver.RECEIVE).putExtra(PushReceiver.EXTRA_MESSAGE, message), token);
+        return true;
+    }
+
+    /** Sends the intent to each receiver that the app declares for its action. */
+    private static void send(Context context, Intent intent, String token) {
+        intent.setPackage(context.getPackageName()).putExtra(PushReceiver.EXTRA_TOKEN, token);
+        for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            context.sendBroadcast(new Intent(intent).setClassName(context, receiver.activityInfo.name));
         }
     }
 }
