@@ -24,8 +24,6 @@ public class KProgressHUD {
     private final ProgressBar progressBar;
     private final TextView labelText;
     private final TextView detailsText;
-    private Style style = Style.SPIN_INDETERMINATE;
-    private int animateSpeed = 1;
 
     private KProgressHUD(Context context) {
         dialog = new Dialog(context);
@@ -68,9 +66,8 @@ public class KProgressHUD {
         return new KProgressHUD(context);
     }
 
-    /** setStyle */
+    /** setStyle: the one style is the platform spinner */
     public KProgressHUD a(Style style) {
-        this.style = style;
         return this;
     }
 
@@ -86,9 +83,8 @@ public class KProgressHUD {
         return this;
     }
 
-    /** setAnimationSpeed: kept; the platform spinner runs at its own speed */
+    /** setAnimationSpeed: the platform spinner runs at its own speed */
     public KProgressHUD b(int speed) {
-        this.animateSpeed = speed;
         return this;
     }
 
