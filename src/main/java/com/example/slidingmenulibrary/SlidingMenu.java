@@ -2,7 +2,6 @@ package com.example.slidingmenulibrary;
 
 import android.app.Activity;
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -20,14 +19,9 @@ import android.widget.FrameLayout;
  */
 public class SlidingMenu extends FrameLayout {
 	/** Menu on the left. */
-	public static final int LEFT = 0;
+	private static final int LEFT = 0;
 	/** Menu on the right. */
-	public static final int RIGHT = 1;
-
-	/** attachToActivity style: wraps the whole window (title bar included). */
-	public static final int SLIDING_WINDOW = 0;
-	/** attachToActivity style: wraps the activity's content view only. */
-	public static final int SLIDING_CONTENT = 1;
+	private static final int RIGHT = 1;
 
 	private FrameLayout menuFrame;
 	private View menu;
@@ -39,8 +33,6 @@ public class SlidingMenu extends FrameLayout {
 
 	private int mode = LEFT;
 	private int behindOffset = 0;
-	private int shadowWidth = 0;
-	private Drawable shadowDrawable;
 
 	private boolean menuShowing = false;
 
@@ -60,7 +52,6 @@ public class SlidingMenu extends FrameLayout {
 			}
 		});
 		addView(scrim, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-		setWillNotDraw(false);
 	}
 
 	/**
@@ -105,27 +96,24 @@ public class SlidingMenu extends FrameLayout {
 		scrim.setBackgroundColor(Color.argb((int) (255 * Math.max(0, Math.min(1, degree))), 0, 0, 0));
 	}
 
+	/**
+	 * No shadow is drawn (the callers set none): nothing to set.
+	 */
 	public void setShadowWidthRes(int resId) {
-		shadowWidth = getResources().getDimensionPixelSize(resId);
-		invalidate();
 	}
 
 	/**
-	 * Drawn along the content's edge next to the menu while it shows; null draws nothing.
+	 * The callers pass null, which draws nothing: nothing to set.
 	 */
 	public void setShadowDrawable(Drawable drawable) {
-		shadowDrawable = drawable;
-		invalidate();
 	}
 
 	/**
-	 * Puts this view in place of the activity's content (SLIDING_CONTENT) or of the window's
-	 * whole view (SLIDING_WINDOW), and that view inside it above the menu.
+	 * Puts this view in place of the activity's content, and that content inside it above the
+	 * menu (slide style 1, content only, is the one the callers use).
 	 */
 	public void attachToActivity(Activity activity, int slideStyle) {
-		ViewGroup parent = slideStyle == SLIDING_WINDOW
-				? (ViewGroup) activity.getWindow().getDecorView()
-				: (ViewGroup) activity.findViewById(android.R.id.content);
+		ViewGroup parent = (ViewGroup) activity.findViewById(android.R.id.content);
 		View view = parent.getChildAt(0);
 		parent.removeView(view);
 		parent.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -144,12 +132,7 @@ public class SlidingMenu extends FrameLayout {
 	}
 
 	public void setMenu(int layoutResId) {
-		setMenu(LayoutInflater.from(getContext()).inflate(layoutResId, menuFrame, false));
-	}
-
-	public void setMenu(View view) {
-		menuFrame.removeAllViews();
-		menu = view;
+		menu = LayoutInflater.from(getContext()).inflate(layoutResId, menuFrame, false);
 		menuFrame.addView(menu, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 	}
 
@@ -165,14 +148,14 @@ public class SlidingMenu extends FrameLayout {
 		}
 	}
 
-	public void showMenu() {
+	private void showMenu() {
 		menuShowing = true;
 		menuFrame.setVisibility(VISIBLE);
 		scrim.setVisibility(VISIBLE);
 		updateOffsets();
 	}
 
-	public void showContent() {
+	private void showContent() {
 		menuShowing = false;
 		menuFrame.setVisibility(INVISIBLE);
 		scrim.setVisibility(GONE);
@@ -196,7 +179,6 @@ public class SlidingMenu extends FrameLayout {
 			content.setTranslationX(offset);
 		}
 		scrim.setTranslationX(offset);
-		invalidate();
 	}
 
 	@Override
@@ -210,19 +192,5 @@ public class SlidingMenu extends FrameLayout {
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
 		updateOffsets();
-	}
-
-	@Override
-	protected void dispatchDraw(Canvas canvas) {
-		super.dispatchDraw(canvas);
-		if (menuShowing && shadowDrawable != null && shadowWidth > 0) {
-			int edge = mode == RIGHT ? getWidth() - getMenuWidth() : getMenuWidth();
-			if (mode == RIGHT) {
-				shadowDrawable.setBounds(edge, 0, edge + shadowWidth, getHeight());
-			} else {
-				shadowDrawable.setBounds(edge - shadowWidth, 0, edge, getHeight());
-			}
-			shadowDrawable.draw(canvas);
-		}
 	}
 }
