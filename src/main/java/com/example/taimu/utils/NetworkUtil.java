@@ -16,13 +16,7 @@ public class NetworkUtil {
      * 当前是否有可用的网络连接
      */
     public static boolean isConnectingToInternet(Context context) {
-        if (context == null) {
-            return false;
-        }
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null) {
-            return false;
-        }
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
