@@ -36,26 +36,6 @@ public class Bookends<T extends RecyclerView.Adapter> extends RecyclerView.Adapt
                 public void onItemRangeChanged(int positionStart, int itemCount) {
                     notifyItemRangeChanged(positionStart + headerCount(), itemCount);
                 }
-
-                @Override
-                public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-                    notifyItemRangeChanged(positionStart + headerCount(), itemCount, payload);
-                }
-
-                @Override
-                public void onItemRangeInserted(int positionStart, int itemCount) {
-                    notifyItemRangeInserted(positionStart + headerCount(), itemCount);
-                }
-
-                @Override
-                public void onItemRangeRemoved(int positionStart, int itemCount) {
-                    notifyItemRangeRemoved(positionStart + headerCount(), itemCount);
-                }
-
-                @Override
-                public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                    notifyDataSetChanged();
-                }
             });
         }
     }

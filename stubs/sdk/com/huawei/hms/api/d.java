@@ -13,32 +13,19 @@ public class d {
 
     /** An API the client is built with (Api). */
     public static final class Api {
-        private final String name;
-
-        public Api(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public String toString() {
-            return name;
-        }
     }
 
     /** Builder */
     public static class a {
         private final Context context;
-        private final List<Api> apis = new ArrayList<Api>();
         private final List<b> connectionCallbacks = new ArrayList<b>();
-        private final List<c> failedListeners = new ArrayList<c>();
 
         public a(Context context) {
             this.context = context;
         }
 
-        /** addApi */
+        /** addApi: this stand-in serves push alone */
         public a a(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -48,15 +35,14 @@ public class d {
             return this;
         }
 
-        /** addOnConnectionFailedListener */
+        /** addOnConnectionFailedListener: the local connection never fails */
         public a a(c listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         /** build */
         public d a() {
-            return new d(context, apis, connectionCallbacks, failedListeners);
+            return new d(context, connectionCallbacks);
         }
     }
 
@@ -76,16 +62,12 @@ public class d {
     }
 
     private final Context context;
-    private final List<Api> apis;
     private final List<b> connectionCallbacks;
-    private final List<c> failedListeners;
     private volatile boolean connected;
 
-    private d(Context context, List<Api> apis, List<b> connectionCallbacks, List<c> failedListeners) {
+    private d(Context context, List<b> connectionCallbacks) {
         this.context = context;
-        this.apis = new ArrayList<Api>(apis);
         this.connectionCallbacks = new ArrayList<b>(connectionCallbacks);
-        this.failedListeners = new ArrayList<c>(failedListeners);
     }
 
     /** connect */

@@ -16,8 +16,6 @@ import java.util.Collections;
 import java.util.UUID;
 
 public class f {
-    private static String appId;
-    private static String appKey;
     private static String regId;
 
     private f() {
@@ -27,8 +25,6 @@ public class f {
     public static void a(Context context, String appId, String appKey) {
         String id;
         synchronized (f.class) {
-            f.appId = appId;
-            f.appKey = appKey;
             if (regId == null) {
                 regId = UUID.randomUUID().toString().replace("-", "");
             }

@@ -17,7 +17,7 @@ import java.util.WeakHashMap;
 
 public final class d {
     /** PUSH_API: the API to build the client with */
-    public static final com.huawei.hms.api.d.Api a = new com.huawei.hms.api.d.Api("HuaweiPush.API");
+    public static final com.huawei.hms.api.d.Api a = new com.huawei.hms.api.d.Api();
 
     /** HuaweiPushApi */
     public static final PushApi b = new PushApi();
