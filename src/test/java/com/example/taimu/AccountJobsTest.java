@@ -27,8 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.xutils.x;
 
-import java.util.Collections;
-
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,19 +51,6 @@ public class AccountJobsTest extends JobTestBase {
         waitFor("a screen started from " + a, () -> shadowOf(a).peekNextStartedActivity() != null);
     }
 
-
-    /** Opens an entry of the position page's left menu. */
-    private <T extends Activity> T fromMenu(MainActivity main, int item, Class<T> type) {
-        main.tabIndicator.getmContent().getView().findViewById(R.id.left_iv).performClick();
-        main.findViewById(item).performClick();
-        idle();
-        return follow(main, type);
-    }
-
-    private int count(String request) {
-        return Collections.frequency(service.requests(), request);
-    }
-
     /** Gets a code on a phone-check screen (ForgetPass, RegisterPhone) and returns it. */
     private String getCode(Activity a, String phone) throws Exception {
         type(a, R.id.username, phone);
@@ -74,10 +60,12 @@ public class AccountJobsTest extends JobTestBase {
     }
 
     @Test
-    public void firstLaunchShowsFiveGuidePagesAndLastOpensLogin() throws Exception {
+    public void firstLaunchAsksPermissionsShowsFiveGuidePagesAndLastOpensLogin() throws Exception {
         assertTrue(app() instanceof MyApplication);
         assertNotNull(x.app());
+        shadowOf(app()).denyPermissions(PERMISSIONS);
         StartActivity start = launch(StartActivity.class);
+        assertArrayEquals(PERMISSIONS, shadowOf(start).getLastRequestedPermission().requestedPermissions);
         ViewPager pager = (ViewPager) start.findViewById(R.id.viewpager);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(5, ((LinearLayout) start.findViewById(R.id.index_layout)).getChildCount());
@@ -245,16 +233,14 @@ public class AccountJobsTest extends JobTestBase {
 
     @Test
     public void aboutPageFromTheMenuShowsVersion() throws Exception {
-        service.addUser("demo", "123456", "13800000000");
-        AboutUsActivity about = fromMenu(signIn("demo", "123456"), R.id.abouus, AboutUsActivity.class);
+        AboutUsActivity about = fromMenu(signIn(), R.id.abouus, AboutUsActivity.class);
         assertEquals("关于我们", text(about, R.id.title));
         assertTrue(text(about, R.id.about_text).endsWith("\nV 2.6.1"));
     }
 
     @Test
     public void logOutFromSettingsQuitsAndReturnsToLogin() throws Exception {
-        service.addUser("demo", "123456", "13800000000");
-        MainActivity main = signIn("demo", "123456");
+        MainActivity main = signIn();
         String token = defaults().getString("token");
         final SettingActivity settings = fromMenu(main, R.id.setting, SettingActivity.class);
         assertEquals("系统设置", text(settings, R.id.title));

@@ -51,10 +51,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountPagesJobsTest extends JobTestBase {
 
     /** Signs in through LoginActivity as demo (nickname 小王, phone 13800000000). */
-    private void logIn() throws Exception {
+    private MainActivity logIn() throws Exception {
         service.addUser("demo", "123456", "13800000000");
         service.user("demo").nickname = "小王";
-        signIn("demo", "123456");
+        return signIn("demo", "123456");
     }
 
     private UserMode savedUser() {
@@ -67,18 +67,11 @@ public class AccountPagesJobsTest extends JobTestBase {
     }
 
     @Test
-    public void myInfoShowsUserOpensEditAndKeepsCroppedHead() throws Exception {
-        logIn();
-        MyInfoActivity info = launch(MyInfoActivity.class);
+    public void myInfoFromTheMenuShowsUserAndKeepsCroppedHead() throws Exception {
+        MyInfoActivity info = fromMenu(logIn(), R.id.myinfo, MyInfoActivity.class);
         assertEquals("我的资料", text(info, R.id.title));
         assertEquals("小王", text(info, R.id.nickname));
         assertEquals("13800000000", text(info, R.id.phone));
-        tap(info, R.id.layout_1);
-        assertEquals("nickname", shadowOf(info).getNextStartedActivity().getStringExtra("type"));
-        tap(info, R.id.layout_2);
-        Intent edit = shadowOf(info).getNextStartedActivity();
-        assertEquals(EditActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals("telephone", edit.getStringExtra("type"));
 
         // head: pick an image, crop it 1:1 in uCrop, keep the crop under files/head
         tap(info, R.id.layout_3);
@@ -121,6 +114,7 @@ public class AccountPagesJobsTest extends JobTestBase {
         MyInfoActivity info = launch(MyInfoActivity.class);
         tap(info, R.id.layout_1);
         EditActivity nick = follow(info, EditActivity.class);
+        assertEquals("nickname", nick.getIntent().getStringExtra("type"));
         assertEquals("修改昵称", text(nick, R.id.title));
         assertEquals("小王", text(nick, R.id.vale));
         type(nick, R.id.vale, " ");
@@ -136,6 +130,7 @@ public class AccountPagesJobsTest extends JobTestBase {
 
         tap(info, R.id.layout_2);
         EditActivity phone = follow(info, EditActivity.class);
+        assertEquals("telephone", phone.getIntent().getStringExtra("type"));
         assertEquals("修改手机号", text(phone, R.id.title));
         assertEquals("下一步", text(phone, R.id.right_tv));
         type(phone, R.id.vale, "13800000000");
@@ -184,18 +179,6 @@ public class AccountPagesJobsTest extends JobTestBase {
         assertTrue(prefs.getBoolean("tongzhi") && prefs.getBoolean("zhendong") && !prefs.getBoolean("shengyin"));
     }
 
-    private static <T extends View> List<T> find(View root, Class<T> type, List<T> found) {
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                find(((ViewGroup) root).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
     @Test
     public void springPanelListsRegistryConfigsAndEditsTheSelectedOne() throws Exception {
         SpringConfigRegistry registry = SpringConfigRegistry.getInstance();
@@ -206,7 +189,7 @@ public class AccountPagesJobsTest extends JobTestBase {
             SpringConfiguratorView panel = new SpringConfiguratorView(host);
             host.addContentView(panel, new ViewGroup.LayoutParams(-1, -1));
             idle();
-            Spinner spinner = find(panel, Spinner.class, new ArrayList<>()).get(0);
+            Spinner spinner = find(panel, Spinner.class);
             List<String> names = new ArrayList<>();
             for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
                 names.add((String) spinner.getAdapter().getItem(i));
@@ -217,7 +200,7 @@ public class AccountPagesJobsTest extends JobTestBase {
 
             spinner.setSelection(names.indexOf("bounce"));
             idle();
-            List<SeekBar> bars = find(panel, SeekBar.class, new ArrayList<>());
+            List<SeekBar> bars = findAll(panel, SeekBar.class);
             assertEquals(20000, bars.get(0).getProgress());
             assertEquals(14000, bars.get(1).getProgress());
             bars.get(0).setProgress(50000);
@@ -225,7 +208,7 @@ public class AccountPagesJobsTest extends JobTestBase {
             assertEquals(OrigamiValueConverter.tensionFromOrigamiValue(100), bounce.tension, 1e-9);
             assertEquals(OrigamiValueConverter.frictionFromOrigamiValue(10), bounce.friction, 1e-9);
             List<String> labels = new ArrayList<>();
-            for (TextView label : find(panel, TextView.class, new ArrayList<>())) {
+            for (TextView label : findAll(panel, TextView.class)) {
                 labels.add(label.getText().toString());
             }
             assertTrue(labels.toString(), labels.contains("T:100") && labels.contains("F:10"));

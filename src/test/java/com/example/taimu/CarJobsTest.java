@@ -8,8 +8,6 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,11 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 13-17: arming list and settings, vehicles list, add car, car details. */
 public class CarJobsTest extends JobTestBase {
-    private static final String SN = "860000000000001";
-
     @Test
-    public void armingListArmsACarAndOpensItsSettings() throws Exception {
-        MainActivity main = signIn();
+    public void armingListArmsACar() throws Exception {
+        MainActivity main = signInWithCar();
         service.addCar("demo", "860000000000002", "旧车").status = "已失效";
         View page = showTab(main, 2);
         List<View> rows = pull(page, 2);
@@ -61,18 +57,16 @@ public class CarJobsTest extends JobTestBase {
         rows = rows(page);
         assertEquals("自动设防已开启", text(rows.get(0), R.id.sfsm));
         assertTrue(((SlideSwitchView) rows.get(0).findViewById(R.id.slideSwitch1)).isOpened());
-
-        rows.get(0).performClick();
-        assertEquals(SN, follow(main, EditFortificationActivity.class).getIntent().getStringExtra("sn"));
     }
 
     @Test
     public void armingSettingsSwitchesTimesAndAlarmNumber() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInWithCar();
         service.car(SN).starttime = "07:15";
         service.car(SN).alertphone = "13700000000";
         pull(showTab(main, 2), 1).get(0).performClick();
         EditFortificationActivity edit = follow(main, EditFortificationActivity.class);
+        assertEquals(SN, edit.getIntent().getStringExtra("sn"));
         waitFor("car loaded", () -> "07:15".equals(text(edit, R.id.start_time1)));
         assertEquals("13700000000", text(edit, R.id.alerphone));
         assertEquals(View.GONE, edit.findViewById(R.id.layout_4).getVisibility());
@@ -108,8 +102,8 @@ public class CarJobsTest extends JobTestBase {
     }
 
     @Test
-    public void vehiclesListShowsTheCarsAndOpensAddAndDetails() throws Exception {
-        MainActivity main = signIn();
+    public void vehiclesListShowsTheCars() throws Exception {
+        MainActivity main = signInWithCar();
         View page = showTab(main, 3);
         View row = pull(page, 1).get(0);
         assertEquals("我的车", text(row, R.id.car_name));
@@ -118,18 +112,11 @@ public class CarJobsTest extends JobTestBase {
         assertEquals("速度:42km/h", text(row, R.id.car_speed));
         assertEquals("当日里程:10km", text(row, R.id.car_mileage));
         assertEquals("总里程:10km", text(row, R.id.car_totlemileage));
-
-        page.findViewById(R.id.right_iv).performClick();
-        follow(main, AddCarActivity.class);
-        row.performClick();
-        SeeCarActivity see = follow(main, SeeCarActivity.class);
-        assertEquals("车辆详情", text(see, R.id.title));
-        assertEquals("设备码: " + SN, text(see, R.id.car_sn));
     }
 
     @Test
     public void addCarTakesTheScannedCodeAndRefusesEmptyFields() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInWithCar();
         showTab(main, 3).findViewById(R.id.right_iv).performClick();
         AddCarActivity add = follow(main, AddCarActivity.class);
         tap(add, R.id.right_tv);
@@ -154,32 +141,34 @@ public class CarJobsTest extends JobTestBase {
 
     @Test
     public void carDetailsPowerBehindPasswordRestartAndDelete() throws Exception {
-        MainActivity main = signIn();
+        MainActivity main = signInWithCar();
         pull(showTab(main, 3), 1).get(0).performClick();
         SeeCarActivity see = follow(main, SeeCarActivity.class);
+        assertEquals("车辆详情", text(see, R.id.title));
+        assertEquals("设备码: " + SN, text(see, R.id.car_sn));
         assertTrue(text(see, R.id.car_distance).startsWith("状态: 未设防"));
         assertEquals("已通电", text(see, R.id.tv_title));
 
         see.findViewById(R.id.dd).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.edittext)).setText("654321");
-        button(dialog, "确定");
+        press(dialog, "确定");
         waitForToast("密码错误");
         assertEquals("Y", service.car(SN).power);
         ((TextView) dialog.findViewById(R.id.edittext)).setText("123456");
-        button(dialog, "确定");
+        press(dialog, "确定");
         waitFor("power off", () -> "已断电".equals(text(see, R.id.tv_title)));
         assertEquals("N", service.car(SN).power);
         assertFalse(((SlideSwitchView) see.findViewById(R.id.dd)).isOpened());
 
         tap(see, R.id.restart_car);
-        button(ShadowDialog.getLatestDialog(), "确定");
+        press(ShadowDialog.getLatestDialog(), "确定");
         waitForToast("重启指令已发送");
         assertEquals(SN, service.restarts().get(0));
 
         int maps = count("GET /api/getindex");
         tap(see, R.id.delete_car);
-        button(ShadowDialog.getLatestDialog(), "确定");
+        press(ShadowDialog.getLatestDialog(), "确定");
         seeToast("删除成功");
         assertTrue(service.car(SN) == null);
         // the DeleteCar broadcast makes the map ask getindex again and drop the car's marker
@@ -227,36 +216,6 @@ public class CarJobsTest extends JobTestBase {
         idle();
     }
 
-    private void button(Dialog dialog, String label) {
-        for (Button b : findAll(dialog.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
-            if (label.equals(b.getText().toString())) {
-                b.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + label);
-    }
-
-    private int count(String request) {
-        int n = 0;
-        for (String r : service.requests()) {
-            if (r.equals(request)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    /** Signs in through LoginActivity as demo (one car that has reported) and opens Main. */
-    private MainActivity signIn() throws Exception {
-        service.addUser("demo", "123456", "13800000000");
-        service.addCar("demo", SN, "我的车");
-        long now = System.currentTimeMillis();
-        service.report(SN, now - 1000, 39.91, 116.4, 30);
-        service.report(SN, now, 40.0, 116.4, 42);
-        return signIn("demo", "123456");
-    }
-
     private View showTab(MainActivity main, int index) {
         ((LinearLayout) main.tabIndicator.getChildAt(0)).getChildAt(index).performClick();
         idle();
@@ -282,27 +241,6 @@ public class CarJobsTest extends JobTestBase {
             rows.add(recycler.getChildAt(i));
         }
         return rows;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        List<T> all = findAll(v, type, new ArrayList<>());
-        return all.isEmpty() ? null : all.get(0);
-    }
-
-    private static <T extends View> List<T> findAll(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) {
-            out.add(type.cast(v));
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                findAll(((ViewGroup) v).getChildAt(i), type, out);
-            }
-        }
-        return out;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The latest toast's text, also for the toasts with an icon (toast_layout). */

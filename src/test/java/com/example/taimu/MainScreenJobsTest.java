@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -16,12 +15,8 @@ import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.Polyline;
-import com.example.taimu.activity.AboutUsActivity;
-import com.example.taimu.activity.LoginActivity;
 import com.example.taimu.activity.MainActivity;
 import com.example.taimu.activity.MessageActivity;
-import com.example.taimu.activity.MyInfoActivity;
-import com.example.taimu.activity.SettingActivity;
 import com.example.taimu.activity.TestActivity;
 import com.example.taimu.activity.TrajectoryActivity;
 import com.example.taimu.frame.BaseFragment;
@@ -60,8 +55,8 @@ public class MainScreenJobsTest extends JobTestBase {
     }
 
     @Test
-    public void tabsSwitchBackReturnsToTabAndQuitGoesToLogin() throws Exception {
-        MainActivity main = logIn();
+    public void tabsSwitchAndBackReturnsToTheTab() throws Exception {
+        MainActivity main = signIn();
         LinearLayout tabs = (LinearLayout) main.tabIndicator.getChildAt(0);
         Class<?>[] kinds = {PosttionFragment.class, TrajectoryHomeFragment.class, FortificationFragment.class, VehicleFragment.class};
         String[] titles = {"方\t\t位", "轨\t\t迹", "设\t\t防", "车\t\t辆"};
@@ -88,17 +83,10 @@ public class MainScreenJobsTest extends JobTestBase {
         idle();
         assertShown(main, FortificationFragment.class, 2);
         assertTrue(page.isHidden());
-
-        main.sendAppBroadcast("com.example.taimu.QUIT");
-        idle();
-        assertTrue(main.isFinishing());
-        LoginActivity login = follow(main, LoginActivity.class);
-        assertEquals("demo", text(login, R.id.name));
-        assertEquals("", text(login, R.id.pass));
     }
 
     @Test
-    public void positionsCountsMarkersRefreshBadgeMenuAndCounts() throws Exception {
+    public void positionsCountsMarkersRefreshBadgeAndCounts() throws Exception {
         long now = System.currentTimeMillis();
         service.addCar("demo", A, "甲车").alertstatus = "Y";
         service.report(A, now - 60000, 39.9087, 116.3975, 30);
@@ -107,7 +95,7 @@ public class MainScreenJobsTest extends JobTestBase {
         service.addCar("demo", C, "丙车");
         service.alert(A, "震动报警");
         service.alert(A, "断电报警");
-        MainActivity main = logIn();
+        MainActivity main = signIn();
         PosttionFragment pos = (PosttionFragment) main.tabIndicator.getmContent();
         View view = pos.getView();
         waitFor("counts", () -> "3".equals(text(view, R.id.bd_car_number)));
@@ -151,16 +139,6 @@ public class MainScreenJobsTest extends JobTestBase {
         assertTrue(a.isInfoWindowShown());
         assertEquals(map.getMaxZoomLevel(), map.getCameraPosition().zoom, 0.01);
 
-        Class<?>[] pages = {MyInfoActivity.class, SettingActivity.class, AboutUsActivity.class};
-        int[] rows = {R.id.myinfo, R.id.setting, R.id.abouus};
-        View menu = (View) main.findViewById(R.id.myinfo).getParent().getParent();
-        for (int i = 0; i < 3; i++) {
-            view.findViewById(R.id.left_iv).performClick();
-            assertEquals(View.VISIBLE, menu.getVisibility());
-            tap(main, rows[i]);
-            assertEquals(View.INVISIBLE, menu.getVisibility());
-            assertEquals(pages[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        }
         view.findViewById(R.id.right_iv).performClick();
         assertEquals(MessageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(View.GONE, badge.getVisibility());
@@ -248,11 +226,6 @@ public class MainScreenJobsTest extends JobTestBase {
 
     // ---- helpers ----
 
-    private MainActivity logIn() throws Exception {
-        service.addUser("demo", "123456", "13800000000");
-        return signIn("demo", "123456");
-    }
-
     /** 甲车 reported four times on 2024-05-01 from 08:00, a minute apart, going north; 乙车 never. */
     private MainActivity logInWithTrack() throws Exception {
         long t = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2024-05-01 08:00").getTime();
@@ -261,7 +234,7 @@ public class MainScreenJobsTest extends JobTestBase {
         for (int i = 0; i < 4; i++) {
             service.report(A, t + i * 60000, 39.9 + i * 0.0003, 116.4, 30 + 10 * (i % 2));
         }
-        return logIn();
+        return signIn();
     }
 
     /** Opens the 轨迹 tab and waits for its cars; returns its view. */
@@ -334,21 +307,6 @@ public class MainScreenJobsTest extends JobTestBase {
 
     private static BadgeView badge(View view) {
         return find((View) view.findViewById(R.id.right_iv).getParent(), BadgeView.class);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static Object field(Object owner, String name) throws Exception {

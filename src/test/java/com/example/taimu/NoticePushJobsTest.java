@@ -8,10 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.example.taimu.activity.MainActivity;
 import com.example.taimu.activity.MessageActivity;
@@ -24,26 +22,22 @@ import com.tencent.android.tpush.XGPushManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.Predicate;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 18, 19 and 23-28: notices, push, web page, system notification, update. */
 public class NoticePushJobsTest extends JobTestBase {
-    private static final String SN = "860000000000018";
-
     @Test
     public void noticesRefreshOnOpenShowUnreadDotsAndClearAll() throws Exception {
-        MainActivity main = loginWithCar();
+        MainActivity main = signInWithCar();
         service.alert(SN, "震动报警");
         service.alert(SN, "断电报警");
         MessageActivity list = openNotices(main);
@@ -64,7 +58,7 @@ public class NoticePushJobsTest extends JobTestBase {
 
     @Test
     public void noticeIsMarkedReadSwitchesPowerRestartsAndIsDeleted() throws Exception {
-        MainActivity main = loginWithCar();
+        MainActivity main = signInWithCar();
         service.alert(SN, "震动报警");
         MessageActivity list = openNotices(main);
         recycler(list).getChildAt(0).performClick();
@@ -98,7 +92,7 @@ public class NoticePushJobsTest extends JobTestBase {
 
     @Test
     public void pushNoticeShowsDialogAndOkOpensWebPageOrNotices() throws Exception {
-        MainActivity main = loginWithCar();
+        MainActivity main = signInWithCar();
         assertTrue(XGPushManager.deliver(new XGNotifaction(app(), "活动", "点此查看", "{\"web_url\":\"http://www.example.com/a\"}")));
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -119,7 +113,7 @@ public class NoticePushJobsTest extends JobTestBase {
 
     @Test
     public void xgPushTokenIsUploaded() throws Exception {
-        loginWithCar();
+        signInWithCar();
         waitFor("push token", () -> service.pushTokens().get("demo") != null);
         assertFalse(service.pushTokens().get("demo").isEmpty());
     }
@@ -138,7 +132,7 @@ public class NoticePushJobsTest extends JobTestBase {
     public void autoLoginOfferingAnUpdateDownloadsThePackageAndOpensTheInstaller() throws Exception {
         byte[] apk = "PK-new-package".getBytes("UTF-8");
         service.setLatestVersion("2.7.0", apk);
-        int uid = service.addUser("demo", "123456", "13800000018");
+        int uid = service.addUser("demo", "123456", "13800000000");
         SharePreferenceUtils config = new SharePreferenceUtils(app(), "CONFIG");
         config.setBoolean("frist", true);
         config.setString("username", "demo");
@@ -160,51 +154,42 @@ public class NoticePushJobsTest extends JobTestBase {
     /** Jobs 26 and 28: on EMUI and on MIUI the push token reaches the service, a message a notification. */
     @Test
     public void huaweiAndXiaomiPushHandTheirTokenAndMessagesToTheApp() throws Exception {
-        ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_8.0");
-        loginWithCar();
+        File emui = property("ro.build.version.emui", "EmotionUI_8.0");
+        try {
+            signInWithCar();
+        } finally {
+            emui.delete();
+        }
         waitFor("HMS token", () -> service.pushTokens().get("demo") != null);
         String hmsToken = service.pushTokens().get("demo");
         byte[] message = "{\"web_url\":\"http://www.example.com/a\",\"notification_title\":\"活动\"}".getBytes("UTF-8");
-        assertTrue(com.huawei.hms.support.api.push.d.deliver(app(), message));
-        Notification n = notification();
+        Notification n = notification(() -> com.huawei.hms.support.api.push.d.deliver(app(), message));
         assertEquals("活动", n.extras.getString(Notification.EXTRA_TITLE));
         n.contentIntent.send();
         Intent tap = shadowOf(app()).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("http://www.example.com/a", tap.getStringExtra("url"));
 
-        // A MIUI device: its getprop (the stand-in in stubs/bin) answers the MIUI version.
-        ShadowSystemProperties.override("ro.build.version.emui", "");
-        File miui = new File(System.getenv("GETPROP_DIR"), "ro.miui.ui.version.name");
-        miui.getParentFile().mkdirs();
-        Files.write(miui.toPath(), "V10\n".getBytes());
+        File miui = property("ro.miui.ui.version.name", "V10");
         try {
             launch(MainActivity.class);
         } finally {
             miui.delete();
         }
         waitFor("Xiaomi regId", () -> !hmsToken.equals(service.pushTokens().get("demo")));
-        assertTrue(com.xiaomi.mipush.sdk.f.deliver(app(), "{}"));
-        n = notification();
+        n = notification(() -> com.xiaomi.mipush.sdk.f.deliver(app(), "{}"));
         assertEquals("你有一条未读消息", n.extras.getString(Notification.EXTRA_TEXT));
         n.contentIntent.send();
         assertEquals(StartActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Waits for the system notification that a push message posts (Utils.CreateNotification's id 0). */
-    private Notification notification() throws Exception {
+    /** Delivers a push message and waits for the system notification it posts (id 0). */
+    private Notification notification(Callable<Boolean> deliver) throws Exception {
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
+        assertTrue(deliver.call());
         waitFor("a notification", () -> shadowOf(manager).getNotification(0) != null);
         return shadowOf(manager).getNotification(0);
-    }
-
-    /** Signs in through LoginActivity (demo / 123456, who has one reporting car) and opens Main. */
-    private MainActivity loginWithCar() throws Exception {
-        service.addUser("demo", "123456", "13800000018");
-        service.addCar("demo", SN, "我的车");
-        service.report(SN, System.currentTimeMillis(), 39.9087, 116.3975, 30);
-        return signIn("demo", "123456");
     }
 
     /** The mail icon on the positions tab. */
@@ -216,24 +201,7 @@ public class NoticePushJobsTest extends JobTestBase {
     }
 
     private RecyclerView recycler(Activity a) {
-        return (RecyclerView) find(a.getWindow().getDecorView(), v -> v instanceof RecyclerView);
-    }
-
-    private static View find(View v, Predicate<View> wanted) {
-        if (wanted.test(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), wanted);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static View withText(View root, String text) {
-        return find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        return find(a.getWindow().getDecorView(), RecyclerView.class);
     }
 
     private static boolean shows(View root, String text) {
@@ -241,14 +209,11 @@ public class NoticePushJobsTest extends JobTestBase {
         return v != null && v.isShown();
     }
 
-    private void press(Dialog dialog, String label) {
-        View button = withText(dialog.getWindow().getDecorView(), label);
-        assertNotNull("no button " + label, button);
-        button.performClick();
-        idle();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+    /** Sets a system property that getprop (the stand-in in stubs/bin) answers; returns its file. */
+    private static File property(String name, String value) throws Exception {
+        File file = new File(System.getenv("GETPROP_DIR"), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), (value + "\n").getBytes());
+        return file;
     }
 }

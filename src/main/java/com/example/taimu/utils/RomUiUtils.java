@@ -11,12 +11,6 @@ public class RomUiUtils {
      * 华为 EMUI：只有 EMUI 上才有 ro.build.version.emui 属性
      */
     public static boolean isEMUI() {
-        try {
-            Class<?> properties = Class.forName("android.os.SystemProperties");
-            return !TextUtils.isEmpty((String) properties.getMethod("get", String.class)
-                    .invoke(null, "ro.build.version.emui"));
-        } catch (Exception e) {
-            return false;
-        }
+        return !TextUtils.isEmpty(Utils.getSystemProperty("ro.build.version.emui"));
     }
 }
