@@ -61,6 +61,9 @@ public class CarJobsTest extends JobTestBase {
 
     @Test
     public void armingSettingsSwitchesTimesAndAlarmNumber() throws Exception {
+        // a switch tapped while the car is not loaded (its load refused: nobody signed in) asks nothing
+        launch(EditFortificationActivity.class, new Intent(app(), EditFortificationActivity.class).putExtra("sn", SN))
+                .findViewById(R.id.shefang).performClick();
         MainActivity main = signInWithCar();
         service.car(SN).starttime = "07:15";
         service.car(SN).alertphone = "13700000000";
@@ -99,6 +102,14 @@ public class CarJobsTest extends JobTestBase {
         waitFor("number bound", () -> "13900000000".equals(text(edit, R.id.alerphone)));
         assertEquals("13900000000", service.car(SN).alertphone);
         waitFor("toast", () -> "报警号码已绑定!".equals(toastText()));
+        assertEquals(4, count("POST /api/setCarInfo"));
+
+        // a failed update leaves the switch as it was
+        service.stop();
+        SlideSwitchView shock = (SlideSwitchView) edit.findViewById(R.id.zhendong);
+        shock.performClick();
+        waitFor("设置失败", () -> "设置失败".equals(toastText()));
+        assertTrue(shock.isOpened());
     }
 
     @Test

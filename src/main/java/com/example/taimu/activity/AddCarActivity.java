@@ -165,9 +165,10 @@ public class AddCarActivity extends BaseActivity implements View.OnClickListener
 
     private void submitAddCar() {
         showProgress(this);
-        String url = "http://api.carservice.example/api/addcar?token=" + sharedPrefs.getString("token") +
-                "&sn=" + carSnInput.getText().toString() + "&name=" + carNameInput.getText().toString();
+        String url = "http://api.carservice.example/api/addcar?token=" + sharedPrefs.getString("token");
         RequestParams params = new RequestParams(NetworkUtil.foramtUrl(url));
+        params.addQueryStringParameter("sn", carSnInput.getText().toString());
+        params.addQueryStringParameter("name", carNameInput.getText().toString());
         LogUtil.e(params.toString());
         org.xutils.x.http().get(params, new MyCallback() {
             @Override

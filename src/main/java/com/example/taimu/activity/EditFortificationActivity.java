@@ -149,6 +149,9 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
     }
 
     public void sendSwitchUpdate(String key, final SlideSwitchView switchView) {
+        if (carInfo == null) {
+            return;
+        }
         if (!carInfo.isNormal()) {
             ToastUtils.showMessage(carInfo.getName() + carInfo.getStatus());
             switchView.setOpened(switchView.isOpened());
@@ -174,13 +177,13 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
                     if (200 == jsonObject.getInt("status")) {
                         showSwitchFeedback(switchView);
                     } else {
-                        switchView.setOpened(!switchView.isOpened());
+                        switchView.setOpened(switchView.isOpened());
                         ToastUtils.showMessage(jsonObject.getString("msg"));
                         dismissProgress();
                     }
                 } catch (JSONException e) {
                     dismissProgress();
-                    switchView.setOpened(!switchView.isOpened());
+                    switchView.setOpened(switchView.isOpened());
                 }
             }
 
@@ -190,7 +193,7 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
                 LogUtil.e(ex.getMessage());
                 dismissProgress();
                 ToastUtils.showMessage("设置失败");
-                switchView.setOpened(!switchView.isOpened());
+                switchView.setOpened(switchView.isOpened());
             }
         });
     }
@@ -268,13 +271,15 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        saveAutoAlertTime();
+        if (carInfo != null) {
+            saveAutoAlertTime();
+        }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (RESULT_OK == resultCode && requestCode == this.requestCode) {
+        if (RESULT_OK == resultCode && requestCode == this.requestCode && carInfo != null) {
             if (!data.getStringExtra("phone").equals(carInfo.getAlertphone())) {
                 bindAlarmPhone(data.getStringExtra("phone"));
             } else {

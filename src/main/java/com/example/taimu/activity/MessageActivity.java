@@ -93,6 +93,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             geocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult result, int resCode) {
+                    if (holder.itemView.getTag() != item) {
+                        return; // 这一行已复用给别的通知
+                    }
                     if (resCode == 0) {
                         if (result != null && result.getRegeocodeAddress() != null
                                 && result.getRegeocodeAddress().getFormatAddress() != null) {

@@ -21,10 +21,10 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // finish does not return, so the rest of onCreate still runs and loads a null or empty
-        // URL.
-        if (getIntent() == null || TextUtils.isEmpty(getIntent().getStringExtra("url")))
+        if (getIntent() == null || TextUtils.isEmpty(getIntent().getStringExtra("url"))) {
             finish();
+            return;
+        }
         getLeftImageView().setVisibility(View.VISIBLE);
         // 设置WebView属性，能够执行Javascript脚本
         webView.getSettings().setJavaScriptEnabled(true);
