@@ -24,6 +24,7 @@ import com.example.taimu.utils.SharePreferenceUtils;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.xutils.x;
 
@@ -98,8 +99,15 @@ public class AccountJobsTest extends JobTestBase {
         LoginActivity login = follow(start, LoginActivity.class);
         assertEquals("demo", text(login, R.id.name));
 
+        // permissions granted at this start: their answer and the resume after it sign in once
         config().setString("password", "123456");
+        shadowOf(app()).denyPermissions(PERMISSIONS);
         start = launch(StartActivity.class);
+        ActivityController<?> asking = controllers.get(controllers.size() - 1).pause();
+        shadowOf(app()).grantPermissions(PERMISSIONS);
+        start.onRequestPermissionsResult(shadowOf(start).getLastRequestedPermission().requestCode,
+                PERMISSIONS, new int[PERMISSIONS.length]);
+        asking.resume();
         waitFor("the login reply", () -> !defaults().getString("token").isEmpty());
         later(800);
         MainActivity main = follow(start, MainActivity.class);
@@ -164,6 +172,12 @@ public class AccountJobsTest extends JobTestBase {
         type(check, R.id.password, "12345");
         tap(check, R.id.right_tv);
         waitForToast("验证码错误");
+        // the code holds for the phone it was sent to only
+        type(check, R.id.username, "13900000002");
+        type(check, R.id.password, code);
+        tap(check, R.id.right_tv);
+        assertNull(shadowOf(check).peekNextStartedActivity());
+        type(check, R.id.username, "13900000001");
         type(check, R.id.password, code);
         tap(check, R.id.right_tv);
         RegisterActivity register = follow(check, RegisterActivity.class);
@@ -203,6 +217,10 @@ public class AccountJobsTest extends JobTestBase {
         tap(login, R.id.tv_forget_password);
         ForgetPassActivity forget = follow(login, ForgetPassActivity.class);
         assertEquals("找回密码", text(forget, R.id.title));
+        type(forget, R.id.username, "1380000");
+        tap(forget, R.id.button1);
+        waitForToast("手机号码格式不正确");
+        assertTrue(forget.findViewById(R.id.button1).isEnabled());
         String code = getCode(forget, "13800000000");
         type(forget, R.id.password, code);
         tap(forget, R.id.right_tv);

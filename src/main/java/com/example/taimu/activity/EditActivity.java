@@ -42,6 +42,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 
     private String verifyCode;
 
+    private String codePhone; // 验证码发往的手机号
+
     @ViewInject(R.id.layout_code)
     private View codeLayout;
 
@@ -94,7 +96,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 
         if ("下一步".equals(getRightTextView().getText().toString())) {
 
-            if (passwordInput.getText().toString().equals(verifyCode)) {
+            if (passwordInput.getText().toString().equals(verifyCode)
+                    && valueInput.getText().toString().trim().equals(codePhone)) {
                 getRightTextView().setText("完成");
                 codeLayout.setVisibility(View.GONE);
                 valueInput.setHint("请输入手机号");
@@ -113,6 +116,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         RequestParams params = new RequestParams("http://api.carservice.example/api/msgcode");
         params.setAsJsonContent(true);
         params.addParameter("phone", valueInput.getText().toString().trim());
+        final String sentPhone = valueInput.getText().toString().trim();
         org.xutils.x.http().post(params, new MyCallback() {
             @Override
             public void onSucces(String s) {
@@ -120,6 +124,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                     JSONObject obj = new JSONObject(s);
                     if (obj.getString("status").equals("200")) {
                         verifyCode = obj.getString("data");
+                        codePhone = sentPhone;
                         TimeCount timeCount = new TimeCount(30000, 1000, codeButton);
                         timeCount.start();
                     }

@@ -49,6 +49,8 @@ public class ForgetPassActivity extends BaseActivity {
 
     private String phone="";
 
+    private String codePhone = ""; // 验证码发往的手机号
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -91,7 +93,8 @@ public class ForgetPassActivity extends BaseActivity {
                 LogUtil.e("手机号: " + phoneInput.getText().toString());
 
                 if (!validateInputs()) {
-                    if (passwordInput.getText().toString().trim().equals(verifyCode)) {
+                    if (passwordInput.getText().toString().trim().equals(verifyCode)
+                            && phoneInput.getText().toString().trim().equals(codePhone)) {
                         phone = phoneInput.getText().toString().trim();
                         Intent intent = new Intent(this, ReNewPassworActivity.class);
                         intent.putExtra("phone", phone);
@@ -108,6 +111,7 @@ public class ForgetPassActivity extends BaseActivity {
     public void requestVerifyCode()
     {
         showProgressWithMessage(this, "获取验证码");
+        final String sentPhone = phoneInput.getText().toString().trim();
         try{
             RequestParams request = new RequestParams("http://api.vehicle.example/api/msgcode");
             JSONObject jsonObject = new JSONObject();
@@ -121,7 +125,10 @@ public class ForgetPassActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(string);
                         if (jsonObject.getString("status").equals("200")) {
                             verifyCode = jsonObject.getString("data");
+                            codePhone = sentPhone;
                             new TimeCount(30000, 1000,nextButton).start();
+                        } else {
+                            nextButton.setEnabled(true);
                         }
                         ToastUtils.showMessage(jsonObject.getString("msg"));
                     } catch (JSONException e) {

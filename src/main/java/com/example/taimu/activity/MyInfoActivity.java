@@ -253,17 +253,19 @@ public class MyInfoActivity extends BaseActivity {
                 Calendar.getInstance().getTimeInMillis(), source.getLastPathSegment());
         File head = new File(getFilesDir().toString() + "/head/");
         if(head.exists() && head.isDirectory()) {
+            for (File old : head.listFiles()) {
+                old.delete();
+            }
             head.delete();
         }
         if(!head.exists())head.mkdirs();
         File out = new File(head.getPath(), fileName);
-        FileInputStream inStream = new FileInputStream(new File(source.getPath()));
-        FileOutputStream outStream = new FileOutputStream(out);
-        FileChannel inChannel = inStream.getChannel();
-        FileChannel outChannel = outStream.getChannel();
-        inChannel.transferTo(0, inChannel.size(), outChannel);
-        inStream.close();
-        outStream.close();
+        try (FileInputStream inStream = new FileInputStream(new File(source.getPath()));
+             FileOutputStream outStream = new FileOutputStream(out)) {
+            FileChannel inChannel = inStream.getChannel();
+            FileChannel outChannel = outStream.getChannel();
+            inChannel.transferTo(0, inChannel.size(), outChannel);
+        }
         sharedPrefs.setString("user_head", out.getAbsolutePath());
         LogUtil.e("保存路径 ; " + sharedPrefs.getString("user_head"));
         onResume();

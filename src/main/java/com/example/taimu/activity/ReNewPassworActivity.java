@@ -1,6 +1,7 @@
 package com.example.taimu.activity;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.Button;
@@ -73,6 +74,10 @@ public class ReNewPassworActivity extends BaseActivity {
     }
 
     private void submitEdit() {
+        if (TextUtils.isEmpty(newPasswordInput.getText().toString().trim())) {
+            ToastUtils.showMessage(newPasswordInput.getHint().toString());
+            return;
+        }
         if(!newPasswordInput.getText().toString().trim().equals(
                 passwordInput.getText().toString().trim())) {
             ToastUtils.showMessage("两次密码不一致");

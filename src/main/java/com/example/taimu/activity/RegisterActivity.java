@@ -77,7 +77,7 @@ public class RegisterActivity extends BaseActivity {
                 LogUtil.e("用户名: " + usernameInput.getText().toString());
                 LogUtil.e("密码1: ******");
                 LogUtil.e("密码2: ******");
-                if (passwordInput.getText().toString().trim().equals(passwordRepeatInput.getText().toString().toString())) {
+                if (passwordInput.getText().toString().trim().equals(passwordRepeatInput.getText().toString().trim())) {
                     pendingUsername = usernameInput.getText().toString().trim();
                     pendingPassword = passwordInput.getText().toString().trim();
                     register();
@@ -111,7 +111,7 @@ public class RegisterActivity extends BaseActivity {
                 passwordInput.setText("");
                 passwordInput.setHint("请输入密码");
                 //设置不可见密码
-                passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
 
@@ -122,7 +122,7 @@ public class RegisterActivity extends BaseActivity {
                 passwordRepeatInput.setVisibility(View.VISIBLE);
                 passwordRepeatInput.setHint("请再次输入密码");
                 //设置不可见密码
-                passwordRepeatInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                passwordRepeatInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 passwordRepeatInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
                 // 设备申明

@@ -50,6 +50,7 @@ public class RegisterPhoneActivity extends BaseActivity {
 
     private String verifyCode = "";
     private String placeholder = "";
+    private String codePhone = ""; // 验证码发往的手机号
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +105,8 @@ public class RegisterPhoneActivity extends BaseActivity {
                     return;
                 }
 
-                if (codeInput.getText().toString().trim().equals(verifyCode)) {
+                if (codeInput.getText().toString().trim().equals(verifyCode)
+                        && phoneInput.getText().toString().trim().equals(codePhone)) {
                     Intent intent = new Intent(this, RegisterActivity.class);
                     intent.putExtra("phone", phoneInput.getText().toString().trim());
                     startActivity(intent);
@@ -134,6 +136,7 @@ public class RegisterPhoneActivity extends BaseActivity {
         req.setAsJsonContent(true);
         req.addParameter("phone", phoneInput.getText().toString().trim());
         LogUtil.e(phoneInput.getText().toString().trim());
+        final String sentPhone = phoneInput.getText().toString().trim();
         org.xutils.x.http().post(req, new MyCallback() {
             @Override
             public void onSucces(String data) {
@@ -142,6 +145,7 @@ public class RegisterPhoneActivity extends BaseActivity {
                     JSONObject jo = new JSONObject(data);
                     if (jo.getString("status").equals("200")) {
                         verifyCode = jo.getString("data");
+                        codePhone = sentPhone;
                         new TimeCount(30000, 1000, submitButton).start();
                     } else {
                         submitButton.setEnabled(true);

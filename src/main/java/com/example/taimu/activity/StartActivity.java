@@ -50,6 +50,8 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 
 	private static final int REQUEST_PERMISSIONS = 12;
 	private PermissionHelper permissionHelper;
+	// 授权回调已去登录（或去登录页）时为 true，紧随其后的 onResume 不再重复
+	private boolean handledByPermissions;
 	private static final String[] REQUIRED_PERMISSIONS = new String[]{
 			Manifest.permission.ACCESS_FINE_LOCATION,
 			Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -132,7 +134,7 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 		if (!permissionHelper.checkPermissions(REQUIRED_PERMISSIONS)) {
 			permissionHelper.permissionsCheck(REQUEST_PERMISSIONS,
 					REQUIRED_PERMISSIONS);
-		} else if (prefs.getBoolean("frist")) {
+		} else if (prefs.getBoolean("frist") && !handledByPermissions) {
 			if (prefs.getString("username").equals("") ||
 					prefs.getString("password").equals("") ||
 					prefs.getString("uid").equals("")) {
@@ -151,6 +153,7 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 				login();
 			}
 		}
+		handledByPermissions = false;
 	}
 
 	@Override
@@ -158,6 +161,7 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == REQUEST_PERMISSIONS && permissionHelper.verifyPermissions(grantResults)) {
 			if (prefs.getBoolean("frist")) {
+				handledByPermissions = true;
 				if (prefs.getString("username").equals("") ||
 						prefs.getString("password").equals("")) {
 					new Handler().postDelayed(new Runnable() {
