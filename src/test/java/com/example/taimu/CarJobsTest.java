@@ -115,6 +115,7 @@ public class CarJobsTest extends JobTestBase {
     @Test
     public void vehiclesListShowsTheCars() throws Exception {
         MainActivity main = signInWithCar();
+        service.car(SN).status = null; // a record without a status is taken as valid
         View page = showTab(main, 3);
         View row = pull(page, 1).get(0);
         assertEquals("我的车", text(row, R.id.car_name));

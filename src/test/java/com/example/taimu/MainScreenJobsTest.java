@@ -24,6 +24,7 @@ import com.example.taimu.frame.FortificationFragment;
 import com.example.taimu.frame.PosttionFragment;
 import com.example.taimu.frame.TrajectoryHomeFragment;
 import com.example.taimu.frame.VehicleFragment;
+import com.example.taimu.utils.TrajectoryUtils;
 import com.example.taimu.widget.DatePicker;
 import com.example.taimu.widget.TimePicker;
 import com.jauker.widget.BadgeView;
@@ -150,6 +151,18 @@ public class MainScreenJobsTest extends JobTestBase {
         view.findViewById(R.id.bdcl).performClick();
         idle();
         assertShown(main, VehicleFragment.class, 3);
+
+        // a refresh answered after the screen closed is dropped
+        main.tabIndicator.setCurrent(0);
+        idle();
+        int asked = count("GET /api/getindex");
+        synchronized (service) { // the service answers once the screen is gone
+            later(5000);
+            controllers.get(controllers.size() - 1).pause().stop().destroy();
+        }
+        waitFor("the refresh asked", () -> count("GET /api/getindex") > asked);
+        Thread.sleep(300);
+        idle();
     }
 
     @Test
@@ -183,6 +196,13 @@ public class MainScreenJobsTest extends JobTestBase {
         assertTrue(service.requests().contains("GET /api/getgps"));
         assertNull(shadowOf(main).getNextStartedActivity());
 
+        // the day wheel follows the month: 31 January turned to February is the 29th (2024); March has a 31st
+        pick(view, R.id.layout_2, 2024, 1, 31, 7, 30);
+        turnMonth(view, 2, 0);
+        assertEquals("2024-02-29 07:30", text(view, R.id.start_time));
+        turnMonth(view, 3, 31);
+        assertEquals("2024-03-31 07:30", text(view, R.id.start_time));
+
         pick(view, R.id.layout_2, 2024, 5, 1, 7, 30);
         Intent next = query(main, view);
         assertEquals(TrajectoryActivity.class.getName(), next.getComponent().getClassName());
@@ -212,8 +232,8 @@ public class MainScreenJobsTest extends JobTestBase {
         waitFor("playing", () -> "暂停".equals(text(play, R.id.right_tv)));
         tap(play, R.id.right_tv);
         assertEquals("播放", text(play, R.id.right_tv));
-        Thread.sleep(800); // the paused thread ends at its segment's end; a replay before that runs two
-        tap(play, R.id.right_tv);
+        play.findViewById(R.id.right_tv).performClick(); // replayed at once: the paused thread plays on
+        assertEquals(1, playbackThreads());
         waitForToast("播放完成");
         assertEquals("播放", text(play, R.id.right_tv));
 
@@ -251,6 +271,34 @@ public class MainScreenJobsTest extends JobTestBase {
         view.findViewById(R.id.right_tv).performClick();
         waitFor("playback opened", () -> shadowOf(main).peekNextStartedActivity() != null);
         return shadowOf(main).getNextStartedActivity();
+    }
+
+    /** Reopens the row's date-time dialog at its date, turns the month (and the day, unless 0) and confirms. */
+    private void turnMonth(View view, int mo, int d) {
+        view.findViewById(R.id.layout_2).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        DatePicker date = find(dialog.getWindow().getDecorView(), DatePicker.class);
+        date.setMonth(mo);
+        if (d > 0) {
+            date.setDay(d);
+        }
+        ((Button) dialog.findViewById(android.R.id.button1)).performClick();
+        idle();
+    }
+
+    /** The threads now inside TrajectoryUtils' playback. */
+    private static int playbackThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().startsWith(TrajectoryUtils.class.getName() + "$")) {
+                    n++;
+                    break;
+                }
+            }
+        }
+        return n;
     }
 
     /** Opens the date-time dialog of the row, turns its wheels and confirms. */

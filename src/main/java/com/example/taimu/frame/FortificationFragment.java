@@ -168,6 +168,7 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
                     reloadMain();
                 } catch (JsonSyntaxException e) {
                     LogUtil.e("大幅度反弹   " + e.getMessage());
+                    reloadMain();
                 }
             }
 

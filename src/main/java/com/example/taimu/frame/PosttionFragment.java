@@ -568,6 +568,9 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
         x.http().get(request, new MyCallback() {
             @Override
             public void onSucces(String result) {
+                if (handler == null) {
+                    return; // 页面已销毁
+                }
                 if (aMap == null) {
                     LogUtil.e("地图初始化未完成");
                     return;
@@ -603,6 +606,9 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
                 super.onError(ex, isOnCallback);
                 LogUtil.e(ex.getMessage());
                 reloadMain();
+                if (handler == null) {
+                    return; // 页面已销毁
+                }
                 handler.postDelayed(refreshRunnable, 10000);
             }
         });
@@ -622,7 +628,7 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
             if (locationChangedListener != null) {
                 locationChangedListener.onLocationChanged(aMapLocation);
             }
-            if (aMap.getMapScreenMarkers().get(0).getId().equals("0")) {
+            if (!aMap.getMapScreenMarkers().isEmpty() && aMap.getMapScreenMarkers().get(0).getId().equals("0")) {
                 moveMarkerAlongPolyline(aMap.getMapScreenMarkers().get(0), new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
             }
         } else {

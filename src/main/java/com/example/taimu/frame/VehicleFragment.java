@@ -202,6 +202,9 @@ public class VehicleFragment extends BaseFragment implements View.OnClickListene
             geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+                    if (h.itemView.getTag() != car) {
+                        return; // 这一行已复用给别的车辆
+                    }
                     if (rCode == 0) {
                         if (result != null && result.getRegeocodeAddress() != null
                                 && result.getRegeocodeAddress().getFormatAddress() != null) {

@@ -491,7 +491,7 @@ public class CarMode {
         }
 
         public boolean isNormal() {
-            return !status.equals("已失效");
+            return !"已失效".equals(status);
         }
 
         public boolean isFort() {

@@ -30,7 +30,9 @@ public class TrajectoryUtils {
     private Polyline mVirtureRoad;
     private Marker mMoveMarker;
     private int playPosition = 0;
-    private boolean ispaly;
+    private volatile boolean ispaly;
+    // 正在播放的线程；暂停后它走到下一段开头才退出，其间再播放就让它接着走，不另起线程
+    private volatile Thread worker;
     PlayPositionListener mPlayPositionListener;
     /**
      * A Handler built with no Looper binds to the creating thread's looper, so construct this on
@@ -83,10 +85,12 @@ public class TrajectoryUtils {
     /**
      * 开始播放
      */
-    public void play() {
+    public synchronized void play() {
         if (!isPlay()) {
             ispaly = true;
-            moveLooper();
+            if (worker == null) {
+                moveLooper();
+            }
         }
     }
 
@@ -107,20 +111,23 @@ public class TrajectoryUtils {
      * 覆盖物的移动：在子线程中沿轨迹逐段移动标记
      */
     private void moveLooper() {
-        new Thread() {
+        worker = new Thread() {
 
             public void run() {
-                // playPosition is written on the worker thread and read on the next play. ispaly
-                // is shared across threads without synchronization.
-                while (ispaly) {
+                // playPosition is written on the worker thread and read on the next play; the
+                // worker stops and clears itself under the same lock as play.
+                while (ispaly && worker == this) {
 
                     for (int i = playPosition; i < mVirtureRoad.getPoints()
                             .size() - 1; i++) {
-                        if (!ispaly) {
-                            // Pausing saves the current segment, so play resumes from its start
-                            // point.
-                            playPosition = i;
-                            return;
+                        synchronized (TrajectoryUtils.this) {
+                            if (!ispaly) {
+                                // Pausing saves the current segment, so play resumes from its start
+                                // point.
+                                playPosition = i;
+                                worker = null;
+                                return;
+                            }
                         }
                         LatLng startPoint = mVirtureRoad.getPoints().get(i);
                         LatLng endPoint = mVirtureRoad.getPoints().get(i + 1);
@@ -184,8 +191,11 @@ public class TrajectoryUtils {
                         // the next play starts over.
                         if (i + 1 == mVirtureRoad.getPoints().size() - 1) {
                             // 轨迹播放完成，重置并回调
-                            playPosition = 0;
-                            ispaly = false;
+                            synchronized (TrajectoryUtils.this) {
+                                playPosition = 0;
+                                ispaly = false;
+                                worker = null;
+                            }
                             if (handler != null) {
                                 Message message = new Message();
                                 message.what = 1;
@@ -198,7 +208,8 @@ public class TrajectoryUtils {
             }
 
             ;
-        }.start();
+        };
+        worker.start();
     }
 
     /**
@@ -242,8 +253,8 @@ public class TrajectoryUtils {
         }
         float deltAngle = 0;
         // The atan range only covers half the circle. Adding 180 flips the bearing when the
-        // latitude change and the slope have opposite signs.
-        if ((toPoint.latitude - fromPoint.latitude) * slope < 0) {
+        // segment heads west (its longitude decreases).
+        if (toPoint.longitude < fromPoint.longitude) {
             deltAngle = 180;
         }
         double radio = Math.atan(slope);

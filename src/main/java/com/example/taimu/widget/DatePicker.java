@@ -33,6 +33,7 @@ public class DatePicker extends LinearLayout {
       if (changeListener != null) {
         changeListener.onDateChanged(getYear(), getMonth(), getDay(), getDayOfWeek());
       }
+      dayWheel.setAdapter(new NumericWheelAdapter(1, calendar.getActualMaximum(Calendar.DATE), "%02d日"));
       setMonth(getMonth());
       setDay(getDay());
     }
@@ -41,12 +42,17 @@ public class DatePicker extends LinearLayout {
   private OnWheelChangedListener monthChangedListener = new OnWheelChangedListener() {
     @Override
     public void onChanged(WheelView wheel, int oldValue, int newValue) {
-      // The wheel index is already the 0-based Calendar month (index 0 = January).
+      // The wheel index is already the 0-based Calendar month (index 0 = January). A day past the
+      // new month's end becomes its last day (31 Jan -> 29 Feb 2024), so the month stays as chosen.
+      int day = calendar.get(Calendar.DAY_OF_MONTH);
+      calendar.set(Calendar.DAY_OF_MONTH, 1);
       calendar.set(Calendar.MONTH, newValue + 1 - 1);
+      calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DATE)));
 
       if (changeListener != null) {
         changeListener.onDateChanged(getYear(), getMonth(), getDay(), getDayOfWeek());
       }
+      dayWheel.setAdapter(new NumericWheelAdapter(1, calendar.getActualMaximum(Calendar.DATE), "%02d日"));
       setMonth(getMonth());
       setDay(getDay());
     }
@@ -107,9 +113,10 @@ public class DatePicker extends LinearLayout {
         LinearLayout.LayoutParams.WRAP_CONTENT,
         LinearLayout.LayoutParams.WRAP_CONTENT);
     dayWheel.setLayoutParams(dayLayoutParams);
-    calendar.getActualMaximum(Calendar.DATE);
-    // Starts at 1..30. dayChangedListener replaces it with the month's actual length.
-    dayWheel.setAdapter(new NumericWheelAdapter(1, 30, "%02d日"));
+    int maxDay = calendar.getActualMaximum(Calendar.DATE);
+    // Starts at the current month's length; the year, month and day listeners keep it to the
+    // chosen month's.
+    dayWheel.setAdapter(new NumericWheelAdapter(1, maxDay, "%02d日"));
     dayWheel.setVisibleItems(5);
     dayWheel.setCyclic(false);
     dayWheel.addChangedListener(dayChangedListener);
