@@ -165,7 +165,7 @@ public class AddCarActivity extends BaseActivity implements View.OnClickListener
 
     private void submitAddCar() {
         showProgress(this);
-        String url = "http://api.carservice.example/api/addcar?token=" + sharedPrefs.getString("token");
+        String url = "https://api.carservice.example/api/addcar?token=" + sharedPrefs.getString("token");
         RequestParams params = new RequestParams(NetworkUtil.foramtUrl(url));
         params.addQueryStringParameter("sn", carSnInput.getText().toString());
         params.addQueryStringParameter("name", carNameInput.getText().toString());

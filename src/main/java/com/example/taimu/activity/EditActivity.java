@@ -113,7 +113,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 
     public void requestVerifyCode() {
         showProgressWithMessage(this, "获取验证码");
-        RequestParams params = new RequestParams("http://api.carservice.example/api/msgcode");
+        RequestParams params = new RequestParams("https://api.carservice.example/api/msgcode");
         params.setAsJsonContent(true);
         params.addParameter("phone", valueInput.getText().toString().trim());
         final String sentPhone = valueInput.getText().toString().trim();
@@ -148,7 +148,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 
     private void submitEdit() {
         showProgress(this);
-        RequestParams params = new RequestParams("http://api.carservice.example/api/edituser");
+        RequestParams params = new RequestParams("https://api.carservice.example/api/edituser");
         params.setAsJsonContent(true);
         params.addParameter("usertype", type);
         params.addParameter("userpara", valueInput.getText().toString());

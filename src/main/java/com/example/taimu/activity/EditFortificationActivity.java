@@ -86,8 +86,8 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
 
     private void loadCarInfo(String sn) {
         showProgress(this);
-        LogUtil.e("http://api.vehicle.example/api/getcar?sn=" + sn);
-        x.http().get(new RequestParams("http://api.vehicle.example/api/getcar?token=" + sharedPrefs.getString("token") + "&sn=" + sn), new MyCallback() {
+        LogUtil.e("https://api.vehicle.example/api/getcar?sn=" + sn);
+        x.http().get(new RequestParams("https://api.vehicle.example/api/getcar?token=" + sharedPrefs.getString("token") + "&sn=" + sn), new MyCallback() {
 
             @Override
             public void onSucces(String string) {
@@ -158,7 +158,7 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
             return;
         }
         showProgress(this);
-        RequestParams request = new RequestParams("http://api.vehicle.example/api/setCarInfo");
+        RequestParams request = new RequestParams("https://api.vehicle.example/api/setCarInfo");
         request.setAsJsonContent(true);
         request.addParameter("token", sharedPrefs.getString("token"));
         request.addParameter("sn", carInfo.getSn());
@@ -235,7 +235,7 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
 
     private void saveAutoAlertTime() {
         showProgress(this);
-        RequestParams request = new RequestParams("http://api.vehicle.example/api/setAutoAlertTime");
+        RequestParams request = new RequestParams("https://api.vehicle.example/api/setAutoAlertTime");
         request.setAsJsonContent(true);
         request.addParameter("token", sharedPrefs.getString("token"));
         request.addParameter("sn", carInfo.getSn());
@@ -290,7 +290,7 @@ public class EditFortificationActivity extends BaseActivity implements View.OnCl
 
     public void bindAlarmPhone(final String phone) {
         showProgress(this);
-        RequestParams request = new RequestParams("http://api.vehicle.example/api/setCarInfo");
+        RequestParams request = new RequestParams("https://api.vehicle.example/api/setCarInfo");
         request.setAsJsonContent(true);
         request.addParameter("token", sharedPrefs.getString("token"));
         request.addParameter("sn", carInfo.getSn());

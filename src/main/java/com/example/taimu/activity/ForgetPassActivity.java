@@ -113,7 +113,7 @@ public class ForgetPassActivity extends BaseActivity {
         showProgressWithMessage(this, "获取验证码");
         final String sentPhone = phoneInput.getText().toString().trim();
         try{
-            RequestParams request = new RequestParams("http://api.vehicle.example/api/msgcode");
+            RequestParams request = new RequestParams("https://api.vehicle.example/api/msgcode");
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("phone", phoneInput.getText().toString().trim());
             request.setBodyContent( jsonObject.toString());
@@ -181,7 +181,7 @@ public class ForgetPassActivity extends BaseActivity {
 
         showProgressWithMessage(this, "修改密码");
         try{
-            RequestParams request = new RequestParams("http://api.vehicle.example/api/editPassword");
+            RequestParams request = new RequestParams("https://api.vehicle.example/api/editPassword");
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("phone", phone);
             jsonObject.put("password", passwordInput.getText().toString().trim());

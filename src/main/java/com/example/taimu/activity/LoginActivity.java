@@ -79,7 +79,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void doLogin() {
         showProgressWithMessage(this, "登录中...");
-        RequestParams request = new RequestParams("http://api.vehicle.example/user/mLogin");
+        RequestParams request = new RequestParams("https://api.vehicle.example/user/mLogin");
         Map<String, String> map = new HashMap<>();
         map.put("username", nameInput.getText().toString().trim());
         map.put("password", passInput.getText().toString().trim());

@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void uploadPushToken(String token) {
-        RequestParams request = new RequestParams("http://api.carservice.example/api/updatepushtoken");
+        RequestParams request = new RequestParams("https://api.carservice.example/api/updatepushtoken");
         request.setAsJsonContent(true);
         request.addParameter("pushtoken", token);
         request.addParameter("token", sharedPrefs.getString("token"));

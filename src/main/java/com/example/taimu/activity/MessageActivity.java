@@ -202,7 +202,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     private void loadMessages() {
         showProgress(this);
-        RequestParams request = new RequestParams("http://api.carservice.example/api/getnotice?token=" + sharedPrefs.getString("token") + "&p=getdata");
+        RequestParams request = new RequestParams("https://api.carservice.example/api/getnotice?token=" + sharedPrefs.getString("token") + "&p=getdata");
         x.http().get(request, new MyCallback() {
             @Override
             public void onSucces(String json) {
@@ -234,7 +234,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void clearMessages() {
-        String deviceUrl = "http://api.carservice.example/api/getnotice?token=" + sharedPrefs.getString("token") + "&p=delete";
+        String deviceUrl = "https://api.carservice.example/api/getnotice?token=" + sharedPrefs.getString("token") + "&p=delete";
         showProgress(this);
         RequestParams request = new RequestParams(deviceUrl);
         x.http().get(request, new MyCallback() {

@@ -123,7 +123,7 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
 
     // asks the server to switch the car's power opposite to the switch's current state
     private void setCarPower() {
-        RequestParams request = new RequestParams("http://api.car-service.example/api/setCarInfo");
+        RequestParams request = new RequestParams("https://api.car-service.example/api/setCarInfo");
         request.setAsJsonContent(true);
         request.addParameter("token", sharedPrefs.getString("token"));
         request.addParameter("sn", messageData.getSn());
@@ -194,7 +194,7 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
 
     private void restartDevice(final DialogInterface dialog) {
         showProgress(this);
-        RequestParams request = new RequestParams("http://api.car-service.example/api/restartDevice");
+        RequestParams request = new RequestParams("https://api.car-service.example/api/restartDevice");
         request.setAsJsonContent(true);
         request.addParameter("token", sharedPrefs.getString("token"));
         request.addParameter("sn", messageData.getSn());
@@ -226,7 +226,7 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
     }
 
     private void deleteNotice() {
-        String url = "http://api.car-service.example/api/getnotice?" + "token=" +
+        String url = "https://api.car-service.example/api/getnotice?" + "token=" +
                 sharedPrefs.getString("token") + "&p=delete&noticeid="
                 + messageData.getNoticeid();
         LogUtil.e("删除消息 noticeid=" + messageData.getNoticeid());
@@ -254,7 +254,7 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
     }
 
     private void markNoticeAsRead() {
-        String url = "http://api.car-service.example/api/getnotice?" + "token=" +
+        String url = "https://api.car-service.example/api/getnotice?" + "token=" +
                 sharedPrefs.getString("token") + "&p=isread&noticeid="
                 + messageData.getNoticeid();
         showProgress(this);

@@ -85,7 +85,7 @@ public class ReNewPassworActivity extends BaseActivity {
         }
         showProgressWithMessage(this , "修改密码");
         try {
-            RequestParams request = new RequestParams("http://api.car-service.example/api/editPassword");
+            RequestParams request = new RequestParams("https://api.car-service.example/api/editPassword");
             JSONObject object = new JSONObject();
             object.put("phone" , phone);
             object.put("password" , passwordInput.getText().toString().trim());

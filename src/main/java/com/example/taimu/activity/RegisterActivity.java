@@ -201,7 +201,7 @@ public class RegisterActivity extends BaseActivity {
 
     private void register() {
         try {
-            RequestParams req = new RequestParams("http://api.server.example/user/adduser");
+            RequestParams req = new RequestParams("https://api.server.example/user/adduser");
             JSONObject jo = new JSONObject();
             jo.put("username", pendingUsername);
             jo.put("password", pendingPassword);

@@ -132,7 +132,7 @@ public class RegisterPhoneActivity extends BaseActivity {
     }
 
     public void requestVerifyCode() {   // 获取验证码
-        RequestParams req = new RequestParams("http://api.server.example/api/msgcode");
+        RequestParams req = new RequestParams("https://api.server.example/api/msgcode");
         req.setAsJsonContent(true);
         req.addParameter("phone", phoneInput.getText().toString().trim());
         LogUtil.e(phoneInput.getText().toString().trim());

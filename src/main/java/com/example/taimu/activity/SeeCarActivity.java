@@ -202,7 +202,7 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
 
     private void restartDevice(final DialogInterface dialog) {
         showProgress(this);
-        RequestParams req = new RequestParams("http://api.server.example/api/restartDevice");
+        RequestParams req = new RequestParams("https://api.server.example/api/restartDevice");
 
         req.setAsJsonContent(true);
         req.addParameter("token", sharedPrefs.getString("token"));
@@ -234,7 +234,7 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void deleteNotice(String sn) {
-        String url = "http://api.server.example/api/getnotice?token=" + sharedPrefs.getString("token")
+        String url = "https://api.server.example/api/getnotice?token=" + sharedPrefs.getString("token")
                 + "&sn=" + sn + "&p=delete";
         showProgress(this);
         RequestParams req = new RequestParams(url);
@@ -261,7 +261,7 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void togglePower() {
-        RequestParams req = new RequestParams("http://api.server.example/api/setCarInfo");
+        RequestParams req = new RequestParams("https://api.server.example/api/setCarInfo");
         req.setAsJsonContent(true);
         req.addParameter("token", sharedPrefs.getString("token"));
         req.addParameter("sn", car.getSn());
@@ -302,7 +302,7 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
     private void deleteCar(final DialogInterface dialog) {
         assert car != null;
         showProgressWithMessage(this, "删除设备");
-        RequestParams req = new RequestParams("http://api.server.example/api/deletecar?token=" + sharedPrefs.getString("token") + "&sn=" + car.getSn());
+        RequestParams req = new RequestParams("https://api.server.example/api/deletecar?token=" + sharedPrefs.getString("token") + "&sn=" + car.getSn());
         LogUtil.e(req.toString());
         org.xutils.x.http().get(req, new MyCallback() {
             @Override

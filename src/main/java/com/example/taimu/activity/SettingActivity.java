@@ -61,7 +61,7 @@ public class SettingActivity extends BaseActivity implements
 	 */
 	private void initStatusBar() {
 
-		RequestParams request = new RequestParams("http://api.service.example/user/quit?token=" + prefs.getString("token"));
+		RequestParams request = new RequestParams("https://api.service.example/user/quit?token=" + prefs.getString("token"));
 		LogUtil.e(request.toString());
 		request.setCacheMaxAge(0L);
 		request.setConnectTimeout(5000);

@@ -187,7 +187,7 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 
 	private void login() {
 
-		String url = "http://api.service.example/user/mLogin";
+		String url = "https://api.service.example/user/mLogin";
 		RequestParams request = new RequestParams(url);
 		Map<String, String> params = new HashMap<String, String>();
 

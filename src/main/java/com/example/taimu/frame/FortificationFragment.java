@@ -155,7 +155,7 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
 
     private void loadCars() {
         openMenu();
-        RequestParams param = new RequestParams("http://api.cartrack.example/api/getcar?token=" + prefs.getString("token"));
+        RequestParams param = new RequestParams("https://api.cartrack.example/api/getcar?token=" + prefs.getString("token"));
         x.http().get(param, new MyCallback() {
             @Override
             public void onSucces(String data) {
@@ -183,7 +183,7 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
 
     private void updateAlertStatus(final CarMode.DataEntity car ,final SlideSwitchView view) {
         openMenu();
-        RequestParams param = new RequestParams("http://api.cartrack.example/api/setCarInfo");
+        RequestParams param = new RequestParams("https://api.cartrack.example/api/setCarInfo");
         param.setAsJsonContent(true);
         param.addParameter("token", prefs.getString("token"));
         param.addParameter("sn", car.getSn());

@@ -454,7 +454,7 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
 
     //获取未读消息数
     public void createBackListener() {
-        RequestParams requestParams = new RequestParams("http://api.fleet.example/api/getnotice?token=" + prefs.getString("token") + "&p=getcount");
+        RequestParams requestParams = new RequestParams("https://api.fleet.example/api/getnotice?token=" + prefs.getString("token") + "&p=getcount");
         x.http().get(requestParams, new MyCallback() {
             @Override
             public void onSucces(String result) {
@@ -562,7 +562,7 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
     }
 
     public void refreshIndexData() {
-        RequestParams request = new RequestParams("http://api.fleet.example/api/getindex?token=" + prefs.getString("token"));
+        RequestParams request = new RequestParams("https://api.fleet.example/api/getindex?token=" + prefs.getString("token"));
         request.setCacheMaxAge(0L);//缓存有效期为0
         request.setConnectTimeout(5000);//设置请求超时
         x.http().get(request, new MyCallback() {

@@ -96,7 +96,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
 
     private void fetchCars() {
         openMenu();
-        RequestParams param = new RequestParams("http://api.cartrack.example/api/getcar?token=" + prefs.getString("token"));
+        RequestParams param = new RequestParams("https://api.cartrack.example/api/getcar?token=" + prefs.getString("token"));
         x.http().get(param, new MyCallback() {
             @Override
             public void onSucces(String data) {
@@ -237,7 +237,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
             e.printStackTrace();
         }
         openMenu();
-        RequestParams param = new RequestParams("http://api.cartrack.example/api/gettrajectory");
+        RequestParams param = new RequestParams("https://api.cartrack.example/api/gettrajectory");
         param.addParameter("token", prefs.getString("token"));
         param.addParameter("sn",selectedCar.getSn());
         param.addParameter("s", startTimeView.getText().toString());
@@ -273,7 +273,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
 
     private void loadGps(final String data) {
         RequestParams param = new
-                RequestParams("http://api.cartrack.example/api/getgps?token=" + prefs.getString("token") + "&sn=" + selectedCar.getSn());
+                RequestParams("https://api.cartrack.example/api/getgps?token=" + prefs.getString("token") + "&sn=" + selectedCar.getSn());
         param.addParameter("to", startTimeView.getText().toString());
         param.addParameter("tn", endTimeView.getText().toString());
         LogUtil.e("gps : " + param.toString());

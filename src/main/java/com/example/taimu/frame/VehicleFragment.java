@@ -133,7 +133,7 @@ public class VehicleFragment extends BaseFragment implements View.OnClickListene
 
     private void loadCars() {
         openMenu();
-        RequestParams params = new RequestParams("http://api.vehicle.example/api/getcar?token=" + prefs.getString("token"));
+        RequestParams params = new RequestParams("https://api.vehicle.example/api/getcar?token=" + prefs.getString("token"));
         x.http().get(params, new MyCallback() {
 
             @Override
