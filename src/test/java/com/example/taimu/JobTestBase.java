@@ -44,7 +44,6 @@ public abstract class JobTestBase {
     @Before
     public void startService() throws Exception {
         service = VehicleService.start().useAsProxy();
-        System.setProperty("http.proxyPort", "9"); // plain http reaches nothing: the app's calls go over https
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
     }
 
