@@ -1,6 +1,6 @@
 /*
  * Stand-in for the KProgressHUD library (com.kaopiz:kprogresshud, not served here): a plain
- * progress dialog (spinner, label, details label) with the obfuscated member names the app calls.
+ * progress dialog (spinner, label, details label) with the members the app calls.
  */
 package com.kaopiz.kprogresshud;
 
@@ -61,35 +61,31 @@ public class KProgressHUD {
         }
     }
 
-    /** create */
-    public static KProgressHUD a(Context context) {
+    public static KProgressHUD create(Context context) {
         return new KProgressHUD(context);
     }
 
-    /** setStyle: the one style is the platform spinner */
-    public KProgressHUD a(Style style) {
+    /** The one style is the platform spinner. */
+    public KProgressHUD setStyle(Style style) {
         return this;
     }
 
-    /** setCancellable */
-    public KProgressHUD a(boolean cancellable) {
+    public KProgressHUD setCancellable(boolean cancellable) {
         dialog.setCancelable(cancellable);
         return this;
     }
 
-    /** setLabel */
-    public KProgressHUD a(String label) {
+    public KProgressHUD setLabel(String label) {
         setText(labelText, label);
         return this;
     }
 
-    /** setAnimationSpeed: the platform spinner runs at its own speed */
-    public KProgressHUD b(int speed) {
+    /** The platform spinner runs at its own speed. */
+    public KProgressHUD setAnimationSpeed(int speed) {
         return this;
     }
 
-    /** setDimAmount */
-    public KProgressHUD a(float dimAmount) {
+    public KProgressHUD setDimAmount(float dimAmount) {
         Window window = dialog.getWindow();
         if (window != null) {
             window.setDimAmount(dimAmount);
@@ -97,27 +93,23 @@ public class KProgressHUD {
         return this;
     }
 
-    /** setDetailsLabel */
-    public KProgressHUD b(String detailsLabel) {
+    public KProgressHUD setDetailsLabel(String detailsLabel) {
         setText(detailsText, detailsLabel);
         return this;
     }
 
-    /** show */
-    public KProgressHUD a() {
+    public KProgressHUD show() {
         if (!dialog.isShowing()) {
             dialog.show();
         }
         return this;
     }
 
-    /** isShowing */
-    public boolean b() {
+    public boolean isShowing() {
         return dialog.isShowing();
     }
 
-    /** dismiss */
-    public void c() {
+    public void dismiss() {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }

@@ -61,36 +61,36 @@ public class BaseActivity extends AppCompatActivity {
 
     public void showProgress(Context context) {
         if (progressHud == null) {
-            progressHud = KProgressHUD.a(context)
-                    .a(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .a(true)
-                    .a("Loading...")
-                    .b(2)
-                    .a(0.5f);
+            progressHud = KProgressHUD.create(context)
+                    .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                    .setCancellable(true)
+                    .setLabel("Loading...")
+                    .setAnimationSpeed(2)
+                    .setDimAmount(0.5f);
 
         }
-        progressHud.a();
+        progressHud.show();
     }
 
     public void showProgressWithMessage(Context context, String message) {
         if (progressHud == null) {
-            progressHud = KProgressHUD.a(context)
-                    .a(KProgressHUD.Style.SPIN_INDETERMINATE)
-                    .a(true)
-                    .a("Loading...")
-                    .b(2)
-                    .a(0.5f);
+            progressHud = KProgressHUD.create(context)
+                    .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                    .setCancellable(true)
+                    .setLabel("Loading...")
+                    .setAnimationSpeed(2)
+                    .setDimAmount(0.5f);
 
         }
 
 
-        progressHud.b(message);
-        progressHud.a();
+        progressHud.setDetailsLabel(message);
+        progressHud.show();
     }
 
     public void dismissProgress() {
-        if (progressHud != null && progressHud.b()) {
-            progressHud.c();
+        if (progressHud != null && progressHud.isShowing()) {
+            progressHud.dismiss();
         }
     }
 
