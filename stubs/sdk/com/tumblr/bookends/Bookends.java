@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Bookends library (com.tumblr:bookends, not served here): a RecyclerView
  * adapter that wraps another adapter (which may be null: no items) with header views before its
- * items and footer views after them. Members keep the obfuscated names the app calls.
+ * items and footer views after them.
  */
 package com.tumblr.bookends;
 
@@ -51,24 +51,17 @@ public class Bookends<T extends RecyclerView.Adapter> extends RecyclerView.Adapt
     }
 
     /** The wrapped adapter's item count (0 without one). */
-    public int a() {
+    public int getWrappedItemCount() {
         return base == null ? 0 : base.getItemCount();
     }
 
-    /** Shows or hides the headers. */
-    public void b(boolean visible) {
+    public void setHeaderVisibility(boolean visible) {
         headersVisible = visible;
         notifyDataSetChanged();
     }
 
-    /** Shows or hides the footers. */
-    public void c(boolean visible) {
+    public void setFooterVisibility(boolean visible) {
         footersVisible = visible;
-        notifyDataSetChanged();
-    }
-
-    /** Notifies that the data changed. */
-    public void d() {
         notifyDataSetChanged();
     }
 
@@ -82,7 +75,7 @@ public class Bookends<T extends RecyclerView.Adapter> extends RecyclerView.Adapt
 
     @Override
     public int getItemCount() {
-        return headerCount() + a() + footerCount();
+        return headerCount() + getWrappedItemCount() + footerCount();
     }
 
     @Override
@@ -92,10 +85,10 @@ public class Bookends<T extends RecyclerView.Adapter> extends RecyclerView.Adapt
             return HEADER_TYPE_BASE + position;
         }
         int itemPosition = position - headerCount;
-        if (itemPosition < a()) {
+        if (itemPosition < getWrappedItemCount()) {
             return base.getItemViewType(itemPosition);
         }
-        return FOOTER_TYPE_BASE + (itemPosition - a());
+        return FOOTER_TYPE_BASE + (itemPosition - getWrappedItemCount());
     }
 
     @Override

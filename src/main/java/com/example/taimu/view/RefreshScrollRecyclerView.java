@@ -160,16 +160,16 @@ public class RefreshScrollRecyclerView extends FrameLayout implements
 	public void clearFooters() {
 		// After this, a later setAdapter no longer re-adds the old footers.
 		footerViews.clear();
-		bookends.c(false);
+		bookends.setFooterVisibility(false);
 	}
 
 	public RefreshScrollRecyclerView setHeadersEnabled(boolean enable) {
-		bookends.b(enable);
+		bookends.setHeaderVisibility(enable);
 		return this;
 	}
 
 	public RefreshScrollRecyclerView setFootersEnabled(boolean enable) {
-		bookends.c(enable);
+		bookends.setFooterVisibility(enable);
 		return this;
 	}
 
@@ -276,8 +276,8 @@ public class RefreshScrollRecyclerView extends FrameLayout implements
 					} else {
 						recyclerView.setLoadMoreCompleted();
 					}
-					bookends.d();
-					if (bookends.a() == 0) {
+					bookends.notifyDataSetChanged();
+					if (bookends.getWrappedItemCount() == 0) {
 						// EMPTY_ERROR starts no new refresh or load-more task, so this call cannot
 						// set off another round of completions.
 						setState(EMPTY_ERROR);
