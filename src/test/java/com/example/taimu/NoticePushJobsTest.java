@@ -163,7 +163,7 @@ public class NoticePushJobsTest extends JobTestBase {
         waitFor("HMS token", () -> service.pushTokens().get("demo") != null);
         String hmsToken = service.pushTokens().get("demo");
         byte[] message = "{\"web_url\":\"http://www.example.com/a\",\"notification_title\":\"活动\"}".getBytes("UTF-8");
-        Notification n = notification(() -> com.huawei.hms.support.api.push.d.deliver(app(), message));
+        Notification n = notification(() -> com.huawei.hms.support.api.push.HuaweiPush.deliver(app(), message));
         assertEquals("活动", n.extras.getString(Notification.EXTRA_TITLE));
         n.contentIntent.send();
         Intent tap = shadowOf(app()).getNextStartedActivity();
@@ -177,7 +177,7 @@ public class NoticePushJobsTest extends JobTestBase {
             miui.delete();
         }
         waitFor("Xiaomi regId", () -> !hmsToken.equals(service.pushTokens().get("demo")));
-        n = notification(() -> com.xiaomi.mipush.sdk.f.deliver(app(), "{}"));
+        n = notification(() -> com.xiaomi.mipush.sdk.MiPushClient.deliver(app(), "{}"));
         assertEquals("你有一条未读消息", n.extras.getString(Notification.EXTRA_TEXT));
         n.contentIntent.send();
         assertEquals(StartActivity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Xiaomi push SDK (not served here): the base of the app's receiver, which the
- * app declares in its manifest for the action RECEIVE_MESSAGE. The SDK stand-in (f) sends it the
- * registration result and each pass-through message; onReceive hands them to the callbacks.
+ * app declares in its manifest for the action RECEIVE_MESSAGE. The SDK stand-in (MiPushClient)
+ * sends it the registration result and each pass-through message; onReceive hands them to the
+ * callbacks.
  */
 package com.xiaomi.mipush.sdk;
 

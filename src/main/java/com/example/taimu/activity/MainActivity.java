@@ -27,9 +27,11 @@ import com.example.taimu.utils.ToastUtils;
 import com.example.taimu.utils.Utils;
 import com.example.taimu.view.IconTabPageIndicator;
 import com.example.taimu.view.CustomDialog.CustomDialogBuilder;
+import com.huawei.hms.api.HuaweiApiClient;
 import com.squareup.otto.Subscribe;
 import com.tencent.android.tpush.XGIOperateCallback;
 import com.tencent.android.tpush.XGPushManager;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +49,7 @@ public class MainActivity extends BaseActivity {
     BaseFragment                previousFragment  = null;
     public IconTabPageIndicator tabIndicator;
     private List<BaseFragment> fragments;
-    private com.huawei.hms.api.d huaweiPushClient;
+    private HuaweiApiClient huaweiPushClient;
     private long lastBackPressTime = 0;
 
     @Override
@@ -63,7 +65,7 @@ public class MainActivity extends BaseActivity {
             LogUtil.e("开启华为推送: " + ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
         } else if (Utils.isMIUIRom()) {
             LogUtil.e("开启小米推送: ");
-            com.xiaomi.mipush.sdk.f.a(this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
+            MiPushClient.registerPush(this, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
         } else {
             LogUtil.e("开启信鸽推送: ");
             MyApplication.initPushCallback();
@@ -270,14 +272,14 @@ public class MainActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         if (huaweiPushClient != null)
-            huaweiPushClient.a();
+            huaweiPushClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if (huaweiPushClient != null)
-            huaweiPushClient.b();
+            huaweiPushClient.disconnect();
     }
 
     @Override

@@ -28,6 +28,7 @@ import com.example.taimu.view.CustomDialog.CustomDialogBuilder;
 import com.google.gson.Gson;
 import com.jauker.widget.BadgeView;
 import com.tencent.android.tpush.XGPushManager;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -186,7 +187,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         super.onResume();
         listView.autoRefresh();
         XGPushManager.clearLocalNotifications(this);
-        com.xiaomi.mipush.sdk.f.h(this);
+        MiPushClient.clearNotification(this);
     }
 
     @Override

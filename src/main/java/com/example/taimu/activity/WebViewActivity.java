@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import com.example.taimu.R;
 import com.tencent.android.tpush.XGPushManager;
-import com.xiaomi.mipush.sdk.f;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
@@ -48,6 +48,6 @@ public class WebViewActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         XGPushManager.clearLocalNotifications(this);
-        f.h(this);
+        MiPushClient.clearNotification(this);
     }
 }

@@ -6,13 +6,14 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import org.xutils.common.util.LogUtil;
-import com.huawei.hms.api.b;
-import com.huawei.hms.api.c;
-import com.huawei.hms.api.d;
+import com.huawei.hms.api.ConnectionResult;
+import com.huawei.hms.api.HuaweiApiAvailability;
+import com.huawei.hms.api.HuaweiApiClient;
+import com.huawei.hms.support.api.push.HuaweiPush;
 
-public class PushManager implements com.huawei.hms.api.c.a, d.b, d.c{
+public class PushManager implements HuaweiApiAvailability.OnUpdateListener, HuaweiApiClient.ConnectionCallbacks, HuaweiApiClient.OnConnectionFailedListener{
     public final static int RESOLUTION_REQUEST_CODE = 1001;
-    private d client;
+    private HuaweiApiClient client;
     private Context context;
     private String token;
     public static boolean resolving = false;
@@ -20,47 +21,47 @@ public class PushManager implements com.huawei.hms.api.c.a, d.b, d.c{
 
     public PushManager(Context context){
         this.context = context;
-        client = new d.a(context)
-                .a(com.huawei.hms.support.api.push.d.a)
-                .a((d.b) this)
-                .a((d.c) this)
-                .a();
+        client = new HuaweiApiClient.Builder(context)
+                .addApi(HuaweiPush.PUSH_API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
     }
 
-    public d getClient() {
+    public HuaweiApiClient getClient() {
         return client;
     }
 
     @Override
-    public void a(b b) {
-        LogUtil.e("onUpdateFailed, ErrorCode: " + b.a());
+    public void onUpdateFailed(ConnectionResult result) {
+        LogUtil.e("onUpdateFailed, ErrorCode: " + result.getErrorCode());
         resolving = false;
     }
 
     @Override
-    public void b() {
-        if (client.c()) {
+    public void onConnected() {
+        if (client.isConnected()) {
            getToken();
         }
     }
 
     @Override
-    public void a(int i) {
-        LogUtil.e("onConnectionSuspended, cause: " + i + ", IsConnected: " + client.c());
+    public void onConnectionSuspended(int cause) {
+        LogUtil.e("onConnectionSuspended, cause: " + cause + ", IsConnected: " + client.isConnected());
     }
 
     @Override
-    public void b(@NonNull b b) {
-        LogUtil.e("onConnectionFailed, ErrorCode: " + b.a());
+    public void onConnectionFailed(@NonNull ConnectionResult result) {
+        LogUtil.e("onConnectionFailed, ErrorCode: " + result.getErrorCode());
         if (resolving) {
             return;
         }
         // API Client异常时，尝试修复。
-        int errorCode = b.a();
-        c hms = c.a();
-        if (hms.a(errorCode)) {
+        int errorCode = result.getErrorCode();
+        HuaweiApiAvailability hms = HuaweiApiAvailability.getInstance();
+        if (hms.isUserResolvableError(errorCode)) {
             resolving = true;
-            hms.a((Activity)context, errorCode, RESOLUTION_REQUEST_CODE, this);
+            hms.resolveError((Activity)context, errorCode, RESOLUTION_REQUEST_CODE, this);
         }
 
     }
@@ -71,7 +72,7 @@ public class PushManager implements com.huawei.hms.api.c.a, d.b, d.c{
      * 开启子线程，进行getToken操作
      */
     private void getToken() {
-        if (!client.c()) {
+        if (!client.isConnected()) {
             LogUtil.e("get token failed, HMS is disconnect.");
             return;
         }
@@ -79,7 +80,7 @@ public class PushManager implements com.huawei.hms.api.c.a, d.b, d.c{
         new Thread(new Runnable() {
             @Override
             public void run() {
-                com.huawei.hms.support.api.push.d.b.a(client).c();
+                HuaweiPush.HuaweiPushApi.getToken(client).await();
             }
         }).start();
     }
@@ -92,9 +93,8 @@ public class PushManager implements com.huawei.hms.api.c.a, d.b, d.c{
             @Override
             public void run() {
                 try {
-                    String token1 = token;
-                    if (!TextUtils.isEmpty(token1) && null != client) {
-                        com.huawei.hms.support.api.push.d.b.a(client, token1);
+                    if (!TextUtils.isEmpty(token) && null != client) {
+                        HuaweiPush.HuaweiPushApi.deleteToken(client, token);
                     } else {
                         LogUtil.e("delete token's params is invalid.");
                     }
@@ -110,7 +110,7 @@ public class PushManager implements com.huawei.hms.api.c.a, d.b, d.c{
      * 查询Push通道接口
      */
     private void queryPushState() {
-        if (!client.c()) {
+        if (!client.isConnected()) {
             LogUtil.e("get push state failed, HMS is disconnect.");
             return;
         }
@@ -118,7 +118,7 @@ public class PushManager implements com.huawei.hms.api.c.a, d.b, d.c{
         new Thread() {
             @Override
             public void run() {
-                com.huawei.hms.support.api.push.d.b.c(client);
+                HuaweiPush.HuaweiPushApi.getPushState(client);
             }
         }.start();
     }

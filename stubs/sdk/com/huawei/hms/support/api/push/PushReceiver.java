@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Huawei HMS push SDK (not served here): the base of the app's receiver, which
  * the app declares in its manifest for the actions REGISTRATION and RECEIVE. The push stand-in
- * (d) sends it each token it issues and each pass-through message; onReceive hands them to the
- * callbacks.
+ * (HuaweiPush) sends it each token it issues and each pass-through message; onReceive hands them
+ * to the callbacks.
  */
 package com.huawei.hms.support.api.push;
 

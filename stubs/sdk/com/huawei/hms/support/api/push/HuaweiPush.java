@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Huawei HMS push API (HuaweiPush, obfuscated as d; not served here). There is
- * no push server on this machine: a token request on a connected client is answered with a
- * locally generated token, kept in memory per client until it is deleted, and sent to the app's
- * receiver (the one its manifest declares for REGISTRATION). A pass-through message arrives only
- * through a test's own call to deliver(context, message).
+ * Stand-in for the Huawei HMS push API (HuaweiPush, not served here). There is no push server on
+ * this machine: a token request on a connected client is answered with a locally generated token,
+ * kept in memory per client until it is deleted, and sent to the app's receiver (the one its
+ * manifest declares for REGISTRATION). A pass-through message arrives only through a test's own
+ * call to deliver(context, message).
  */
 package com.huawei.hms.support.api.push;
 
@@ -11,34 +11,34 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
+import com.huawei.hms.api.HuaweiApiClient;
+
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
-public final class d {
-    /** PUSH_API: the API to build the client with */
-    public static final com.huawei.hms.api.d.Api a = new com.huawei.hms.api.d.Api();
+public final class HuaweiPush {
+    /** The API to build the client with. */
+    public static final HuaweiApiClient.Api PUSH_API = new HuaweiApiClient.Api();
 
-    /** HuaweiPushApi */
-    public static final PushApi b = new PushApi();
+    public static final PushApi HuaweiPushApi = new PushApi();
 
-    private static final Map<com.huawei.hms.api.d, String> tokens = new WeakHashMap<com.huawei.hms.api.d, String>();
+    private static final Map<HuaweiApiClient, String> tokens = new WeakHashMap<HuaweiApiClient, String>();
     private static String lastToken;
 
-    private d() {
+    private HuaweiPush() {
     }
 
     public static final class PushApi {
         private PushApi() {
         }
 
-        /** getToken: the pending request; its c() waits for the answer */
-        public TokenRequest a(com.huawei.hms.api.d client) {
+        /** The pending request; its await() waits for the answer. */
+        public TokenRequest getToken(HuaweiApiClient client) {
             return new TokenRequest(client);
         }
 
-        /** deleteToken */
-        public void a(com.huawei.hms.api.d client, String token) {
+        public void deleteToken(HuaweiApiClient client, String token) {
             synchronized (tokens) {
                 if (token == null || !token.equals(tokens.get(client))) {
                     throw new IllegalArgumentException("unknown token");
@@ -47,25 +47,25 @@ public final class d {
             }
         }
 
-        /** getPushState: whether the client holds a token */
-        public boolean c(com.huawei.hms.api.d client) {
+        /** Whether the client holds a token. */
+        public boolean getPushState(HuaweiApiClient client) {
             synchronized (tokens) {
-                return client.c() && tokens.containsKey(client);
+                return client.isConnected() && tokens.containsKey(client);
             }
         }
     }
 
     /** A pending token request (PendingResult). */
     public static final class TokenRequest {
-        private final com.huawei.hms.api.d client;
+        private final HuaweiApiClient client;
 
-        private TokenRequest(com.huawei.hms.api.d client) {
+        private TokenRequest(HuaweiApiClient client) {
             this.client = client;
         }
 
-        /** await: the client's token, or null when the client is not connected */
-        public String c() {
-            if (!client.c()) {
+        /** The client's token, or null when the client is not connected. */
+        public String await() {
+            if (!client.isConnected()) {
                 return null;
             }
             synchronized (tokens) {

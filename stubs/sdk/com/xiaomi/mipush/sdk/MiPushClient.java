@@ -1,9 +1,9 @@
 /*
- * Stand-in for the Xiaomi push SDK's client (MiPushClient, obfuscated as f; not served here).
- * There is no push server on this machine: registration is kept in memory with a locally
- * generated registration id, which goes to the app's receiver (the one its manifest declares
- * for RECEIVE_MESSAGE), and each call is reported through the Logger's LoggerInterface. A
- * pass-through message arrives only through a test's own call to deliver(context, content).
+ * Stand-in for the Xiaomi push SDK's client (MiPushClient, not served here). There is no push
+ * server on this machine: registration is kept in memory with a locally generated registration
+ * id, which goes to the app's receiver (the one its manifest declares for RECEIVE_MESSAGE), and
+ * each call is reported through the Logger's LoggerInterface. A pass-through message arrives only
+ * through a test's own call to deliver(context, content).
  */
 package com.xiaomi.mipush.sdk;
 
@@ -15,16 +15,15 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.UUID;
 
-public class f {
+public class MiPushClient {
     private static String regId;
 
-    private f() {
+    private MiPushClient() {
     }
 
-    /** registerPush(context, appId, appKey) */
-    public static void a(Context context, String appId, String appKey) {
+    public static void registerPush(Context context, String appId, String appKey) {
         String id;
-        synchronized (f.class) {
+        synchronized (MiPushClient.class) {
             if (regId == null) {
                 regId = UUID.randomUUID().toString().replace("-", "");
             }
@@ -34,8 +33,8 @@ public class f {
         send(context, new MiPushCommandMessage(Collections.singletonList(id)));
     }
 
-    /** clearNotification(context): this stand-in posts no notifications, so none remain. */
-    public static void h(Context context) {
+    /** This stand-in posts no notifications, so none remain. */
+    public static void clearNotification(Context context) {
         Logger.log("clear notifications");
     }
 
@@ -44,7 +43,7 @@ public class f {
      * before registration: returns whether it was delivered.
      */
     public static boolean deliver(Context context, String content) {
-        synchronized (f.class) {
+        synchronized (MiPushClient.class) {
             if (regId == null) {
                 return false;
             }
