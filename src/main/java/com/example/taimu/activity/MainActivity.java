@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initFragments();
-        initStatusBar();
+        initTabs();
         registerReceivers("com.example.taimu.YHFF", "com.example.taimu.QUIT");
 
         if (RomUiUtils.isEMUI()) {
@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
     /**
      * 初始化底部导航
      */
-    private void initStatusBar() {
+    private void initTabs() {
         tabIndicator = (IconTabPageIndicator) findViewById(R.id.indicator);
         tabIndicator.setDate(this, fragments);
         // 隐藏title

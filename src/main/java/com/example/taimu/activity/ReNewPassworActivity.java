@@ -69,7 +69,7 @@ public class ReNewPassworActivity extends BaseActivity {
     }
 
     @Event(R.id.right_tv)
-    private void onLeftClick(View v) {
+    private void onRightClick(View v) {
         submitEdit();
     }
 

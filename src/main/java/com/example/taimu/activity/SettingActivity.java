@@ -53,13 +53,13 @@ public class SettingActivity extends BaseActivity implements
 	@Event(R.id.left_image)
 	private void onLeftClick(View view) {
 
-		initStatusBar();
+		logout();
 	}
 
 	/**
 	 * Tells the server to log out, then broadcasts the quit action and closes.
 	 */
-	private void initStatusBar() {
+	private void logout() {
 
 		RequestParams request = new RequestParams("https://api.service.example/user/quit?token=" + prefs.getString("token"));
 		LogUtil.e(request.toString());

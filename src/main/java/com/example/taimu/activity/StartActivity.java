@@ -74,14 +74,14 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 
 		if (!prefs.getBoolean("frist")) {
 
-			initStatusBar();
+			initGuidePages();
 		}
 	}
 
 	/**
 	 * Sets up the guide pages and their index dots on first launch.
 	 */
-	private void initStatusBar() {
+	private void initGuidePages() {
 		if (guideImages != null) {
 			return;
 		}
@@ -180,7 +180,7 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 				}
 
 			} else {
-				initStatusBar();
+				initGuidePages();
 			}
 		}
 	}

@@ -47,14 +47,14 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
 
         mapView.onCreate(savedInstanceState);
         map = mapView.getMap();
-        initStatusBar();
+        initTrajectory();
         setRightText("播放", 0, this);
     }
 
     /**
      * Reads the trajectory from the intent and prepares its playback on the map.
      */
-    private void initStatusBar() {
+    private void initTrajectory() {
 
         trajectoryUtils = new TrajectoryUtils();
 

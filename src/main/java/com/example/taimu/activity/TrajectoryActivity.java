@@ -63,7 +63,7 @@ public class TrajectoryActivity extends BaseActivity implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The MapView must get onCreate with the saved state before getMap is called in
-        // initStatusBar.
+        // initViews.
         mapView.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (intent != null) {
@@ -77,10 +77,10 @@ public class TrajectoryActivity extends BaseActivity implements View.OnClickList
         }
         // Runs after parsing so initMap already sees the points and can look up the address of the
         // first one.
-        initStatusBar();
+        initViews();
     }
 
-    private void initStatusBar() {
+    private void initViews() {
         setTitle("查看轨迹");
         rightTv.setVisibility(View.VISIBLE);
         rightTv.setText("播放");

@@ -137,7 +137,7 @@ public class BaseFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
     }
 
-    public void reloadMain()
+    public void dismissProgress()
     {
         if(getActivity() instanceof MainActivity){
             MainActivity activity = (MainActivity)getActivity();
@@ -145,7 +145,7 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void openMenu()
+    public void showProgress()
     {
         if(getActivity() instanceof MainActivity){
             MainActivity activity = (MainActivity)getActivity();
@@ -153,7 +153,7 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public void showMainTitle(String txt)
+    public void showProgressWithMessage(String txt)
     {
         if(getActivity() instanceof MainActivity){
             MainActivity activity = (MainActivity)getActivity();

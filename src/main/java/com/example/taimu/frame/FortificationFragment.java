@@ -154,7 +154,7 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
     }
 
     private void loadCars() {
-        openMenu();
+        showProgress();
         RequestParams param = new RequestParams("https://api.cartrack.example/api/getcar?token=" + prefs.getString("token"));
         x.http().get(param, new MyCallback() {
             @Override
@@ -165,10 +165,10 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
                     cars = carMode.getData();
                     adapter.notifyDataSetChanged();
                     recyclerView.startRefresh();
-                    reloadMain();
+                    dismissProgress();
                 } catch (JsonSyntaxException e) {
                     LogUtil.e("大幅度反弹   " + e.getMessage());
-                    reloadMain();
+                    dismissProgress();
                 }
             }
 
@@ -176,13 +176,13 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
                 LogUtil.e("车辆列表2 " + ex.getMessage());
-                reloadMain();
+                dismissProgress();
             }
         });
     }
 
     private void updateAlertStatus(final CarMode.DataEntity car ,final SlideSwitchView view) {
-        openMenu();
+        showProgress();
         RequestParams param = new RequestParams("https://api.cartrack.example/api/setCarInfo");
         param.setAsJsonContent(true);
         param.addParameter("token", prefs.getString("token"));
@@ -199,7 +199,7 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
                         for(int i=0;i<cars.size();i++) {
                             CarMode.DataEntity car1 = cars.get(i);
                             if (car1.getSn().equals(car.getSn())) {
-                                reloadMain();
+                                dismissProgress();
                                 car1.setAlertstatus(!view.isOpened() ? "Y" : "N");
                                 recyclerView.setLoadingMode(i);
                                 if(car1.isFort()) {
@@ -215,13 +215,13 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
                     e.printStackTrace();
                     view.setOpened(view.isOpened());
                 }
-                reloadMain();
+                dismissProgress();
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
-                reloadMain();
+                dismissProgress();
                 view.setOpened(view.isOpened());
                 LogUtil.e(ex.getMessage());
             }

@@ -119,7 +119,7 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
                 ToastUtils.showMessage("无网络连接");
             } else {
                 refreshIndexData();
-                createBackListener();
+                refreshUnreadCount();
             }
         }
     };
@@ -128,7 +128,7 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        openMenu();
+        showProgress();
         handler.post(refreshRunnable);
         startLocating();
         minHeaderTranslation = -getResources().getDimensionPixelSize(R.dimen.header_height) + getActionBarHeight();
@@ -453,7 +453,7 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
     }
 
     //获取未读消息数
-    public void createBackListener() {
+    public void refreshUnreadCount() {
         RequestParams requestParams = new RequestParams("https://api.fleet.example/api/getnotice?token=" + prefs.getString("token") + "&p=getcount");
         x.http().get(requestParams, new MyCallback() {
             @Override
@@ -597,7 +597,7 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
                     aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 10));
 
                 }
-                reloadMain();
+                dismissProgress();
                 handler.postDelayed(refreshRunnable, 5000);
             }
 
@@ -605,7 +605,7 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
                 LogUtil.e(ex.getMessage());
-                reloadMain();
+                dismissProgress();
                 if (handler == null) {
                     return; // 页面已销毁
                 }

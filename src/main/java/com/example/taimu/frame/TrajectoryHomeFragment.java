@@ -95,7 +95,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
     }
 
     private void fetchCars() {
-        openMenu();
+        showProgress();
         RequestParams param = new RequestParams("https://api.cartrack.example/api/getcar?token=" + prefs.getString("token"));
         x.http().get(param, new MyCallback() {
             @Override
@@ -110,14 +110,14 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
                     carNameView.setText(selectedCar.getName());
                 }
                 adapter.notifyDataSetChanged();
-                reloadMain();
+                dismissProgress();
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
                 LogUtil.e(ex.getMessage());
-                reloadMain();
+                dismissProgress();
             }
         });
     }
@@ -236,7 +236,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        openMenu();
+        showProgress();
         RequestParams param = new RequestParams("https://api.cartrack.example/api/gettrajectory");
         param.addParameter("token", prefs.getString("token"));
         param.addParameter("sn",selectedCar.getSn());
@@ -252,12 +252,12 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
                     if(object.getString("status").equals("200")) {
                         loadGps(data);
                     } else {
-                        reloadMain();
+                        dismissProgress();
                         ToastUtils.showMessage(object.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    reloadMain();
+                    dismissProgress();
                 }
             }
 
@@ -265,7 +265,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
                 LogUtil.e(ex.getMessage());
-                reloadMain();
+                dismissProgress();
             }
         });
     }
@@ -286,7 +286,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
                         JSONObject dataObject = object.getJSONObject("data");
                         JSONArray array = dataObject.getJSONArray("trajectory");
                         if(array.length()==0) {
-                            reloadMain();
+                            dismissProgress();
                             ToastUtils.showMessage("无可回放轨迹");
                             return;
                         }
@@ -297,14 +297,14 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
                         intent.putExtra("end_time", endTimeView.getText().toString());
                         intent.putExtra("car", selectedCar);
                         startActivity(intent);
-                        reloadMain();
+                        dismissProgress();
                     } else {
-                        reloadMain();
+                        dismissProgress();
                         ToastUtils.showMessage(object.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    reloadMain();
+                    dismissProgress();
                 }
             }
 
@@ -312,7 +312,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
                 LogUtil.e(ex.getMessage());
-                reloadMain();
+                dismissProgress();
             }
         });
     }

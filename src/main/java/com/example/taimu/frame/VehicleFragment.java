@@ -47,10 +47,10 @@ public class VehicleFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        createBackListener();
+        initList();
     }
 
-    private void createBackListener() {
+    private void initList() {
         LogUtil.e("设防");
 
         addIcon.setVisibility(View.VISIBLE);
@@ -132,7 +132,7 @@ public class VehicleFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void loadCars() {
-        openMenu();
+        showProgress();
         RequestParams params = new RequestParams("https://api.vehicle.example/api/getcar?token=" + prefs.getString("token"));
         x.http().get(params, new MyCallback() {
 
@@ -142,14 +142,14 @@ public class VehicleFragment extends BaseFragment implements View.OnClickListene
                 cars = carMode.getData();
                 adapter.notifyDataSetChanged();
                 recyclerView.startRefresh();
-                reloadMain();
+                dismissProgress();
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 super.onError(ex, isOnCallback);
                 LogUtil.e(ex.getMessage());
-                reloadMain();
+                dismissProgress();
             }
         });
     }
