@@ -129,7 +129,7 @@ public class AddCarActivity extends BaseActivity implements View.OnClickListener
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        if(grantResults.length > 0 && grantResults[0]==0){
+        if(grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
             startScan();
         }
 

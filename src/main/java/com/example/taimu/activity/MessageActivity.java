@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         setTitle("通\t\t知");
         adapter = new MessageAdapter();
         listView.setRefreshLoadMoreListener(this);
-        listView.addItemDecoration(new DividerItemDecoration(this, 1));
+        listView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         listView.setEmptyText("无通知");
         listView.setAdapter(adapter);
     }
@@ -88,7 +89,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             holder.unreadDot.setVisibility(item.getReadstatus().equals("Y") ? View.INVISIBLE : View.VISIBLE);
             final BadgeView badge1 = new BadgeView(getBaseContext());
             badge1.setTargetView(holder.itemView);
-            badge1.setGravity(21);
+            badge1.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
             badge1.setHideOnNull(false);
             GeocodeSearch geocoderSearch = new GeocodeSearch(getBaseContext());
             geocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
@@ -125,7 +126,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 }
             });
             RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(Double.parseDouble(item.getLatitude())
-                    , Double.parseDouble(item.getLongitude())), 200, "autonavi");
+                    , Double.parseDouble(item.getLongitude())), 200, GeocodeSearch.AMAP);
             geocoderSearch.getFromLocationAsyn(query);
             holder.itemView.setTag(item);
         }

@@ -58,7 +58,7 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setRightText("删除" , 0, this);
+        setRightText("删除" , View.VISIBLE, this);
         messageData = getIntent().getParcelableExtra("message");
         leftIcon.setVisibility(View.VISIBLE);
         carSn.setVisibility(View.GONE);

@@ -140,7 +140,7 @@ public class MyInfoActivity extends BaseActivity {
      * Opens the image picker, asking for read access to storage first where needed.
      */
     private void pickImage() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissionWithRationale(Manifest.permission.READ_EXTERNAL_STORAGE,
                         getString(R.string.permission_read_storage_rationale),

@@ -48,7 +48,7 @@ public class TestActivity extends BaseActivity implements View.OnClickListener, 
         mapView.onCreate(savedInstanceState);
         map = mapView.getMap();
         initTrajectory();
-        setRightText("播放", 0, this);
+        setRightText("播放", View.VISIBLE, this);
     }
 
     /**

@@ -224,7 +224,7 @@ public class TrajectoryActivity extends BaseActivity implements View.OnClickList
 
     public void searchAddress(double latitude, double longitude) {
         // Searches within 200 meters of the point, using the AMap coordinate system.
-        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(latitude, longitude), 200, "autonavi");
+        RegeocodeQuery query = new RegeocodeQuery(new LatLonPoint(latitude, longitude), 200, GeocodeSearch.AMAP);
         geocodeSearch.getFromLocationAsyn(query);// 设置异步逆地理编码请求
     }
 

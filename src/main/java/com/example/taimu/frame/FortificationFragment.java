@@ -50,7 +50,7 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
     private void initList() {
         adapter = new FortificationAdapter();
         recyclerView.setRefreshLoadMoreListener(this);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setEmptyText("未添加车辆");
         recyclerView.setAdapter(adapter);
     }

@@ -239,8 +239,8 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
     private void initMap() {
         MyLocationStyle myLocationStyle = new MyLocationStyle();
         myLocationStyle.myLocationIcon(BitmapDescriptorFactory.fromResource(R.mipmap.phone));// 设置小蓝点的图标
-        myLocationStyle.strokeColor(Color.argb(0, 0, 0, 0));// 设置圆形的边框颜色
-        myLocationStyle.radiusFillColor(Color.argb(0, 0, 0, 0));// 设置圆形的填充颜色
+        myLocationStyle.strokeColor(Color.TRANSPARENT);// 设置圆形的边框颜色
+        myLocationStyle.radiusFillColor(Color.TRANSPARENT);// 设置圆形的填充颜色
         myLocationStyle.strokeWidth(0f);
         aMap.moveCamera(CameraUpdateFactory.zoomTo(10));
         aMap.setMyLocationStyle(myLocationStyle);//设置定位蓝点的Style

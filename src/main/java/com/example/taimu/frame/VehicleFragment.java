@@ -59,7 +59,7 @@ public class VehicleFragment extends BaseFragment implements View.OnClickListene
 
         adapter = new CarAdapter();
         recyclerView.setRefreshLoadMoreListener(this);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setEmptyText("未添加车辆");
         recyclerView.setAdapter(adapter);
     }

@@ -66,7 +66,7 @@ public class SystemUtils {
      * FLAG_TRANSLUCENT_STATUS exists from API 19, and the only caller checks for KitKat before
      * calling.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private static void setTranslucentStatus(Activity activity, boolean on) {
         Window win = activity.getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();

@@ -92,7 +92,7 @@ public class Utils {
     }
 
     public static void CreateNotification(Context context, JSONObject data, Uri uri){
-        NotificationManager manager = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder =new NotificationCompat.Builder(context);
         Intent mIntent = new Intent(context, StartActivity.class);
         // A present web_url sends the tap to WebViewActivity with that url. Otherwise the tap

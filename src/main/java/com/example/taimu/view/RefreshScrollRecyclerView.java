@@ -30,7 +30,7 @@ public class RefreshScrollRecyclerView extends FrameLayout implements
 	/**
 	 * This is read on the worker thread in FinishRefreshTask to choose the delay.
 	 */
-	private int state = 0;
+	private int state = NORMAL;
 	private static final int NET_ERROR = -2;
 	private static final int EMPTY_ERROR = -1;
 	private static final int NORMAL = 0;

@@ -46,7 +46,7 @@ public class DatePicker extends LinearLayout {
       // new month's end becomes its last day (31 Jan -> 29 Feb 2024), so the month stays as chosen.
       int day = calendar.get(Calendar.DAY_OF_MONTH);
       calendar.set(Calendar.DAY_OF_MONTH, 1);
-      calendar.set(Calendar.MONTH, newValue + 1 - 1);
+      calendar.set(Calendar.MONTH, newValue);
       calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, calendar.getActualMaximum(Calendar.DATE)));
 
       if (changeListener != null) {
