@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.xutils.http.RequestParams;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 
 @ContentView(value = R.layout.add_car_frame)
 public class AddCarActivity extends BaseActivity implements View.OnClickListener {
@@ -170,7 +171,7 @@ public class AddCarActivity extends BaseActivity implements View.OnClickListener
         params.addQueryStringParameter("sn", carSnInput.getText().toString());
         params.addQueryStringParameter("name", carNameInput.getText().toString());
         LogUtil.e(params.toString());
-        org.xutils.x.http().get(params, new MyCallback() {
+        x.http().get(params, new MyCallback() {
             @Override
             public void onSucces(String s) {
                 LogUtil.e(s);
@@ -195,8 +196,8 @@ public class AddCarActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
-                super.onError(throwable, b);
+            public void onError(Throwable ex, boolean isOnCallback) {
+                super.onError(ex, isOnCallback);
                 dismissProgress();
             }
         });

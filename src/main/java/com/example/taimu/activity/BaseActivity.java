@@ -169,8 +169,7 @@ public class BaseActivity extends AppCompatActivity {
             return null;
         } else {
             Gson gson = new Gson();
-            UserMode user = gson.fromJson(sharedPrefs.getString("user"), UserMode.class);
-            return user;
+            return gson.fromJson(sharedPrefs.getString("user"), UserMode.class);
         }
     }
 

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.xutils.http.RequestParams;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 
 @ContentView(value = R.layout.activity_edit)
 public class EditActivity extends BaseActivity implements View.OnClickListener {
@@ -117,7 +118,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         params.setAsJsonContent(true);
         params.addParameter("phone", valueInput.getText().toString().trim());
         final String sentPhone = valueInput.getText().toString().trim();
-        org.xutils.x.http().post(params, new MyCallback() {
+        x.http().post(params, new MyCallback() {
             @Override
             public void onSucces(String s) {
                 try {
@@ -125,8 +126,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                     if (obj.getString("status").equals("200")) {
                         verifyCode = obj.getString("data");
                         codePhone = sentPhone;
-                        TimeCount timeCount = new TimeCount(30000, 1000, codeButton);
-                        timeCount.start();
+                        new TimeCount(30000, 1000, codeButton).start();
                     }
                     ToastUtils.showMessage(obj.getString("msg"));
                 } catch (JSONException e) {
@@ -137,8 +137,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
-                super.onError(throwable, b);
+            public void onError(Throwable ex, boolean isOnCallback) {
+                super.onError(ex, isOnCallback);
                 dismissProgress();
                 codeButton.setEnabled(true);
             }
@@ -153,7 +153,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         params.addParameter("usertype", type);
         params.addParameter("userpara", valueInput.getText().toString());
         params.addParameter("token", sharedPrefs.getString("token"));
-        org.xutils.x.http().post(params, new MyCallback() {
+        x.http().post(params, new MyCallback() {
             @Override
             public void onSucces(String s) {
                 LogUtil.e(s);
@@ -182,9 +182,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             }
 
             @Override
-            public void onError(Throwable throwable, boolean b) {
-                super.onError(throwable, b);
-                LogUtil.e(throwable.getMessage());
+            public void onError(Throwable ex, boolean isOnCallback) {
+                super.onError(ex, isOnCallback);
+                LogUtil.e(ex.getMessage());
                 dismissProgress();
             }
         });

@@ -107,10 +107,10 @@ public class MainActivity extends BaseActivity {
         trajectoryHomeFragment.setTitle("轨\t\t迹");
         trajectoryHomeFragment.setTitleRes(R.drawable.main_buttom_selecter2);
         fragments.add(trajectoryHomeFragment);
-        FortificationFragment functionFragment = new FortificationFragment();
-        functionFragment.setTitle("设\t\t防");
-        functionFragment.setTitleRes(R.drawable.main_buttom_selecter3);
-        fragments.add(functionFragment);
+        FortificationFragment fortificationFragment = new FortificationFragment();
+        fortificationFragment.setTitle("设\t\t防");
+        fortificationFragment.setTitleRes(R.drawable.main_buttom_selecter3);
+        fragments.add(fortificationFragment);
         VehicleFragment vehicleFragment = new VehicleFragment();
         vehicleFragment.setTitle("车\t\t辆");
         vehicleFragment.setTitleRes(R.drawable.main_buttom_selecter4);
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity {
         if (intent.getAction().equals("com.example.taimu.YHFF") || intent.getAction().equals("com.example.taimu.QUIT")) {
             SharePreferenceUtils sharedPrefs = new SharePreferenceUtils(this, "CONFIG");
             sharedPrefs.setString("password", "");
-            startActivity(new Intent(this, com.example.taimu.activity.LoginActivity.class));
+            startActivity(new Intent(this, LoginActivity.class));
             finish();
         }
     }

@@ -87,10 +87,10 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                     + item.getContent();
             holder.contentText.setText(content);
             holder.unreadDot.setVisibility(item.getReadstatus().equals("Y") ? View.INVISIBLE : View.VISIBLE);
-            final BadgeView badge1 = new BadgeView(getBaseContext());
-            badge1.setTargetView(holder.itemView);
-            badge1.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
-            badge1.setHideOnNull(false);
+            final BadgeView badge = new BadgeView(getBaseContext());
+            badge.setTargetView(holder.itemView);
+            badge.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
+            badge.setHideOnNull(false);
             GeocodeSearch geocoderSearch = new GeocodeSearch(getBaseContext());
             geocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override

@@ -81,17 +81,17 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
             }
 
             public void togglePower(final SlideSwitchView view) {
-                CustomDialog.CustomDialogBuilder diabBuilder = new CustomDialog.CustomDialogBuilder(MessageContentActivity.this);
+                CustomDialog.CustomDialogBuilder dialogBuilder = new CustomDialog.CustomDialogBuilder(MessageContentActivity.this);
                 if(!view.isOpened()) {
-                    diabBuilder.setTitle("恢复通电");
-                    diabBuilder.setMessageVisibility(View.GONE);
+                    dialogBuilder.setTitle("恢复通电");
+                    dialogBuilder.setMessageVisibility(View.GONE);
                 } else {
-                    diabBuilder.setMessageVisibility(View.VISIBLE);
-                    diabBuilder.setTitle("车辆断电");
-                    diabBuilder.setMessage("断电功能会有可能引发交通事故，请勿在车辆正常使用情况下启用。启用该功能将默认承担一切可能引起的法律责任。");
+                    dialogBuilder.setMessageVisibility(View.VISIBLE);
+                    dialogBuilder.setTitle("车辆断电");
+                    dialogBuilder.setMessage("断电功能会有可能引发交通事故，请勿在车辆正常使用情况下启用。启用该功能将默认承担一切可能引起的法律责任。");
                 }
-                diabBuilder.setEditTextVisibility(View.VISIBLE);
-                diabBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                dialogBuilder.setEditTextVisibility(View.VISIBLE);
+                dialogBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         EditText psw = (EditText)((CustomDialog)dialog).findViewById(R.id.edittext);
@@ -114,7 +114,7 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
                         powerSwitch.setOpened(powerSwitch.isOpened());
                     }
                 });
-                diabBuilder.create().show();
+                dialogBuilder.create().show();
             }
 
         });
@@ -175,16 +175,16 @@ public class MessageContentActivity extends BaseActivity implements View.OnClick
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.restart_car:
-                CustomDialog.CustomDialogBuilder diabBuilder = new CustomDialog.CustomDialogBuilder(this);
-                diabBuilder.setTitle("重启设备");
-                diabBuilder.setMessage("重启可以使设备恢复至正常状态,但设备重启期间有可能会影响车辆防盗功能的正常使用！");
-                diabBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                CustomDialog.CustomDialogBuilder dialogBuilder = new CustomDialog.CustomDialogBuilder(this);
+                dialogBuilder.setTitle("重启设备");
+                dialogBuilder.setMessage("重启可以使设备恢复至正常状态,但设备重启期间有可能会影响车辆防盗功能的正常使用！");
+                dialogBuilder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         restartDevice(dialog);
                     }
                 }).setNegativeButton("取消", null);
-                diabBuilder.create().show();
+                dialogBuilder.create().show();
                 break;
             case R.id.right_tv:
                 deleteNotice();

@@ -43,8 +43,6 @@ public class ReNewPassworActivity extends BaseActivity {
     @ViewInject(R.id.button1)
     private Button submitButton;
 
-    private String unusedText = "";
-
     private String phone = "";
 
     @Override
@@ -52,12 +50,12 @@ public class ReNewPassworActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         newPasswordInput.setVisibility(View.VISIBLE);
         phone = getIntent().getStringExtra("phone");
-        newPasswordInput.setText(unusedText);
+        newPasswordInput.setText("");
         newPasswordInput.setHint("请输入新密码");
         newPasswordInput.requestFocus();
         newPasswordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         passwordInput.setVisibility(View.VISIBLE);
-        passwordInput.setText(unusedText);
+        passwordInput.setText("");
         passwordInput.setHint("请再次输入密码");
         passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
         submitButton.setVisibility(View.GONE);

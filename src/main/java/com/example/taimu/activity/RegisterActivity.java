@@ -23,6 +23,7 @@ import org.xutils.http.RequestParams;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 
 /**
  * 注册页面
@@ -207,7 +208,7 @@ public class RegisterActivity extends BaseActivity {
             jo.put("password", pendingPassword);
             jo.put("phone", phone);
             req.setBodyContent(jo.toString());
-            org.xutils.x.http().post(req, new MyCallback() {
+            x.http().post(req, new MyCallback() {
                 @Override
                 public void onSucces(String data) {
                     LogUtil.e("添加用户 : " + data);
@@ -216,7 +217,6 @@ public class RegisterActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(data);
 
                         if (jsonObject.getString("status").equals("200")) {
-                            Intent intent = new Intent();
                             sharedPrefs = new SharePreferenceUtils(RegisterActivity.this, "CONFIG");
                             sharedPrefs.setString("username", jsonObject.getJSONArray("data").getString(0));
                             sharedPrefs.setString("password", jsonObject.getJSONArray("data").getString(1));

@@ -23,6 +23,7 @@ import org.xutils.http.RequestParams;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 
 /**
  * 注册前验证手机号
@@ -137,7 +138,7 @@ public class RegisterPhoneActivity extends BaseActivity {
         req.addParameter("phone", phoneInput.getText().toString().trim());
         LogUtil.e(phoneInput.getText().toString().trim());
         final String sentPhone = phoneInput.getText().toString().trim();
-        org.xutils.x.http().post(req, new MyCallback() {
+        x.http().post(req, new MyCallback() {
             @Override
             public void onSucces(String data) {
                 LogUtil.e(data);

@@ -26,6 +26,7 @@ import org.xutils.common.util.KeyValue;
 import org.xutils.http.RequestParams;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
+import org.xutils.x;
 
 @ContentView(R.layout.see_car_frame)
 public class SeeCarActivity extends BaseActivity implements View.OnClickListener {
@@ -208,7 +209,7 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
         req.addParameter("token", sharedPrefs.getString("token"));
         req.addParameter("sn", car.getSn());
         LogUtil.e(req.toString());
-        org.xutils.x.http().post(req, new MyCallback() {
+        x.http().post(req, new MyCallback() {
             @Override
             public void onSucces(String data) {
                 LogUtil.e(data);
@@ -238,7 +239,7 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
                 + "&sn=" + sn + "&p=delete";
         showProgress(this);
         RequestParams req = new RequestParams(url);
-        org.xutils.x.http().get(req, new MyCallback() {
+        x.http().get(req, new MyCallback() {
 
             @Override
             public void onSucces(String data) {
@@ -271,7 +272,7 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
             LogUtil.e(params.key + " : " + params.getValueStr());
         }
         LogUtil.e(req.toString());
-        org.xutils.x.http().post(req, new MyCallback() {
+        x.http().post(req, new MyCallback() {
             @Override
             public void onSucces(String data) {
                 LogUtil.e(data);
@@ -304,7 +305,7 @@ public class SeeCarActivity extends BaseActivity implements View.OnClickListener
         showProgressWithMessage(this, "删除设备");
         RequestParams req = new RequestParams("https://api.server.example/api/deletecar?token=" + sharedPrefs.getString("token") + "&sn=" + car.getSn());
         LogUtil.e(req.toString());
-        org.xutils.x.http().get(req, new MyCallback() {
+        x.http().get(req, new MyCallback() {
             @Override
             public void onSucces(String data) {
                 try {

@@ -307,7 +307,7 @@ public class StartActivity extends BaseActivity implements ViewPager.OnPageChang
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object obj) {
-			((ViewPager) container).removeView((View) obj);
+			container.removeView((View) obj);
 		}
 
 		@Override

@@ -93,7 +93,7 @@ public class FortificationFragment extends BaseFragment implements View.OnClickL
             viewHolder.switchView.setOnStateChangedListener(FortificationFragment.this);
         }
 
-        public FortificationFragment.FortificationAdapter withFilter(List<String> list) {
+        public FortificationAdapter withFilter(List<String> list) {
             return this;
         }
 

@@ -655,20 +655,20 @@ public class PosttionFragment extends BaseFragment implements View.OnClickListen
                 polylineOptions.color(Color.TRANSPARENT);
                 Polyline polyline = aMap.addPolyline(polylineOptions);
                 for (int i = 0; i < polyline.getPoints().size() - 1; i++) {
-                    LatLng endPoint = polyline.getPoints().get(i);
-                    LatLng startPoint = polyline.getPoints().get(i + 1);
-                    marker.setPosition(endPoint);
-                    double slope = TrajectoryUtils.getSlope(endPoint, startPoint);
-                    boolean isInverse = (endPoint.latitude > startPoint.latitude);
+                    LatLng startPoint = polyline.getPoints().get(i);
+                    LatLng endPoint = polyline.getPoints().get(i + 1);
+                    marker.setPosition(startPoint);
+                    double slope = TrajectoryUtils.getSlope(startPoint, endPoint);
+                    boolean isInverse = (startPoint.latitude > endPoint.latitude);
                     double xMoveDistance = isInverse ? TrajectoryUtils.getXMoveDistance(slope) : -1 * TrajectoryUtils.getXMoveDistance(slope);
-                    double intercept = TrajectoryUtils.getInterception(slope, endPoint);
+                    double intercept = TrajectoryUtils.getInterception(slope, startPoint);
                     // 沿直线逐步移动标记
-                    for (double j = endPoint.latitude; !((j > startPoint.latitude) ^ isInverse); j -= xMoveDistance) {
+                    for (double j = startPoint.latitude; !((j > endPoint.latitude) ^ isInverse); j -= xMoveDistance) {
                         LatLng latLng = null;
                         if (slope != Double.MAX_VALUE) {
                             latLng = new LatLng(j, (j - intercept) / slope);
                         } else {
-                            latLng = new LatLng(j, endPoint.longitude);
+                            latLng = new LatLng(j, startPoint.longitude);
                         }
                         marker.setPosition(latLng);
                     }

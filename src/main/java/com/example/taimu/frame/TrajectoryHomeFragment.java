@@ -57,7 +57,7 @@ public class TrajectoryHomeFragment extends BaseFragment implements View.OnClick
     @ViewInject(R.id.right_tv)
     private TextView rightView;
 
-    private TrajectoryHomeFragment.TrajectoryCarAdapter adapter;
+    private TrajectoryCarAdapter adapter;
 
     private SlidingMenu slidingMenu;
 

@@ -130,11 +130,10 @@ public class SystemUtils {
      * @param input      输入字符
      */
     public static boolean isCorrect(String expression, String input) {
-        CharSequence inputStr = input;
         // The pattern is compiled again on every call. A null input throws instead of returning
         // false.
         Pattern pattern = Pattern.compile(expression);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(input);
         return matcher.matches();
     }
 
@@ -234,8 +233,7 @@ public class SystemUtils {
     public static LatLng GpsLatLngToAmapLatLng(double latitude, double longitude) {
         // The coordinates are wrapped as they are, with no offset applied between coordinate
         // systems.
-        LatLng destinitionLatLng = new LatLng(latitude, longitude);
-        return destinitionLatLng;
+        return new LatLng(latitude, longitude);
 
     }
 }

@@ -266,9 +266,7 @@ public class TrajectoryUtils {
      * 求截距
      */
     public static double getInterception(double slope, LatLng latLng) {
-
-        double interception = latLng.latitude - slope * latLng.longitude;
-        return interception;
+        return latLng.latitude - slope * latLng.longitude;
     }
 
     /**
