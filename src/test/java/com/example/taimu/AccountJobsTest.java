@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-8 and 22: first launch, sign-in, sign-up, passwords, static pages, log out. */
+/** First launch, sign-in, sign-up, passwords, static pages, log out. */
 public class AccountJobsTest extends JobTestBase {
 
     private SharePreferenceUtils config() {

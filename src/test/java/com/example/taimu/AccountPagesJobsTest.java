@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20-22 (switches), 29, 30: my info, edit, settings switches, spring panel, car list page. */
+/** My info, edit, settings switches, spring panel, car list page. */
 public class AccountPagesJobsTest extends JobTestBase {
 
     /** Signs in through LoginActivity as demo (nickname 小王, phone 13800000000). */

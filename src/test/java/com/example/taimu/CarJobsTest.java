@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13-17: arming list and settings, vehicles list, add car, car details. */
+/** Arming list and settings, vehicles list, add car, car details. */
 public class CarJobsTest extends JobTestBase {
     @Test
     public void armingListArmsACar() throws Exception {

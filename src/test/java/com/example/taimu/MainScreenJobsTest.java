@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-12: the main screen's tabs, positions map, trajectory query and playback. */
+/** The main screen's tabs, positions map, trajectory query and playback. */
 public class MainScreenJobsTest extends JobTestBase {
     private static final String A = "860000000000001", B = "860000000000002", C = "860000000000003", D = "860000000000004";
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18, 19 and 23-28: notices, push, web page, system notification, update. */
+/** Notices, push, web page, system notification, update. */
 public class NoticePushJobsTest extends JobTestBase {
     @Test
     public void noticesRefreshOnOpenShowUnreadDotsAndClearAll() throws Exception {
@@ -151,7 +151,7 @@ public class NoticePushJobsTest extends JobTestBase {
         assertTrue(service.requests().contains("GET /download/taimu-2.7.0.apk"));
     }
 
-    /** Jobs 26 and 28: on EMUI and on MIUI the push token reaches the service, a message a notification. */
+    /** On EMUI and on MIUI the push token reaches the service, a message a notification. */
     @Test
     public void huaweiAndXiaomiPushHandTheirTokenAndMessagesToTheApp() throws Exception {
         File emui = property("ro.build.version.emui", "EmotionUI_8.0");
