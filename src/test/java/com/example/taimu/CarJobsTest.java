@@ -180,7 +180,8 @@ public class CarJobsTest extends JobTestBase {
 
         int maps = count("GET /api/getindex");
         tap(see, R.id.delete_car);
-        press(ShadowDialog.getLatestDialog(), "确定");
+        // no idle here: the reply and the map's refresh could both land in it and replace the toast
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定").performClick();
         seeToast("删除成功");
         assertTrue(service.car(SN) == null);
         // the DeleteCar broadcast makes the map ask getindex again and drop the car's marker
